@@ -1,0 +1,27 @@
+package com.zalnodex.gan.data.tasks;
+
+import android.content.Context;
+
+import com.zalnodex.gan.models.News;
+
+import java.util.ArrayList;
+
+public class DownloadMoreOnNewsTask extends DownloadTask<ArrayList<News>>
+{
+	private String keyword;
+	private int page;
+	
+	public DownloadMoreOnNewsTask(Context context, DownloadListener<ArrayList<News>> downloadListener, String keyword, int page)
+	{
+		super(context, downloadListener);
+		this.page  = page;
+		this.keyword = keyword;
+	}
+
+	@Override
+	protected ArrayList<News> doInBackground(Void ... v)
+	{
+		// Matches by tag, while DownloadSearchNewsTask matches by title.
+		return jalvilixConnectionManager.getSearchNewsPageWithTag(keyword, page);
+	}
+}

@@ -1,0 +1,21 @@
+package com.zalnodex.gan.views;
+
+import com.zalnodex.gan.R;
+
+/**
+ * This class creates and manages Dialog that displays TomoTips FAQ from WebPage
+ */
+public class TomoTipsFAQDialogFragment extends TomoNewsDialogFragment {
+
+	public static TomoTipsFAQDialogFragment newInstance() {
+		TomoTipsFAQDialogFragment fragment = new TomoTipsFAQDialogFragment();
+		return fragment;
+	}
+
+	@Override
+	protected String getDialogURL() {
+		// Takes no arguments; the dialog content comes entirely from this URL resource.
+		return getString(R.string.tomotips_webview_faq_url);
+	}
+
+}

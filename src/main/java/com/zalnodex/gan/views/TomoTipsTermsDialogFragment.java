@@ -1,0 +1,22 @@
+package com.zalnodex.gan.views;
+
+import com.zalnodex.gan.R;
+
+/**
+ * This class creates and manages Dialog that displays TomoTips Terms and Conditions from WebPage
+ */
+public class TomoTipsTermsDialogFragment extends TomoNewsDialogFragment {
+
+	public static TomoTipsTermsDialogFragment newInstance() {
+		TomoTipsTermsDialogFragment fragment = new TomoTipsTermsDialogFragment();
+		return fragment;
+	}
+
+	@Override
+	protected String getDialogURL() {
+		// Opened by the activity's showTermsDialog, which the terms link in the submit form also
+		// reaches.
+		return getString(R.string.tomotips_webview_tc_url);
+	}
+
+}
