@@ -1,5 +1,6 @@
 /*
- * Stand-in server (not product code): one small HTTP server on 127.0.0.1:80 that answers for every
+ * Stand-in server (not product code): one small HTTP server on 127.0.0.1:80 (-Dstandin.address to
+ * change the address) that answers for every
  * server the app and the SDK call (category API, feeds, themes, images, TomoTips upload, logging,
  * SDK config, time, video API, ads, media, analytics beacons, Adobe Pass, cast device).
  * stubs/hosts maps their host names to this machine; servers are told apart by the Host header.
@@ -85,6 +86,12 @@ public final class StandInServer {
 
     static {
         // each server registers here under the host names that stubs/hosts maps
+        register(new JalvilixSdkServer(), JalvilixSdkServer.HOSTS);
+        register(new AdsServer(), AdsServer.HOSTS);
+        register(new AnalyticsServer(), AnalyticsServer.HOSTS);
+        register(new AdobePassServer(), AdobePassServer.HOSTS);
+        register(new EntitlementServer(), EntitlementServer.HOSTS);
+        register(new MediaServer(), MediaServer.HOSTS);
     }
 
     private StandInServer() {
@@ -98,7 +105,7 @@ public final class StandInServer {
     public static synchronized void start() throws IOException {
         if (server != null) return;
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), PORT), 50);
         } catch (BindException alreadyRunning) {
             return;
         }

@@ -273,7 +273,7 @@ public class JalvilixCoreSDK {
                     AnvtLog.e(LOG_TAG, "Cannot call SDK method using a thread from ANV callback method.");
                     Thread.dumpStack();
                 } else {
-                    return player.getVideoStatus2();
+                    return player.getVideoStatus();
                 }
             }
             return null;
@@ -414,7 +414,7 @@ public class JalvilixCoreSDK {
                 AnvtLog.e(LOG_TAG, "Cannot call SDK method using a thread from ANV callback method.");
                 Thread.dumpStack();
             } else {
-                bPlay = player.playPlaylist2(playList);
+                bPlay = player.playPlaylist(playList);
             }
         }
         return bPlay;

@@ -17,7 +17,7 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.jalvilix.androidsdk.player.playlist.Playable;
-import com.jalvilix.androidsdk.player.playlist.PlaylistLoader;
+import com.jalvilix.androidsdk.player.playlist.VastLoader;
 import com.jalvilix.androidsdk.util.JalvilixNetwork;
 import com.jalvilix.androidsdk.util.AnvtLog;
 import com.jalvilix.androidsdk.util.Duple;
@@ -364,7 +364,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
             // from extra after the call. On any failure "resolved" stays unset. A missing "key"
             // field throws and only prints the trace.
             try {
-                String dkeystring = getDataStore().lookupKey(keynumber);
+                String dkeystring = getDataStore().requestWithKey(keynumber);
                 if (dkeystring != null) {
                     JSONObject dkeyjson = new JSONObject(dkeystring);
                     String dkey = dkeyjson.getString("key");
@@ -638,7 +638,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         }
 
         if (analyticsTracker != null) {
-            analyticsTracker.resumeAnalytics();
+            analyticsTracker.startAnalytics();
         }
     }
 
@@ -743,7 +743,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                 String mvpdid = extra.getString("mvpd_id");
                 setMvpdId(mvpdid);
 
-                getDataStore().setAuthParam(JalvilixPost.AuthParam.MVPD, mvpdid);
+                getDataStore().setMvpd(JalvilixPost.AuthParam.MVPD, mvpdid);
                 notifyDataListener(JalvilixGlobals.DataEvent.ADOBEPASS_AUTHN_MVPDID, "MVPD ID", extra);
                 AnvtLog.d(LOG_TAG2, "User is athenticated " + mvpdid);
             }
@@ -872,7 +872,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
             videoJsonObject = new JSONObject(videoJson);
             // The data store turns the raw JSON into a resolved video JSON. null means the lookup
             // failed and is only logged, with no load failure report.
-            videoJsonObject = getDataStore().resolveVideoJson(videoJsonObject);
+            videoJsonObject = getDataStore().postVideoInfo(videoJsonObject);
 
             if (videoJsonObject == null) {
                 AnvtLog.e(LOG_TAG2, "Unable to load video. Network issue???");
@@ -896,7 +896,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
      */
     protected boolean loadVideoById(String videoId) {
         // A null video JSON is reported as a network failure in handleVideoJson.
-        return handleVideoJson(getDataStore().getVideoJson(videoId), videoId);
+        return handleVideoJson(getDataStore().fetchVideoJson(videoId), videoId);
     }
 
     private boolean handleVideoJson(JSONObject videoJsonObject, String videoId) {
@@ -1234,8 +1234,8 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
             uribuilder.appendQueryParameter("cust_params", customParams.substring(0, customParams.length() - 1));
 
         vast = uribuilder.build();
-        // A null result from PlaylistLoader becomes an empty list, so callers never receive null.
-        dfpPreroll = PlaylistLoader.load(vast.toString(), true);
+        // A null result from VastLoader becomes an empty list, so callers never receive null.
+        dfpPreroll = VastLoader.loadVastAds(vast.toString(), true);
 
         // Safety for missing playlist.
         if (dfpPreroll == null)
@@ -1359,7 +1359,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         // always returns true.
         JalvilixConfig.getInstance().userInfo.setUserInfo(JalvilixConfig.UserInfo.mvpdId, mvpdid);
 
-        getDataStore().setAuthParam(JalvilixPost.AuthParam.MVPD, mvpdid);
+        getDataStore().setMvpd(JalvilixPost.AuthParam.MVPD, mvpdid);
 
         // Execute mvpd setting in adobe pass on the executor thread.
         Bundle bundle = new Bundle();
@@ -1380,7 +1380,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
     protected boolean setMvpdId(String mvpdid) {
         // Update config
         JalvilixConfig.getInstance().userInfo.setUserInfo(JalvilixConfig.UserInfo.mvpdId, mvpdid);
-        getDataStore().setAuthParam(JalvilixPost.AuthParam.MVPD, mvpdid);
+        getDataStore().setMvpd(JalvilixPost.AuthParam.MVPD, mvpdid);
 
         MacroManager tm = MacroManager.getInstance();
 
@@ -1394,14 +1394,14 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
     }
 
     protected boolean setGeoZip(String geozip) {
-        getDataStore().setGeoParam(JalvilixPost.GeoParam.GZIP, geozip);
+        getDataStore().setServiceZip(JalvilixPost.GeoParam.GZIP, geozip);
         JalvilixConfig.getInstance().userInfo.setUserInfo(JalvilixConfig.UserInfo.geoZip, geozip);
 
         return true;
     }
 
     protected boolean setGeoState(String geostate) {
-        getDataStore().setGeoParam(JalvilixPost.GeoParam.GST, geostate);
+        getDataStore().setServiceZip(JalvilixPost.GeoParam.GST, geostate);
 
         return true;
     }
@@ -1417,9 +1417,9 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         // More than five characters goes to EHZIP, otherwise HZIP. For example, "12345" and "" go
         // to HZIP, and "12345-6789" goes to EHZIP. Callers pass non-null values.
         if (homezip.length() > 5) {
-            getDataStore().setGeoParam(JalvilixPost.GeoParam.EHZIP, homezip);
+            getDataStore().setServiceZip(JalvilixPost.GeoParam.EHZIP, homezip);
         } else {
-            getDataStore().setGeoParam(JalvilixPost.GeoParam.HZIP, homezip);
+            getDataStore().setServiceZip(JalvilixPost.GeoParam.HZIP, homezip);
         }
 
         JalvilixConfig.getInstance().userInfo.setUserInfo(JalvilixConfig.UserInfo.homezip, homezip);
@@ -1434,7 +1434,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
      * @return true if successful otherwise false.
      */
     protected boolean setHomeState(String homestate) {
-        getDataStore().setGeoParam(JalvilixPost.GeoParam.HST, homestate);
+        getDataStore().setServiceZip(JalvilixPost.GeoParam.HST, homestate);
 
         return true;
     }
@@ -1660,7 +1660,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         if (authentionResult == null || authentionResult.getMvpdId() == null) {
 
             // Clear mvpd id in data store.
-            getDataStore().setAuthParam(JalvilixPost.AuthParam.MVPD, "");
+            getDataStore().setMvpd(JalvilixPost.AuthParam.MVPD, "");
 
             // Provide different error depending on why authN failed
             if (authentionResult == null) {
@@ -1706,7 +1706,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                 reason = "Adobe authZ has failed.";
             } else {
                 // Authorization has succeeded, so save the token value
-                getDataStore().setAuthParam(JalvilixPost.AuthParam.SHORT_TOKEN, authResult.getToken());
+                getDataStore().setMvpd(JalvilixPost.AuthParam.SHORT_TOKEN, authResult.getToken());
                 // The short token is kept both in the data store and in config user info.
                 JalvilixConfig.getInstance().userInfo.setUserInfo(JalvilixConfig.UserInfo.mvpdToken, authResult.getToken());
                 success = true;
@@ -1835,7 +1835,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                 String mvpd = "";
                 AnvtLog.d(LOG_TAG2, "Null MVPD id");
 
-                getDataStore().setAuthParam(JalvilixPost.AuthParam.MVPD, mvpd);
+                getDataStore().setMvpd(JalvilixPost.AuthParam.MVPD, mvpd);
                 AnvtLog.d(LOG_TAG2, "Setting mvpd from AuthN without AuthZ required and got empty value");
             } else {
                 String mvpd = authentionResult.getMvpdId();
@@ -1865,7 +1865,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         AnvtLog.d(LOG_TAG2, "Doing TVE AuthZ check call");
 
         // Check to see if the TVE server is serving up a video with a user restriction
-        resp = getDataStore().getTveAuthorization();
+        resp = getDataStore().checkTveAuthorized();
         // The decision below is taken from the JSON in f2. f1 is only carried along.
         boolean authorized = (Boolean) resp.f1;
         String response = (String) resp.f2;
@@ -1982,7 +1982,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         boolean tveEnforce = false;
         Bundle newRequestBundle = new Bundle();
 
-        String authMetaDataString = getDataStore().getEventMetadata(isMCP, newEventID);
+        String authMetaDataString = getDataStore().fetchEventMetadata(isMCP, newEventID);
         JSONObject metaDataJson = null;
 
         Bundle extra = new Bundle();

@@ -123,7 +123,8 @@ public class JalvilixConfig {
             baseUrlList.add(scanner.nextLine());
         }
         scanner.close();
-
+        // The config of an earlier createNew must not stand in for this one.
+        rootConfig = null;
 
         for (String next : baseUrlList) {
 

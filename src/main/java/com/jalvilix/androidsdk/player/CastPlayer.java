@@ -25,8 +25,8 @@ public class CastPlayer
     public CastPlayer(JalvilixCastManager castManager) {
         this.encryptionKey = null;
         this.castManager = castManager;
-        // Runs after castManager is set, so initialize() can rely on it.
-        initialize();
+        // Runs after castManager is set, so initState() can rely on it.
+        initState();
     }
 
     public void setEncryptionKey(String encryptionKey) {
@@ -46,7 +46,7 @@ public class CastPlayer
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean mute() {
         return castManager.mute();
     }
 
@@ -54,7 +54,7 @@ public class CastPlayer
     public boolean pause() {
         // State and listeners are updated before the cast command; only the command's result is
         // returned.
-        changeState(PlaybackEventType.PAUSED, "pauseVideo()");
+        setState(PlaybackEventType.PAUSED, "pauseVideo()");
         VideoPlaybackController.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
         VideoPlaybackController.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         return castManager.pausePlayback();
@@ -63,7 +63,7 @@ public class CastPlayer
     private long lastPlayheadTime = -1;
     @Override
     public boolean prepare(Playable playable) {
-        changeState(PlaybackEventType.PREPARING, "prepareVideo()");
+        setState(PlaybackEventType.PREPARING, "prepareVideo()");
         currentPlayable = playable;
 
         // Build the custom payload for the receiver
@@ -98,10 +98,10 @@ public class CastPlayer
 
         // Success moves to PREPARED, failure to IDLE; the result is returned either way.
         if (castManager.loadMedia(mediaInfoBuilder.build()) == true) {
-            changeState(PlaybackEventType.PREPARED, "prepareVideo()");
+            setState(PlaybackEventType.PREPARED, "prepareVideo()");
             return true;
         } else {
-            changeState(PlaybackEventType.IDLE, "prepareVideo()");
+            setState(PlaybackEventType.IDLE, "prepareVideo()");
             return false;
         }
     }
@@ -109,7 +109,7 @@ public class CastPlayer
     @Override
     public boolean resume() {
         // As with pause, state and listeners change before the cast command.
-        changeState(PlaybackEventType.STARTED, "resumeVideo()");
+        setState(PlaybackEventType.STARTED, "resumeVideo()");
         VideoPlaybackController.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
         VideoPlaybackController.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         return castManager.startPlayback();
@@ -126,17 +126,17 @@ public class CastPlayer
     }
 
     @Override
-    public boolean skipForward() {
+    public boolean start() {
         return castManager.playSilently();
     }
 
     @Override
-    public boolean skipBack() {
+    public boolean stop() {
         return castManager.stopPlayback();
     }
 
     @Override
-    public boolean stopCast() {
+    public boolean unmute() {
         return castManager.unmute();
     }
 
@@ -146,10 +146,10 @@ public class CastPlayer
     }
 
     @Override
-    protected void sendPlayhead() {
+    protected void pollPlayback() {
         // Only while STARTED. The internal TS event goes out on every call; only the public event
         // is throttled.
-        if (currentState == PlaybackEventType.STARTED) {
+        if (state == PlaybackEventType.STARTED) {
             Bundle bundle = new Bundle();
             bundle.putLong("ts", getPlayheadPosition());
             bundle.putLong("duration", getDuration());
@@ -164,7 +164,7 @@ public class CastPlayer
 
     @Override
     public void onEvent(PlaybackEventType eventType, String extraInfo) {
-        changeState( eventType, extraInfo );
+        setState( eventType, extraInfo );
 
         if (eventType == PlaybackEventType.ERROR) {
         }

@@ -15,7 +15,7 @@ class HideTimerTask implements Runnable {
     public void run() {
         // The conditions are re-checked when the task runs, because auto-hide or visibility may
         // have changed since it was posted.
-        if (playerUI.controlBarUI.getAutoHide() && playerUI.isControlBarVisible()) {
+        if (playerUI.controlBar.getAutoHide() && playerUI.isControlBarVisible()) {
             playerUI.hideControlBar();
         }
     }

@@ -43,6 +43,8 @@ public class JalvilixCastManager extends BaseComponent {
     public JalvilixCastManager(MediaRouteButton mediaRouteButton) {
         this.mediaRouteButton = mediaRouteButton;
         adState = new AdPodTimeline();
+        castManager = VideoCastManager.getInstance();
+        castManager.addVideoCastConsumer(new JalvilixCastConsumer());
     }
 
     /**

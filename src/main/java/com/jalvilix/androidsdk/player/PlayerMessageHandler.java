@@ -185,7 +185,7 @@ class PlayerMessageHandler extends Handler {
                         owner.captions.clearCaptions();
 
                         // show ad controls
-                        owner.showAdControls();
+                        owner.sendShowControlBar();
                     } else {
                         if (isVOD) // show seek bar if it's VOD
                             owner.controlBar.setButtonVisibility(JalvilixPlayerUI.ControlBarButtons.SEEKBAR, View.VISIBLE);
@@ -217,7 +217,7 @@ class PlayerMessageHandler extends Handler {
                 owner.controlBar.bringToFront();
                 owner.controlBar.setVisibility(View.VISIBLE);
                 owner.controlBar.startAnimation(fadeInAnim);
-                owner.revealControls();
+                owner.restartHideTimer();
             }
         } else if (PlayerUIController.MessageType.CC_BUTTON_CLICK.matches(what)) {
             boolean isActive = false;

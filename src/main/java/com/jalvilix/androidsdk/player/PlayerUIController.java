@@ -22,7 +22,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     // Stuff to display
     private long lastTs;
     /**
-     * Makes onCCAvailable fire only once until resetComponent clears it.
+     * Makes onCCAvailable fire only once until reset clears it.
      */
     private boolean ccPrinted = false;
     /**
@@ -32,16 +32,16 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     private long lastOts = 0;
     Context context;
     // UI
-    JalvilixVideoUI videoUI;
-    JalvilixControlBarUI controlBarUI;
-    JalvilixCCUI ccUI;
+    JalvilixVideoUI overlay;
+    JalvilixControlBarUI controlBar;
+    JalvilixCCUI captions;
     private Runnable hideRunnable;
 
     public PlayerUIController(Context context, JalvilixPlayerUI u) {
         this.context = context;
-        this.videoUI = u.videoUI;
-        this.controlBarUI = u.controlBarUI;
-        this.ccUI = u.ccUI;
+        this.overlay = u.player;
+        this.controlBar = u.controlBar;
+        this.captions = u.ccUI;
         // Registers this controller so user interactions on the player UI reach onUIEvent.
         u.setListener(this);
         initHandler();
@@ -86,7 +86,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
         FULLSCREEN_BUTTON_CLICK,
         ShowControlBar, SetVideoSize;
 
-        public boolean matchesOrdinal(int ordinal) {
+        public boolean matches(int ordinal) {
             return this.ordinal() == ordinal;
         }
     }
@@ -101,11 +101,11 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     final boolean isControlBarVisible() {
         // This reads the view directly on the calling thread, not through the handler, so it
         // reflects what has already been applied, not changes still queued.
-        return (controlBarUI.getVisibility() == View.VISIBLE);
+        return (controlBar.getVisibility() == View.VISIBLE);
     }
 
     // Queue a message to the handler to show the control bar
-    private void sendShowControlBar() {
+    void sendShowControlBar() {
         handler.obtainMessage(MessageType.ShowControlBar.ordinal()).sendToTarget();
     }
 
@@ -114,7 +114,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
         // Cancelling first keeps at most one hide pending, so each call pushes the deadline back
         // by the full timeout instead of stacking hides.
         handler.removeCallbacks(hideRunnable);
-        handler.postDelayed(hideRunnable, controlBarUI.getHideTimeoutDur());
+        handler.postDelayed(hideRunnable, controlBar.getHideTimeoutDur());
     }
 
     ////////////////////////////////////
@@ -133,7 +133,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param text The text of a CC event.
      */
     protected void onTextEvent(String text) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -143,7 +143,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Clear the text CC display.
      */
     protected void clearCCText() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -154,7 +154,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Hide the ad full screen button.
      */
     protected void hideAdFullScreenButton() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -165,7 +165,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Hides the black screen that covers the viewing area.
      */
     protected void hideBlackScreen() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -181,7 +181,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     }
 
     private void hideControlBar(boolean isTest) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -197,7 +197,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Hide the spinning wheel that notifies users that the video is buffering.
      */
     protected void hideSpinningWheel() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -210,11 +210,11 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @return true if the CC display is enabled; false otherwise or if this component is released.
      */
     protected boolean isCCEnabled() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return false;
         }
-        return ccUI.isEnabled();
+        return captions.isEnabled();
     }
 
     /**
@@ -223,7 +223,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param text Text to add to the CC display.
      */
     protected void appendCCText(String text) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -238,14 +238,14 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param text Text from a 608 caption packet.
      */
     protected void sendCC608Data(byte[] text) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
-        // Caption 608 data bypasses the handler and is handed to ccUI on the caller's thread; it
+        // Caption 608 data bypasses the handler and is handed to captions on the caller's thread; it
         // is dropped when captions are disabled.
-        if (ccUI != null && ccUI.isEnabled()) {
-            ccUI.process608Data(text);
+        if (captions != null && captions.isEnabled()) {
+            captions.process608Data(text);
         }
     }
 
@@ -253,7 +253,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Call this when captions first become available.
      */
     protected void onCCAvailable() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -261,7 +261,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     }
 
     /**
-     * Toggles the control bar, but only if AUTO_HIDE is true for controlBarUI: hides it when it is
+     * Toggles the control bar, but only if AUTO_HIDE is true for controlBar: hides it when it is
      * visible, shows it otherwise.
      */
     protected void autoHideControlBarDefault() {
@@ -269,12 +269,12 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     }
 
     protected void autoHideControlBar(boolean isTest) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
         // Without auto-hide, taps never toggle the bar.
-        if (controlBarUI.getAutoHide()) {
+        if (controlBar.getAutoHide()) {
             if (isControlBarVisible()) {
                 hideControlBar(isTest);
             } else {
@@ -289,7 +289,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param markers The positions of the stream where ad breaks occur.
      */
     protected void setAdMarkers(double[] markers) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -304,7 +304,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param ld True if the live stream is delayed.
      */
     protected void setDelayedLive(boolean ld) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -319,7 +319,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param onError True if the player is in an error state.
      */
     protected void setIsOnError(boolean onError) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -333,8 +333,8 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      *
      * @param paused True means the video is paused. False means the video is playing.
      */
-    protected void setIsPaused(boolean paused) {
-        if (this.isReleased()) {
+    protected void showPaused(boolean paused) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -349,7 +349,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param mode The control bar mode.
      */
     protected void setMode(JalvilixControlBarUI.Mode mode) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -365,7 +365,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param value Percentage between 0 and 100; other values are ignored.
      */
     protected void setSeekProgress(int value) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -378,8 +378,8 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
         }
     }
 
-    protected void setStartPlaying() {
-        if (this.isReleased()) {
+    protected void onPlaybackStarting() {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -394,7 +394,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param title The title to show.
      */
     protected void setTitle(String title) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -410,7 +410,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param totalMS   The length of the video in milliseconds.
      */
     protected void setVODTimes(long currentMS, long totalMS) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -424,7 +424,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Display the ad full screen button.
      */
     protected void showAdFullScreenButton() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -435,7 +435,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Displays the black screen that covers the viewing area.
      */
     protected void showBlackScreen() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -450,7 +450,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param b      Bundle of parameters
      */
     protected void showDialog(String msg, String action, Bundle b) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -465,7 +465,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Display the spinning wheel icon that indicates when the stream is buffering.
      */
     protected void showSpinningWheel() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -479,7 +479,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * @param b   Bundle of parameters
      */
     protected void showYesNoDialog(String msg, Bundle b) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -494,8 +494,8 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      *
      * @param isPlaying True if the video is playing.
      */
-    protected void updatePlayIcon(boolean isPlaying) {
-        if (this.isReleased()) {
+    protected void updatePlayPauseIcon(boolean isPlaying) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -505,7 +505,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     }
 
     protected void updateUI(boolean playing, boolean ad, boolean vod) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -516,6 +516,21 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
         handler.obtainMessage(MessageType.UpdateUI.ordinal(), b).sendToTarget();
     }
 
+    /**
+     * Add a line to the player's debug text.
+     *
+     * @param msg The line to add.
+     */
+    protected void printDebug(String msg) {
+        // No error is logged once closed: logging an error comes back here.
+        if (this.isClosed()) {
+            return;
+        }
+        Bundle b = new Bundle();
+        b.putString("msg", msg);
+        handler.obtainMessage(MessageType.AddDebugMessage.ordinal(), b).sendToTarget();
+    }
+
     ////////////////////////////////////
     /// UICallback Implementation
     ////////////////////////////////////
@@ -524,19 +539,19 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Called when the video is tapped
      */
     protected void onVideoViewTapped() {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
-        eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEOVIEW_TABBED, null);
+        autoHideControlBarDefault();
     }
 
     @Override
-    public void release() {
-        // This must come before super.release(): resetComponent returns early once the component
-        // is released, so the counters and the ResetComponent message would be skipped.
-        resetComponent();
-        super.release();
+    public void close() {
+        // This must come before super.close(): reset returns early once the component
+        // is closed, so the counters and the ResetComponent message would be skipped.
+        reset();
+        super.close();
         // post a cleanup task to the handler. Give it some
         // time to ensure that all messages that happen
         // between "now" and "the time when the handler message
@@ -548,8 +563,8 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     }
 
     @Override
-    public void resetComponent() {
-        if (this.isReleased()) {
+    public void reset() {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
@@ -563,16 +578,16 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
 
     @Override
     public void onUIEvent(UICallback.UIEvent userEvent, Bundle data) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
         if (userEvent == UICallback.UIEvent.PLAY_BUTTON_CLICK) {
             eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.REQUEST_TOGGLE_PP, null);
         } else if (userEvent == UICallback.UIEvent.VIDEO_VIEW_CLICK) {
-            onVideoViewTapped();
+            eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEOVIEW_TABBED, null);
         } else if (userEvent == UICallback.UIEvent.OVERLAY_BUTTON_CLICK) {
-            if (videoUI.isOverlayButton(JalvilixPlayerUI.OverlayButtonTypes.PLAY)) {
+            if (overlay.isOverlayButton(JalvilixPlayerUI.OverlayButtonTypes.PLAY)) {
                 eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.REQUEST_TOGGLE_PP, null);
             }
         } else if (userEvent == UICallback.UIEvent.CC_BUTTON_CLICK) {
@@ -583,7 +598,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
             handler.obtainMessage(MessageType.CC_BUTTON_CLICK.ordinal(), messageBundle).sendToTarget();
         } else if (userEvent == UICallback.UIEvent.CC_SETTINGS_OPEN) {
             // Settings are opened directly on the calling thread, not through the handler.
-            ccUI.showSettings();
+            captions.showSettings();
         } else if (userEvent == UICallback.UIEvent.SEEK_REQUEST) {
             eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.REQUEST_SEEK, data);
         } else if (userEvent == UICallback.UIEvent.FULLSCREEN_BUTTON_CLICK) {
@@ -609,7 +624,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
 
     @Override
     public boolean onVideoEvent(JalvilixGlobals.VideoEvent ve, Bundle b) {
-        if (this.isReleased()) {
+        if (this.isClosed()) {
             // After release this only logs and falls through to return false.
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
         }
@@ -619,17 +634,17 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
             clearCCText();
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_PAUSED) {
             setDelayedLive(true);
-            setIsPaused(true);
+            showPaused(true);
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_STARTED) {
             // Bundle.getBoolean returns false for a missing key, so an event without these flags
             // is treated as non-ad live content.
             updateUI(true, b.getBoolean("curIsAd"), b.getBoolean("curIsVod"));
-            setIsPaused(false);
+            showPaused(false);
             // Check if asset is vod
             JalvilixControlBarUI.Mode curMod = b.getBoolean("curIsVod") ? JalvilixControlBarUI.Mode.VOD : JalvilixControlBarUI.Mode.LIVE;
             setMode(curMod);
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_RESUMED) {
-            setIsPaused(false);
+            showPaused(false);
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_ENDED) {
             // These are queued in this order on one handler, so the blank title, the black screen
             // and the hidden bar are applied in sequence.
@@ -639,7 +654,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
             // not cancelled.
             hideControlBar();
             hideSpinningWheel();
-            updatePlayIcon(false);
+            updatePlayPauseIcon(false);
             clearCCText();
             if (b.getBoolean("curIsAd")) {
                 hideAdFullScreenButton();
@@ -704,15 +719,15 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
                 appendCCText(b.getString("caption"));
             }
         } else if (ie == EventHub.InternalEvent.SHOW_BLACK_SCREEN) {
-            if (this.isReleased()) {
+            if (this.isClosed()) {
                 AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             }
             // else handle the event.
             else {
                 // The black screen is shown directly on the calling thread here, unlike
                 // showBlackScreen(), which queues a message.
-                if (videoUI != null) {
-                    videoUI.showBlackScreen();
+                if (overlay != null) {
+                    overlay.showBlackScreen();
                 }
             }
         } else if (ie == EventHub.InternalEvent.REQUEST_CC_CLEAR_FROM_TEXTBOX) {

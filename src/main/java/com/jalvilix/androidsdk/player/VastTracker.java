@@ -215,7 +215,7 @@ public class VastTracker
         }
         if (state == TrackingState.MIDPOINT){
             sendPing("thirdQuartile");
-            state = TrackingState.FIRST_QUARTILE;
+            state = TrackingState.THIRD_QUARTILE;
             AnvtLog.e(tag,"Vast push thirdQuartile.");
         }
         sendPing("complete");
@@ -244,14 +244,12 @@ public class VastTracker
                 }
 
                 // The first tick after start fixes the base; later ticks compare against the
-                // marks. A start of 10000 with a duration of 20000 gives marks 15000, 20000 and
+                // marks. A start of 10000 with a duration of 20 s gives marks 15000, 20000 and
                 // 25000.
                 if ((state == TrackingState.STARTED) && (vastAd != null)) {
                     if (startTime == -1) {
                         startTime = mediaTime;
-                        int remainingActualTime = (vastAd.getDuration());
-                        // Integer division: a duration of 10 gives 2, so the marks land at +2, +4
-                        // and +6.
+                        int remainingActualTime = (vastAd.getDuration() * 1000);
                         int quarterActualTime = remainingActualTime / 4;
                         for (int i = 0; i < 3; i++) {
                             quartileTimes[i] = startTime + (quarterActualTime * (i + 1));

@@ -664,7 +664,7 @@ public final class VideoPlaybackController {
 
             }
 
-            uiManager.preparePlayback();
+            uiManager.showSpinningWheel();
 
             //Enable load external caption if it's an on-demand item which is not an ad
             if (currentPlayable.isVod() && !currentPlayable.isAd() && JalvilixConfig.getInstance().ui.isExternalCCActive) {
@@ -676,7 +676,7 @@ public final class VideoPlaybackController {
             if (currentPlayable.isVpaidAd()) {
                 vpaidManager.loadAd(currentPlayable.getVast());
             } else if (currentPlayable.isVod() && currentPlayable.getExtraInfo().getLong("seekTo",0)>0){
-                uiManager.prepareSeek();
+                uiManager.showSpinningWheel();
                 if ((!mediaPlayerManager.seekTo(currentPlayable.getExtraInfo().getLong("seekTo",0)))){
                     playNextBlock();
                 }
@@ -731,7 +731,7 @@ public final class VideoPlaybackController {
 
             uiManager.onPlaybackStarting();
             AnvtLog.d(LOG_TAG,"Playing next video: " + playURL + " ");
-            mediaPlayerManager.load(currentPlayable);
+            mediaPlayerManager.prepare(currentPlayable);
             JalvilixControlBarUI.Mode mode;
             if (currentPlayable.isVod()) {
                 mode = JalvilixControlBarUI.Mode.VOD;
@@ -794,7 +794,7 @@ public final class VideoPlaybackController {
                             VideoPlaybackController.StreamType.live.toString());
                     config.put("isAd", currentPlayable.isAd());
                     if (currentPlayable.isVod()) {
-                        config.put("playheadTime", mediaPlayerManager.getPlayheadTime());
+                        config.put("playheadTime", mediaPlayerManager.getPlayheadPosition());
                         config.put("duration", mediaPlayerManager.getDuration());
                     }
 
@@ -920,7 +920,7 @@ public final class VideoPlaybackController {
                     playNextBlock();
                     return;
                 }
-                uiManager.onPlaybackError();
+                uiManager.setIsOnError(true);
                 stopVideo();
                 return;
             } else if (ev == VideoEvent.CHROMECAST_CONNECTED) {
@@ -948,7 +948,7 @@ public final class VideoPlaybackController {
                 // These fill the adInfo block of getVideoStatus.
                 numAds = extra.getInt("numAds");
                 adIndex = extra.getInt("seq");
-                adPodDuration = extra.getInt("podDur");
+                adPodDuration = extra.getInt("podDuration");
             }
 
             if (ev == VideoEvent.VIDEO_ENDED) {
@@ -1145,7 +1145,7 @@ public final class VideoPlaybackController {
             }
             Bundle data = new Bundle();
             if (adID != null) {
-                data.putString("adID", adID);
+                data.putString("adid", adID);
             }
 
             // Pod info is sent only for the first ad of a consecutive run, at index 0 or after a

@@ -82,7 +82,7 @@ public class VideoPlayer extends PlaybackController
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getDuration() {
         if (isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return 0;
@@ -151,6 +151,7 @@ public class VideoPlayer extends PlaybackController
         durationMs = -1;
         adPodIndex = -1;
         lastStreamType = "unknown";
+        hlsPlayer = null;
         // Subclass fields are reset before the base state.
         super.resetState();
     }
@@ -175,7 +176,7 @@ public class VideoPlayer extends PlaybackController
     }
 
     @Override
-    public synchronized boolean pause2() {
+    public synchronized boolean pause() {
         if (isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return false;
@@ -189,8 +190,8 @@ public class VideoPlayer extends PlaybackController
                 }
                 pauseRequested = true;
                 setState(PlaybackEventType.PAUSED, "pauseVideo()");
-                videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
-                videoManager.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
+                eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
+                eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
                 return true;
             } else {
                 AnvtLog.e(LOG_TAG, "Pause video has failed for the current state: " + state);
@@ -238,8 +239,8 @@ public class VideoPlayer extends PlaybackController
             if (state == PlaybackEventType.PAUSED) {
                 mediaPlayer.b(true);
                 setState(PlaybackEventType.STARTED, "resumeVideo()");
-                videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
-                videoManager.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
+                eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
+                eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
                 return true;
             } else {
                 AnvtLog.e(LOG_TAG, "Resume video has failed for the current state: " + state);
@@ -257,7 +258,7 @@ public class VideoPlayer extends PlaybackController
 
         if (mediaPlayer != null) {
             // The position is recorded first so it stays pending if seeking is not allowed yet or
-            // fails. start2 and onPrepared2 apply it later, and -1 means none is pending.
+            // fails. start and onPrepared2 apply it later, and -1 means none is pending.
             seekPosition = t;
             try {
                 if (EnumSet.of(PlaybackEventType.PREPARED,
@@ -298,7 +299,7 @@ public class VideoPlayer extends PlaybackController
     }
 
     @Override
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
         if (isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return false;
@@ -312,7 +313,7 @@ public class VideoPlayer extends PlaybackController
                 // A pending seek is applied after starting, and a black-screen event is sent
                 // before the jump.
                 if (seekPosition != -1) {
-                    videoManager.dispatchInternalEvent(EventHub.InternalEvent.SHOW_BLACK_SCREEN, new Bundle());
+                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.SHOW_BLACK_SCREEN, new Bundle());
                     mediaPlayer.a(seekPosition);
                 }
                 pauseRequested = false;
@@ -325,7 +326,7 @@ public class VideoPlayer extends PlaybackController
     }
 
     @Override
-    public synchronized boolean stop2() {
+    public synchronized boolean stop() {
         if (isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return false;
@@ -340,8 +341,8 @@ public class VideoPlayer extends PlaybackController
                     PlaybackEventType.ERROR).contains(state)) {
                 mediaPlayer.p();
                 setState(PlaybackEventType.STOPPED, "stopVideo()");
-                videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_ENDED, null);
-                videoManager.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
+                eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_ENDED, null);
+                eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
                 // Resets adMetadata to prestart so ad classification starts over for the next
                 // stream.
                 clearVastState();
@@ -374,7 +375,7 @@ public class VideoPlayer extends PlaybackController
 
 
     @Override
-    protected long getPlayerPosition() {
+    protected long getPlayheadPosition() {
         if (mediaPlayer == null) {
             return 0;
         } else {
@@ -401,7 +402,7 @@ public class VideoPlayer extends PlaybackController
     @Override
     protected void pollPlayback() {
         try {
-            long curVal = getPlayerPosition();
+            long curVal = getPlayheadPosition();
 
             // -1 means the position could not be read, so the whole tick is skipped and no
             // counters change.
@@ -422,14 +423,14 @@ public class VideoPlayer extends PlaybackController
                         if (unchangedTicks >= 5) {
                             this.buffering = true;
                             unchangedTicks = 0;
-                            videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
+                            eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                         }
                     } else if ((this.buffering && lastPlayerPosition != curVal)
                             || (this.buffering && paused)
                     ) {
                         unchangedTicks = 0;
                         this.buffering = false;
-                        videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+                        eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
                     } else {
                         unchangedTicks = 0;
                     }
@@ -455,10 +456,10 @@ public class VideoPlayer extends PlaybackController
                     hlsPlayer.updatePlaybackTime(curVal / (double) 1000);
                 }
 
-                long latestPosition = getPlayerPosition();
+                long latestPosition = getPlayheadPosition();
 
                 // A PREPARED stream whose position has advanced at least 40 ms is promoted to
-                // STARTED. The promotion is skipped while a seek is pending, because start2 leaves
+                // STARTED. The promotion is skipped while a seek is pending, because start leaves
                 // seekPosition set.
                 if (state == PlaybackEventType.PREPARED && latestPosition >= 40) {
                     // Do not start manually if an automatic start is still pending.
@@ -466,14 +467,14 @@ public class VideoPlayer extends PlaybackController
                         setState(PlaybackEventType.STARTED, "startVideo()");
                         Bundle bundle = new Bundle();
                         bundle.putLong("ts", latestPosition);
-                        videoManager.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
+                        eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
                     }
 
                 } else if (state == PlaybackEventType.STARTED && !this.buffering && !playable.isJalvilixVOD()) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("ts", curVal);
                     bundle.putLong("duration", this.mediaPlayer.j());
-                    videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_MEDIA_PLAYER_TS, bundle);
+                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_MEDIA_PLAYER_TS, bundle);
                 }
             }
         } catch (IllegalStateException ise) {
@@ -613,7 +614,7 @@ public class VideoPlayer extends PlaybackController
         bundle.putInt("width", width);
         bundle.putInt("height", height);
         AnvtLog.d(LOG_TAG, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
-        videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEOVIEW_SIZE_CHANGED, bundle);
+        eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEOVIEW_SIZE_CHANGED, bundle);
     }
 
     private void onPrepared2() {
@@ -648,7 +649,7 @@ public class VideoPlayer extends PlaybackController
             mediaPlayer.b(this.surfaceView.getHolder().getSurface());
 
 
-            videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PREPARED, null);
+            eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PREPARED, null);
     }
 
     private void onCompletion2() {
@@ -670,8 +671,8 @@ public class VideoPlayer extends PlaybackController
         }
         setState(PlaybackEventType.PLAYBACK_COMPLETE, "onCompletion()");
         AnvtLog.i(LOG_TAG, "Stream ended: ");
-        videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_ENDED, null);
-        videoManager.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
+        eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_ENDED, null);
+        eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
     }
 
 
@@ -696,7 +697,7 @@ public class VideoPlayer extends PlaybackController
                 // PRIV frames are forwarded raw, stamped with the player's current value.
                 evInfo.putByteArray("metadata", privFrame.b.getBytes());
                 evInfo.putLong("timestamp", mediaPlayer.i());
-                videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_NEW_METADATA, evInfo);
+                eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_NEW_METADATA, evInfo);
             }
         }
 
@@ -714,7 +715,7 @@ public class VideoPlayer extends PlaybackController
                     if (!lastStreamType.equalsIgnoreCase(streamType)) {
                         if (streamType.equalsIgnoreCase("master")) {
                             AnvtLog.d(LOG_TAG, "Content started.");
-                            videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED, new Bundle());
+                            eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED, new Bundle());
                         } else if (streamType.equalsIgnoreCase("ad")) {
                             // Without a cue, a single-ad pod is synthesized with placeholder
                             // values (-1 durations, one ad). With a cue, handleAdCue sends the
@@ -729,7 +730,7 @@ public class VideoPlayer extends PlaybackController
                                 adPodStartedBundle.putBoolean("clientside", false);
                                 ArrayList<Integer> ary = new ArrayList<Integer>();
                                 ary.add(-1);
-                                videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_STARTED,
+                                eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_STARTED,
                                         adPodStartedBundle);
 
                                 Bundle adBundle = new Bundle();
@@ -740,7 +741,7 @@ public class VideoPlayer extends PlaybackController
                                 adBundle.putBoolean("clientside", false);
                                 adBundle.putString("type", "");
                                 adBundle.putString("adid", "");
-                                videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED, adBundle);
+                                eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED, adBundle);
                                 AnvtLog.d(LOG_TAG, "Instream ad started. ");
                                 AnvtLog.d(LOG_TAG, "Ad pod bundle" + adPodStartedBundle);
                                 AnvtLog.d(LOG_TAG, "Ad bundle" + adBundle);
@@ -772,7 +773,7 @@ public class VideoPlayer extends PlaybackController
                     Bundle evInfo = new Bundle();
                     evInfo.putByteArray("metadata", geobFrame.e);
                     evInfo.putLong("timestamp", mediaPlayer.i());
-                    videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_NEW_METADATA,
+                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_NEW_METADATA,
                             evInfo);
                 }
             }
@@ -785,7 +786,7 @@ public class VideoPlayer extends PlaybackController
         bundle.putInt("blockdur", dur);
         bundle.putInt("block", index);
         bundle.putInt("blockStartTime", startTime);
-        videoManager.dispatchVideoEvent(
+        eventDispatcher.dispatchVideoEvent(
                 JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED,
                 bundle);
     }
@@ -839,12 +840,12 @@ public class VideoPlayer extends PlaybackController
                                     Bundle b = new Bundle();
                                     b.putString("type", current.getString("type"));
                                     b.putString("url", current.getString("url"));
-                                    videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_SMART_XML, b);
+                                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_SMART_XML, b);
                                 } else if (type.equalsIgnoreCase("breakStart")) {
                                     Bundle b = new Bundle();
                                     b.putString("url", current.getString("url"));
                                     b.putString("reason", "AdBreak-slot impression");
-                                    videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_PING_REQUEST, b);
+                                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_PING_REQUEST, b);
                                 }
                             }
                         }
@@ -887,7 +888,7 @@ public class VideoPlayer extends PlaybackController
             vastData.putString("adid", UtilityFunctions.md5hash(vastJSON.optString("ad_id")));
             vastData.putString("adTitle", vastJSON.optString("ad_title"));
             vastData.putString("vast", vastJSON.toString());
-            videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_INCOMING_VAST_AD, vastData);
+            eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_INCOMING_VAST_AD, vastData);
         }
 
         // The classification reads adMetadata, which still holds the previous cue, and only
@@ -925,7 +926,7 @@ public class VideoPlayer extends PlaybackController
                 }
                 adPodStartedBundle.putIntegerArrayList("durations", durations);
             }
-            videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_STARTED,
+            eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_STARTED,
                     adPodStartedBundle);
         }
 
@@ -955,7 +956,7 @@ public class VideoPlayer extends PlaybackController
         adBundle.putString("type", json.optString("type"));
         adBundle.putString("adid", vastJSON.optString("ad_id"));
 
-        videoManager
+        eventDispatcher
                 .dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED, adBundle);
     }
 
@@ -1065,7 +1066,7 @@ public class VideoPlayer extends PlaybackController
         errorBundle.putString("message", message);
         errorBundle.putBoolean("canRetry", true);
 
-        videoManager.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYBACK_ERROR, errorBundle);
+        eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYBACK_ERROR, errorBundle);
     }
 
     @Override
@@ -1079,7 +1080,7 @@ public class VideoPlayer extends PlaybackController
             AnvtLog.d("malv", "Bitrate is " + format.c + " from onVideoFormbatEnabled");
             Bundle bitBundle = new Bundle();
             bitBundle.putInt("bitrate", format.c);
-            videoManager.dispatchInternalEvent(EventHub.InternalEvent.BIT_RATE_CHANGE, bitBundle);
+            eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.BIT_RATE_CHANGE, bitBundle);
         }
     }
 
@@ -1103,7 +1104,7 @@ public class VideoPlayer extends PlaybackController
         if (trackFormat != null) {
             Bundle bitBundle = new Bundle();
             bitBundle.putInt("bitrate", trackFormat.c);
-            videoManager.dispatchInternalEvent(EventHub.InternalEvent.BIT_RATE_CHANGE, bitBundle);
+            eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.BIT_RATE_CHANGE, bitBundle);
         }
     }
 
@@ -1112,7 +1113,7 @@ public class VideoPlayer extends PlaybackController
         if (trackFormat != null) {
             Bundle bitBundle = new Bundle();
             bitBundle.putInt("bitrate", trackFormat.c);
-            videoManager.dispatchInternalEvent(EventHub.InternalEvent.BIT_RATE_CHANGE, bitBundle);
+            eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.BIT_RATE_CHANGE, bitBundle);
         }
     }
 
@@ -1235,7 +1236,7 @@ public class VideoPlayer extends PlaybackController
         Bundle bundle = new Bundle();
         bundle.putInt("fromBlockIndex", fromBlock);
         bundle.putInt("toBlockIndex", toBlock);
-        videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_SEEK_STARTED, bundle);
+        eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_SEEK_STARTED, bundle);
         // Seconds to ms: 12.5 becomes 12500.
         mediaPlayer.a((long) (1000 * seconds));
     }
@@ -1250,7 +1251,7 @@ public class VideoPlayer extends PlaybackController
 
         Bundle bundle = new Bundle();
         bundle.putDoubleArray("adlist", offsets);
-        videoManager
+        eventDispatcher
                 .dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_LIST, bundle);
     }
 
@@ -1261,7 +1262,7 @@ public class VideoPlayer extends PlaybackController
         bundle.putLong("ts", (long) (1000 * ts));
         bundle.putLong("dur", (long) (1000 * fullDur));
         bundle.putLong("ots", (long) (1000 * originalTs));
-        videoManager.dispatchInternalEvent(EventHub.InternalEvent.EVENT_MEDIA_PLAYER_TS,
+        eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_MEDIA_PLAYER_TS,
                 bundle);
     }
 

@@ -275,7 +275,7 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 			// Progress is tracked against currentVideo, which stays the main video even while a
 			// related one plays.
 			Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(currentVideo.getCategory());
-			TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration, 0);
+			TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration/1000, 0);
 			
 		}else if(videoEvent==JalvilixGlobals.VideoEvent.VIDEO_PAUSED){
 			isPlaying=false;
@@ -320,7 +320,7 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 			if(currentMediaPosition>=currentMediaDuration){
 				TomoNewsApplication.getApplication().trackEvent(R.string.google_analytics_category_VideoPage, R.string.google_analytics_action_VideoPage_VideoComplete, getCurrentMediaLabel());
 				Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(currentVideo.getCategory());
-				TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration, 100);
+				TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration/1000, 100);
 				
 				// In landscape, a finished related video starts nothing. In portrait, it returns
 				// to the main video.
@@ -367,7 +367,7 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 					TomoNewsApplication._streamSense.notify(StreamSenseEventType.CUSTOM, eventLables,currentMediaPosition);
 					TomoNewsApplication.getApplication().trackEvent(R.string.google_analytics_category_VideoPage, R.string.google_analytics_action_VideoPage_VideoViewThrough75, getCurrentMediaLabel());
 					Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(currentVideo.getCategory());
-					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration, 75);
+					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration/1000, 75);
 					
 				} else if(videoThrough>=0.5){
 					TomoNewsApplication.getApplication().getDataManager().registerWatchedVideo(getPlayingNews());
@@ -376,7 +376,7 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 					TomoNewsApplication._streamSense.notify(StreamSenseEventType.CUSTOM, eventLables,currentMediaPosition);
 					TomoNewsApplication.getApplication().trackEvent(R.string.google_analytics_category_VideoPage, R.string.google_analytics_action_VideoPage_VideoViewThrough50, getCurrentMediaLabel());
 					Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(currentVideo.getCategory());
-					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration, 50);
+					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration/1000, 50);
 					
 				}else if(videoThrough>=0.25){
 					TomoNewsApplication.getApplication().getDataManager().registerWatchedVideo(getPlayingNews());
@@ -385,7 +385,7 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 					TomoNewsApplication._streamSense.notify(StreamSenseEventType.CUSTOM, eventLables,currentMediaPosition);
 					TomoNewsApplication.getApplication().trackEvent(R.string.google_analytics_category_VideoPage, R.string.google_analytics_action_VideoPage_VideoViewThrough25, getCurrentMediaLabel());
 					Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(currentVideo.getCategory());
-					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration, 25);
+					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration/1000, 25);
 					
 				}
 			

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.data.adobepass.AdobePassBase.AdobePassEvent;
-import com.jalvilix.androidsdk.data.event.InternalEvent;
+import com.jalvilix.androidsdk.data.EventHub.InternalEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.util.JalvilixNetwork;
@@ -209,7 +209,7 @@ public class RealTimeAnalytics extends BaseEventHandler
 		return false;
 	}
 
-	private void stop()
+	public void stop()
 	{
 		// SendLoop exits after its current sleep and cycle. Clearing the queue drops any events
 		// not yet sent.

@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.data.analytics;
 
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.data.event.InternalEvent;
+import com.jalvilix.androidsdk.data.EventHub.InternalEvent;
 import com.jalvilix.androidsdk.util.JalvilixNetwork;
 import com.jalvilix.androidsdk.util.AnvtLog;
 

@@ -1,0 +1,60 @@
+package com.zalnodex.gan.views.util;
+
+import android.widget.AbsListView;
+
+/**
+ * Scroll listener that requests the next page of data when the user nears the end of a list.
+ * Abstract because onLoadMore has to be implemented by the caller. The list counterpart of
+ * EndlessPageChangeListener.
+ */
+public abstract class EndlessScrollListener implements AbsListView.OnScrollListener {
+	// Page index of the first request; callers pass it when they load or reload the first page
+	public static int startingPageIndex = 0;
+	// Number of items left below the visible ones at which more data is requested
+	private int visibleThreshold = 5;
+	// The page of data last loaded; the first completed load makes it startingPageIndex
+	private int currentPage = startingPageIndex - 1;
+	// The total number of items in the list after the last load
+	private int previousTotalItemCount = 0;
+	// true while waiting for the last requested page to arrive
+	private boolean loading = true;
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		// If the item count shrank, the list was cleared for a reload: count pages from the start
+		if (totalItemCount < previousTotalItemCount) {
+			currentPage = startingPageIndex - 1;
+			previousTotalItemCount = totalItemCount;
+			loading = true;
+		}
+		// If the item count grew while loading, the requested page has arrived
+		if (loading && totalItemCount > previousTotalItemCount) {
+			loading = false;
+			previousTotalItemCount = totalItemCount;
+			currentPage++;
+		}
+		// Near the end of the list: request the next page and wait until the item count grows
+		if (!loading && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
+			onLoadMore(currentPage + 1, totalItemCount);
+			loading = true;
+		}
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+	}
+
+	// Loads the given page; totalItemsCount is the number of items the list holds now.
+	public abstract void onLoadMore(int page, int totalItemsCount);
+
+	/**
+	 * @return the number of the current page of loaded data
+	 */
+	public int getCurrentPage() {
+		return currentPage;
+	}
+
+	public void setIsLoading(boolean isLoading) {
+		this.loading = isLoading;
+	}
+}

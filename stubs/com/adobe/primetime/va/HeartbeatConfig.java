@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Adobe Primetime video heartbeat library, which is not served: see Heartbeat.
+ */
+package com.adobe.primetime.va;
+
+public class HeartbeatConfig {
+    public boolean debugLogging;
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Adobe Primetime video heartbeat library, which is not served: see Heartbeat.
+ */
+package com.adobe.primetime.va.plugins.nielsen;
+
+public class AdobeNielsenPluginConfig {
+    public String configKey;
+    public boolean debugLogging;
+}
