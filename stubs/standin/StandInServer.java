@@ -92,6 +92,7 @@ public final class StandInServer {
         register(new AdobePassServer(), AdobePassServer.HOSTS);
         register(new EntitlementServer(), EntitlementServer.HOSTS);
         register(new MediaServer(), MediaServer.HOSTS);
+        register(new CastDeviceServer(), CastDeviceServer.HOSTS);
     }
 
     private StandInServer() {

@@ -152,6 +152,7 @@ public class CastPlayer
         if (state == PlaybackEventType.STARTED) {
             Bundle bundle = new Bundle();
             bundle.putLong("ts", getPlayheadPosition());
+            bundle.putLong("position", bundle.getLong("ts"));
             bundle.putLong("duration", getDuration());
             VideoPlaybackController.dispatchInternalEvent(EventHub.InternalEvent.EVENT_MEDIA_PLAYER_TS, bundle);
             // The public playhead event is sent at most once per second
@@ -167,6 +168,9 @@ public class CastPlayer
         setState( eventType, extraInfo );
 
         if (eventType == PlaybackEventType.ERROR) {
+        }
+        if (eventType == PlaybackEventType.PLAYBACK_COMPLETE) {
+            VideoPlaybackController.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_ENDED, null);
         }
 
     }
