@@ -275,17 +275,23 @@ public final class AdsServer implements StandInServer.Handler {
         return new byte[]{(byte) (n >> 21 & 0x7F), (byte) (n >> 14 & 0x7F), (byte) (n >> 7 & 0x7F), (byte) (n & 0x7F)};
     }
 
-    /** ftyp, moov with an mvhd of the duration (time scale 1000), and an empty mdat. */
+    /** ftyp, moov with an mvhd of the duration (time scale 1000) and a 640x360 track header, and an empty mdat. */
     private static byte[] mp4(double seconds) {
-        ByteBuffer b = ByteBuffer.allocate(24 + 116 + 8);
-        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.ISO_8859_1)).putInt(512).put("isommp41".getBytes(StandardCharsets.ISO_8859_1));
-        b.putInt(116).put("moov".getBytes(StandardCharsets.ISO_8859_1)).putInt(108).put("mvhd".getBytes(StandardCharsets.ISO_8859_1));
-        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) Math.round(seconds * 1000)).putInt(0x00010000).putShort((short) 0x0100);
-        b.position(b.position() + 10);
+        int ms = (int) Math.round(seconds * 1000);
         int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
+        ByteBuffer b = ByteBuffer.allocate(24 + 216 + 8);
+        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.ISO_8859_1)).putInt(512).put("isommp41".getBytes(StandardCharsets.ISO_8859_1));
+        b.putInt(216).put("moov".getBytes(StandardCharsets.ISO_8859_1)).putInt(108).put("mvhd".getBytes(StandardCharsets.ISO_8859_1));
+        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(ms).putInt(0x00010000).putShort((short) 0x0100);
+        b.position(b.position() + 10);
         for (int v : matrix) b.putInt(v);
         b.position(b.position() + 24);
         b.putInt(2);
+        b.putInt(100).put("trak".getBytes(StandardCharsets.ISO_8859_1)).putInt(92).put("tkhd".getBytes(StandardCharsets.ISO_8859_1));
+        b.putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(ms);
+        b.position(b.position() + 16);
+        for (int v : matrix) b.putInt(v);
+        b.putInt(640 << 16).putInt(360 << 16);
         b.putInt(8).put("mdat".getBytes(StandardCharsets.ISO_8859_1));
         return b.array();
     }

@@ -9,9 +9,11 @@
  * - POST /sessions/<id>/media: loads a video: the custom data (the SDK's payload, encrypted with
  *   the session token, or plain) names the video and its start; the media lasts as long as the
  *   media server's file of that video;
- * - POST /sessions/<id>/control: PLAY, PAUSE, STOP, SEEK (ms), VOLUME, MUTE;
+ * - POST /sessions/<id>/control: PLAY, PAUSE, STOP, SEEK (ms), VOLUME, MUTE (the first four only
+ *   once a video is loaded);
  * - GET /sessions/<id>/status: the receiver's media status (a Cast media status object, its time
- *   from a playback clock, IDLE/FINISHED at the end) and the messages not yet fetched.
+ *   from a playback clock, IDLE/FINISHED at the end), the loaded video and the messages not yet
+ *   fetched (AD_BREAKS on a load, PLAYING_START when it first plays); {"active": false} once stopped.
  */
 package standin;
 
@@ -48,6 +50,7 @@ public final class CastDeviceServer implements StandInServer.Handler {
         double position;
         long since;
         String state = "IDLE";
+        boolean started;
         String idleReason;
         double volume = 1;
         boolean muted;
@@ -66,6 +69,8 @@ public final class CastDeviceServer implements StandInServer.Handler {
 
         synchronized void play(String next) {
             now();
+            if (next.equals("PLAYING") && !started) messages.add(Json.write(map("name", "PLAYING_START", "args", new ArrayList<>())));
+            started |= next.equals("PLAYING");
             state = next;
             since = System.currentTimeMillis();
         }
@@ -90,6 +95,10 @@ public final class CastDeviceServer implements StandInServer.Handler {
             return;
         }
         Session session = sessions.get(parts[1]);
+        if (session == null && parts.length > 2 && parts[2].equals("status")) {
+            json(r, map("active", false)); // the receiver was stopped
+            return;
+        }
         if (session == null) {
             r.send(404, "text/plain", "no session " + parts[1]);
             return;
@@ -140,16 +149,24 @@ public final class CastDeviceServer implements StandInServer.Handler {
         }
         if (custom.get("video") == null) throw new IllegalArgumentException("no video in the custom data");
         session.video = String.valueOf(custom.get("video"));
-        session.duration = MediaServer.seconds(session.video) + 0.5;
+        // the SDK names the video by its upload id, "u" + its id (JalvilixSdkServer.videoJson)
+        session.duration = MediaServer.seconds(session.video.replaceFirst("^u", "")) + 0.5;
         Object startAt = custom.get("startAt");
         session.position = (startAt instanceof Number ? ((Number) startAt).doubleValue() : 0) / 1000.0;
         session.idleReason = null;
+        session.started = false;
+        // this receiver inserts no ads: an empty list of ad breaks
+        session.messages.add(Json.write(map("name", "AD_BREAKS", "args", Arrays.asList(new ArrayList<>()))));
         session.play(Boolean.TRUE.equals(load.get("autoplay")) ? "PLAYING" : "PAUSED");
     }
 
     private void control(Session session, Map<String, Object> control) {
         Object value = control.get("value");
-        switch (String.valueOf(control.get("command"))) {
+        String command = String.valueOf(control.get("command"));
+        if (session.video == null && !command.equals("VOLUME") && !command.equals("MUTE")) {
+            throw new IllegalArgumentException("no media loaded for " + command);
+        }
+        switch (command) {
             case "PLAY":
                 session.play("PLAYING");
                 break;
@@ -185,6 +202,7 @@ public final class CastDeviceServer implements StandInServer.Handler {
             if (session.state.equals("IDLE")) status.put("idleReason", session.idleReason);
             answer.put("status", status);
             answer.put("duration", session.duration);
+            answer.put("video", session.video);
         }
         return answer;
     }

@@ -6,7 +6,8 @@
  * - api.jalvilix.example   POST /v3/video/<id>?anvack=K: checks the signature anvstk =
  *                          md5(anvack|anvrid|anvts|secret) (jalvilix_anvSeckey) and the time, then
  *                          answers the video JSON of stubs/data/jalvilix_videos.json (JSONP-wrapped),
- *                          an "exception" for an unknown id; id "xurl" answers the video JSON
+ *                          an "exception" for an unknown id (a live channel there may name its
+ *                          failover_channel); id "xurl" answers the video JSON
  *                          described by the posted content (xurl, video_format, video_type);
  * - feed.jalvilix.example  GET /v1/feed?offset=&count=&format=&order=asc|desc: a page of video JSONs.
  */
@@ -139,7 +140,8 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
             video.put("mcp_id", id);
             video.put("owner_id", data.get("owner_id"));
             video.put("upload_id", "u" + id);
-            video.put("video_type", 0L);
+            video.put("video_type", range.getOrDefault("video_type", 0L));
+            if (range.containsKey("failover_channel")) video.put("failover_channel", range.get("failover_channel"));
             video.put("published_urls", urls);
             return video;
         }

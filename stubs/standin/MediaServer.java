@@ -2,8 +2,8 @@
  * Stand-in for the video SDK's media server (not product code), media.jalvilix.example. It serves
  * the media files that the video catalogue (stubs/data/jalvilix_videos.json, read through
  * JalvilixSdkServer.videoJson) names on this host, and 404 for any other. A video is half a second
- * longer than the whole seconds MediaServer.seconds derives from its id (a feed's whole-second
- * duration of it):
+ * longer than its whole seconds: the "duration" of the news of its id in stubs/data/news_app.json,
+ * else 12 to 42 from the id:
  * - GET /video/<id>.mp4: an mp4 of ftyp, moov (mvhd of the length, a 640x360 tkhd) and an mdat;
  * - GET /hls/<id>/master.m3u8: one variant; /hls/<id>/media.m3u8: a VOD playlist of SEGMENT_S
  *   segments; /hls/<id>/<n>.ts: MPEG-TS null packets, PACKETS_PER_S for each second of the segment.
@@ -26,8 +26,15 @@ public final class MediaServer implements StandInServer.Handler {
     private static final int SEGMENT_S = 6;
     private static final int PACKETS_PER_S = 10;
 
-    /** The whole seconds of a video: 12 to 42, from its id. */
+    /** The whole seconds of a video. */
     static int seconds(String id) {
+        try {
+            for (Object news : (List<?>) Json.object(Json.parse(StandInServer.dataText("news_app.json"))).get("news")) {
+                if (id.equals(Json.object(news).get("id"))) return ((Number) Json.object(news).get("duration")).intValue();
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         return 12 + Math.floorMod(id.hashCode(), 31);
     }
 

@@ -93,6 +93,11 @@ public final class StandInServer {
         register(new EntitlementServer(), EntitlementServer.HOSTS);
         register(new MediaServer(), MediaServer.HOSTS);
         register(new CastDeviceServer(), CastDeviceServer.HOSTS);
+        register(new NewsAppServer(), NewsAppServer.HOSTS);
+        register(new TipsServer(), TipsServer.HOSTS);
+        register(new LoggingServer(), LoggingServer.HOSTS);
+        register(new PushServer(), PushServer.HOSTS);
+        register(new MovideoServer(), MovideoServer.HOSTS);
     }
 
     private StandInServer() {

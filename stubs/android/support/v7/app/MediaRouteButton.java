@@ -1,6 +1,7 @@
 /*
- * Stand-in for mediarouter-v7's MediaRouteButton, which is not served: a plain "Cast" button that,
- * when tapped, picks the stand-in cast device through the Cast companion library's stand-in.
+ * Stand-in for mediarouter-v7's MediaRouteButton, which is not served: a plain "Cast" button, hidden
+ * until a cast device is found, that, when tapped, picks the stand-in cast device through the Cast
+ * companion library's stand-in.
  */
 package android.support.v7.app;
 
@@ -14,6 +15,7 @@ public class MediaRouteButton extends Button {
     public MediaRouteButton(Context context) {
         super(context);
         setText("Cast");
+        setVisibility(GONE);
         setOnClickListener(view -> VideoCastManager.getInstance().selectDevice());
     }
 }

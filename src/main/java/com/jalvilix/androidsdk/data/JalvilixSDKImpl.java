@@ -515,7 +515,8 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         URL url = null;
 
         try {
-            url = new URL("");
+            // An empty http URL stands for "no feed" (an empty list); "" is no URL at all.
+            url = new URL("http://");
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return;

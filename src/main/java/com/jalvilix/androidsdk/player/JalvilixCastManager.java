@@ -27,6 +27,7 @@ public class JalvilixCastManager extends BaseComponent {
     final MediaRouteButton mediaRouteButton;
     private AdPodTimeline adState;
     private JalvilixCastEventListener eventListener;
+    private final JalvilixCastConsumer castConsumer = new JalvilixCastConsumer();
 
     public void setJalvilixCastEventListener(JalvilixCastEventListener listener) {
         this.eventListener = listener;
@@ -44,7 +45,13 @@ public class JalvilixCastManager extends BaseComponent {
         this.mediaRouteButton = mediaRouteButton;
         adState = new AdPodTimeline();
         castManager = VideoCastManager.getInstance();
-        castManager.addVideoCastConsumer(new JalvilixCastConsumer());
+        castManager.addVideoCastConsumer(castConsumer);
+    }
+
+    @Override
+    protected void close() {
+        super.close();
+        castManager.removeVideoCastConsumer(castConsumer);
     }
 
     /**
@@ -126,8 +133,8 @@ public class JalvilixCastManager extends BaseComponent {
     protected long getContentDuration() {
 
 
-        // Truncates to whole seconds, and is 0 until adjustAdBreaks has run on this timeline.
-        return (long)adState.contentDuration;
+        // In milliseconds, like the other players' durations; 0 until adjustAdBreaks has run on this timeline.
+        return (long)(adState.contentDuration * 1000);
     }
 
 

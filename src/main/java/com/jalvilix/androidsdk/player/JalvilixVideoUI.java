@@ -193,10 +193,12 @@ public class JalvilixVideoUI extends RelativeLayout {
         new Handler(Looper.getMainLooper()).post(new YesNoDialogRunnable(this, extras, message));
     }
 
+    /**
+     * An error shown stays until the next item starts.
+     */
     void reset() {
-        spinner.setVisibility(GONE);
-        overlayButton.setVisibility(INVISIBLE);
-        overlayType = null;
+        hideSpinningWheel();
+        setOverlayButtonVisibility(OverlayButtonTypes.PLAY, INVISIBLE);
     }
 
     void addDebugMessage(String msg) {

@@ -33,7 +33,8 @@ class PlayUrlRunnable implements Runnable {
 			final Uri uri = Uri.parse(url);
 			AnvtLog.d("AnvatoV4Player", "lastRequestedPlayURL: " + url);
 			
-            owner.surfaceView.requestFocus();
+            // Focus is a View change, so it is asked for on the UI thread.
+            owner.surfaceView.post(owner.surfaceView::requestFocus);
 
             AnvtLog.d("AnvatoV4Player", "Uri path is " + uri.getPath());
 

@@ -190,6 +190,8 @@ public class FileUploader {
 									Log.d(FileUploader.class.toString(), "Server Response Message: "+ serverResponseMessage);
 									throw new ServerErrorException(serverResponseMessage);
 								}
+                            } catch (ServerErrorException see) {
+								throw see;
                             } catch (Exception ex) {
 								throw new ProcessingErrorException();
 							}
@@ -226,6 +228,9 @@ public class FileUploader {
 			} catch (UnknownHostException e) {
 				Log.d(FileUploader.class.toString(), e.toString());
 				throw new ServiceUnavailableException();
+			} catch (ServiceUnavailableException | ServiceTimeoutException | ServiceIOException | ProcessingErrorException | ServerErrorException e) {
+				// The uploader's own failures reach the caller as they are.
+				throw e;
 			} catch (Exception e) {
 				Log.d(FileUploader.class.toString(), e.toString());
 				throw new ServiceIOException();

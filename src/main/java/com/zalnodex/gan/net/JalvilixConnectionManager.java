@@ -381,9 +381,9 @@ public class JalvilixConnectionManager {
         requestURL.append(context.getString(R.string.jalvilix_feeds_response_category));
         requestURL.append("=");
         // Each id is wrapped in double quotes with nothing between entries, so ids 4476 and 4478
-        // give "4476""4478". An empty list gives an empty filter value. The string is appended
-        // without URL encoding.
-        requestURL.append(getCategoryIDString(userCategories));
+        // give "4476""4478". An empty list gives an empty filter value. The quotes go out
+        // percent-encoded, as a URL may not hold them raw.
+        requestURL.append(getCategoryIDString(userCategories).replace("\"", "%22"));
         requestURL.append(context.getString(R.string.jalvilix_feeds_page_start));
         requestURL.append(String.valueOf(tempPageStart));
         requestURL.append(context.getString(R.string.jalvilix_feeds_page_count));

@@ -84,6 +84,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
         JalvilixConfig.createNew(context, context.getString(R.string.jalvilix_anvack),
@@ -120,7 +121,7 @@ public class PlaybackTest {
 
         play(3000);
         assertTrue("playhead at " + position(), position() >= 2500);
-        assertEquals(29500, playheads.get(playheads.size() - 1).getLong("duration"));
+        assertEquals(45500, playheads.get(playheads.size() - 1).getLong("duration"));
 
         assertTrue(sdk.video.pause());
         assertTrue(events.contains(VideoEvent.VIDEO_PAUSED));
@@ -136,8 +137,8 @@ public class PlaybackTest {
 
         await(VideoEvent.VIDEO_ENDED, 500);
         await(VideoEvent.VIDEO_PLAYLIST_COMPLETED, 100);
-        // the app counts a video as watched through when the last playhead reaches its whole seconds
-        assertTrue("last playhead " + position(), position() >= 29000);
+        // the app counts a video as watched through when the last playhead reaches its whole seconds (45)
+        assertTrue("last playhead " + position(), position() >= 45000);
         assertFalse(events.contains(VideoEvent.VIDEO_PLAYBACK_ERROR));
     }
 

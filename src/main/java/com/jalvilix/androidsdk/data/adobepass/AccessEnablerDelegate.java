@@ -48,10 +48,8 @@ class AccessEnablerDelegate implements AccessEnabler.Delegate {
     @Override
     public void selectedProvider(Mvpd mvpd) {
         Bundle data = new Bundle();
-        if (mvpd != null) {
+        if (mvpd != null)
             data.putString("mvpd_id", mvpd.getId());
-            data.putString("mvpd_name", mvpd.getDisplayName());
-        }
         post(EventHandler.MVPD_ID, data);
     }
 

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.jalvilix.androidsdk.data.EventHub;
 import com.jalvilix.androidsdk.data.JalvilixCoreSDK;
 import com.jalvilix.androidsdk.data.adobepass.AdobePassBase;
 import com.jalvilix.androidsdk.data.analytics.BaseEventHandler;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.util.AnvtLog;
+import com.jalvilix.androidsdk.util.JalvilixNetwork;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -79,8 +81,9 @@ public class MacroManager extends BaseEventHandler {
         while(iter.hasNext()){
             String macro = (String)iter.next();
             String value = (String)macroValues.get(macro);
-            // Plain text replacement of every occurrence; all entries are applied on each call.
-            url = url.replace(macro, value);
+            // Plain text replacement of every occurrence; an entry without a value (no advertising
+            // id) leaves its placeholder as it is.
+            if (value != null) url = url.replace(macro, value);
         }
 
         return url;
@@ -105,6 +108,24 @@ public class MacroManager extends BaseEventHandler {
         return false;
     }
 
+
+    /**
+     * Sends the tracking pings the player asks for (VAST events, ad break impressions), macros
+     * filled in, one after another.
+     */
+    @Override
+    public boolean onInternalEvent(EventHub.InternalEvent event, Bundle data) {
+        if (event == EventHub.InternalEvent.EVENT_PING_REQUEST && data.getString("url") != null) {
+            final String url = replaceMacros(data.getString("url"));
+            BEACONS.execute(new Runnable() {
+                @Override
+                public void run() {
+                    JalvilixNetwork.wgetText(url, 1);
+                }
+            });
+        }
+        return false;
+    }
 
     @Override
     public boolean onDataEvent(JalvilixGlobals.DataEvent event, String videoId, Bundle strings) {

@@ -63,11 +63,17 @@ public class VideoCastManager {
 
     public synchronized void addVideoCastConsumer(VideoCastConsumerImpl consumer) {
         consumers.add(consumer);
+        Boolean known = available;
+        if (known != null) mainHandler.post(() -> consumer.onCastAvailabilityChanged(known));
         if (poller == null) {
             poller = new Thread(this::poll, "cast device poll");
             poller.setDaemon(true);
             poller.start();
         }
+    }
+
+    public void removeVideoCastConsumer(VideoCastConsumerImpl consumer) {
+        consumers.remove(consumer);
     }
 
     /** The user picked the device on the route button: launches the receiver application. */
@@ -194,11 +200,6 @@ public class VideoCastManager {
                     }
                 } else {
                     JSONObject answer = new JSONObject(request("GET", "sessions/" + id + "/status", null));
-                    JSONArray messages = answer.optJSONArray("messages");
-                    for (int i = 0; messages != null && i < messages.length(); i++) {
-                        String message = messages.getString(i);
-                        post(consumer -> consumer.onDataMessageReceived(message));
-                    }
                     JSONObject status = answer.optJSONObject("status");
                     if (!answer.optBoolean("active") && id.equals(sessionId)) {
                         sessionId = null;
@@ -213,6 +214,12 @@ public class VideoCastManager {
                                 || previous.getIdleReason() != mediaStatus.getIdleReason()) {
                             post(VideoCastConsumerImpl::onRemoteMediaPlayerStatusUpdated);
                         }
+                    }
+                    // after the status, so that a message's handler sees the duration it reported
+                    JSONArray messages = answer.optJSONArray("messages");
+                    for (int i = 0; messages != null && i < messages.length(); i++) {
+                        String message = messages.getString(i);
+                        post(consumer -> consumer.onDataMessageReceived(message));
                     }
                 }
             } catch (IOException | JSONException e) {

@@ -1,0 +1,212 @@
+package com.jalvilix.androidsdk.data.adobepass;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.jalvilix.androidsdk.data.EventHub;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals;
+import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
+import com.jalvilix.androidsdk.integration.JalvilixSDK;
+import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.zalnodex.gan.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job S8: Adobe Pass login through the MVPD picker and login page, per-video authorization with
+ * the TVE check, logout, and live-event metadata, against the stand-in Adobe Pass and TVE servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdobePassTest {
+
+    private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private Activity activity;
+
+    @Test
+    public void loginAuthorizesVideosUntilLogout() throws Exception {
+        StandInServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey),
+                new JSONObject("{\"restrictions\":{\"authorizations\":{\"mvpd\":\"yes\",\"tve\":\"yes\"}}}"));
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, (event, desc, extra) -> {
+            events.add(new Object[]{event, desc, extra});
+            return false;
+        }, (event, extra) -> false);
+        assertTrue(sdk.video.initPlayer(activity, new JalvilixPlayerUI(activity)));
+        next(JalvilixGlobals.DataEvent.ADOBEPASS_INIT_SUCCESS);
+
+        sdk.adobepass.checkAuthN();
+        assertEquals(false, next(JalvilixGlobals.DataEvent.ADOBEPASS_USER_NOT_AUTHENTICATED).getBoolean("authenticated"));
+
+        // login: the picker lists the requestor's MVPDs; cancel ends the login, a pick opens the provider's page
+        assertTrue(sdk.adobepass.login());
+        started(MvpdPickerActivity.class).onBackPressed();
+        next(JalvilixGlobals.DataEvent.ADOBEPASS_LOGIN_CANCELLED);
+        assertTrue(sdk.adobepass.login());
+        MvpdPickerActivity picker = (MvpdPickerActivity) started(MvpdPickerActivity.class);
+        ListView list = findList(picker.getWindow().getDecorView());
+        assertEquals(3, list.getCount());
+        assertEquals("Test Cable", list.getItemAtPosition(0));
+        list.performItemClick(null, 0, 0);
+        MvpdLoginActivity login = (MvpdLoginActivity) started(MvpdLoginActivity.class);
+        WebView page = findWebView(login.getWindow().getDecorView());
+        String form = http(shadowOf(page).getLastLoadedUrl(), null).body;
+        assertTrue(form, form.contains("Test Cable"));
+        StringBuilder post = new StringBuilder("username=alice&password=alice-pw");
+        Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form);
+        while (hidden.find())
+            post.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8"));
+        Reply reply = http("http://sp.adobepass.example/api/v1/authenticate/login", post.toString());
+        assertEquals(302, reply.status);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, reply.location));
+        assertEquals("testcable", next(JalvilixGlobals.DataEvent.ADOBEPASS_AUTHN_MVPDID).getString("mvpd_id"));
+
+        // a protected video: Adobe Pass token, home zip from the encrypted user metadata, TVE check
+        JalvilixPlaybackOptions options = JalvilixPlaybackOptions.getInstance();
+        options.entitlementInfo.enforcedAdobePassAuth = true;
+        options.entitlementInfo.enforcedTVEAuth = true;
+        sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
+        next(JalvilixGlobals.DataEvent.AUTHZ_SUCCESS);
+        next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS);
+        assertEquals("10001", JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.homezip));
+        assertTrue(JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.mvpdToken).length() > 0);
+        sdk.video.stop();
+
+        // a home zip outside the provider's area is refused with the TVE server's code
+        options = JalvilixPlaybackOptions.getInstance();
+        options.entitlementInfo.enforcedTVEAuth = true;
+        options.userInfo.homeZip = "90210";
+        sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
+        assertEquals(341, next(JalvilixGlobals.DataEvent.VIDEO_LOAD_FAILURE).getInt("errorCode"));
+        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_TVE_HOME_ZIP.ordinal(), next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
+
+        // a new live event brings its metadata
+        Bundle event = new Bundle();
+        event.putString("id", "4001");
+        sdk.onInternalEvent(EventHub.InternalEvent.EVENT_NEW_EVENT, event);
+        assertTrue(next(JalvilixGlobals.DataEvent.NEW_PROGRAM_METADATA).getString("metaDataString").contains("Evening News"));
+
+        // after logout the protected video is refused
+        assertTrue(sdk.adobepass.logout());
+        options = JalvilixPlaybackOptions.getInstance();
+        options.entitlementInfo.enforcedAdobePassAuth = true;
+        sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
+        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_ADOBE_AUTHN.ordinal(), next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
+        sdk.jalvilix.close();
+    }
+
+    @Test
+    public void credentialThatDoesNotOpenFailsInit() throws Exception {
+        StandInServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey),
+                new JSONObject("{\"restrictions\":{\"authorizations\":{\"mvpd\":\"yes\"}},\"plugins\":{\"adobepass\":{\"adobepass_password\":\"wrong\"}}}"));
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, (event, desc, extra) -> {
+            events.add(new Object[]{event, desc, extra});
+            return false;
+        }, (event, extra) -> false);
+        next(JalvilixGlobals.DataEvent.ADOBEPASS_INIT_FAILED);
+        sdk.jalvilix.close();
+    }
+
+    private static ListView findList(android.view.View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static WebView findWebView(android.view.View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The next activity started, of this class, created; runs the main looper meanwhile. */
+    private Activity started(Class<? extends Activity> type) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent().getClassName().equals(type.getName()))
+                return Robolectric.buildActivity(type, intent).setup().get();
+            Thread.sleep(50);
+        }
+        assertNotNull("not started: " + type, null);
+        return null;
+    }
+
+    /** The extra of the next data event of this type, skipping others; runs the main looper meanwhile. */
+    private Bundle next(JalvilixGlobals.DataEvent type) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object[] event = events.poll(50, TimeUnit.MILLISECONDS);
+            if (event != null && event[0] == type) return (Bundle) event[2];
+        }
+        assertNotNull("no " + type, null);
+        return null;
+    }
+
+    private static class Reply {
+        int status;
+        String location;
+        String body;
+    }
+
+    /** What a browser gets for a GET (form null) or a form POST, without following redirects. */
+    private static Reply http(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        Reply reply = new Reply();
+        reply.status = connection.getResponseCode();
+        reply.location = connection.getHeaderField("Location");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+        }
+        reply.body = body.toString("UTF-8");
+        return reply;
+    }
+}

@@ -1,0 +1,80 @@
+package com.zalnodex.gan.data;
+
+import android.content.SharedPreferences;
+
+import com.zalnodex.gan.R;
+import com.zalnodex.gan.TomoNewsApplication;
+import com.zalnodex.gan.data.tasks.DownloadCategoriesListTask;
+import com.zalnodex.gan.data.tasks.DownloadLatestNewsTask;
+import com.zalnodex.gan.models.Category;
+import com.zalnodex.gan.models.News;
+import com.zalnodex.gan.models.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import standin.StandInServer;
+
+import static com.zalnodex.gan.data.tasks.NewsFeedsTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsManagerTest {
+
+    private final TomoNewsApplication app = TomoNewsApplication.getApplication();
+    private final SettingsManager settings = app.getSettingsManager();
+
+    /** Job A9: a region change clears the data and reloads the region's categories and feed. */
+    @Test
+    public void regionChangeLoadsThatRegionsCategoriesAndNews() throws Exception {
+        StandInServer.start();
+        run(new DownloadCategoriesListTask(app, null));
+        settings.setLanguage(Settings.Language.JAPANESE);
+        settings.saveRegionSettingsPreferences();
+        assertTrue(app.getDataManager().getCategories().isEmpty());
+        assertEquals(Locale.JAPANESE, Locale.getDefault());
+
+        ArrayList<Category> categories = run(new DownloadCategoriesListTask(app, null));
+        assertEquals(8, categories.size());
+        assertEquals("総合", categories.get(0).getTitle());
+        // the Japan feed: 23 news of those categories
+        ArrayList<News> latest = run(new DownloadLatestNewsTask(app, null, 0));
+        assertEquals(3, run(new DownloadLatestNewsTask(app, null, 1)).size());
+        for (News news : latest) assertTrue(categories.contains(app.getDataManager().getCategoryByTitle(news.getCategory())));
+
+        // the saved region comes back on the next start
+        settings.iniSettings();
+        assertEquals(Settings.Language.JAPANESE, settings.getSelectedLanguage());
+        settings.setLanguage(Settings.Language.ENGLISH);
+    }
+
+    /** Job A11: the rate prompt follows the days, uses, a played video and the user's answers. */
+    @Test
+    public void rateTimeFollowsUsesDaysAndAnswers() {
+        SharedPreferences preferences = app.getPreferences();
+        long day = 24 * 3600 * 1000L;
+        settings.saveFirstUseDateInPreferences();
+        for (int i = 0; i < 6; i++) settings.saveUsesCountInPreferences();
+        assertFalse(settings.isRateTime()); // no video played, first use today
+        settings.saveHasPlayedVideoInPreferences();
+        assertFalse(settings.isRateTime());
+        preferences.edit().putLong(app.getString(R.string.preferences_key_rate_firstUse), System.currentTimeMillis() - 3 * day).commit();
+        assertTrue(settings.isRateTime());
+
+        settings.saveAskToRemindInPreferences();
+        assertFalse(settings.isRateTime()); // reminded today
+        preferences.edit().putLong(app.getString(R.string.preferences_key_rate_lastPrompt), System.currentTimeMillis() - 2 * day).commit();
+        assertTrue(settings.isRateTime());
+
+        settings.saveAskedToRateInPreferences();
+        assertFalse(settings.isRateTime());
+        settings.saveUsesCountInPreferences(); // no longer counted
+        assertEquals(6, preferences.getInt(app.getString(R.string.preferences_key_rate_usesCount), 0));
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Stand-in server (not product code) for the push service the Urban Airship stand-in calls
+ * (push-api.example), with the rich push messages of stubs/data/richpush.json:
+ * - POST /api/channels/ {"opt_in","channel_id"}: registers or updates a channel, answers its id;
+ * - GET /api/user/<user>/messages/: the user's inbox (messages not deleted, with their read state);
+ * - POST /api/user/<user>/messages/{read,delete}/ {"messages":[ids]}: marks read or deletes;
+ * - GET /api/messages/<id>/body: the message's HTML.
+ */
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PushServer implements StandInServer.Handler {
+
+    public static final String[] HOSTS = {"push-api.example"};
+    /** Channel id to opt-in state. */
+    public static final Map<String, Boolean> CHANNELS = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> READ = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> DELETED = new ConcurrentHashMap<>();
+
+    @Override
+    public void handle(StandInServer.Request r) throws IOException {
+        Matcher user = Pattern.compile("/api/user/([^/]+)/messages/(?:(read|delete)/)?").matcher(r.path);
+        Matcher body = Pattern.compile("/api/messages/([^/]+)/body").matcher(r.path);
+        if (r.path.equals("/api/channels/") && r.method.equals("POST")) {
+            Map<String, Object> request = Json.object(Json.parse(r.bodyText()));
+            String channel = request.get("channel_id") instanceof String ? (String) request.get("channel_id") : UUID.randomUUID().toString();
+            CHANNELS.put(channel, Boolean.TRUE.equals(request.get("opt_in")));
+            r.send(200, "application/json", Json.write(Map.of("channel_id", channel)));
+        } else if (user.matches() && user.group(2) == null && r.method.equals("GET")) {
+            List<Object> inbox = new ArrayList<>();
+            for (Map<String, Object> message : messages()) {
+                String id = (String) message.get("message_id");
+                if (set(DELETED, user.group(1)).contains(id)) continue;
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("message_id", id);
+                item.put("title", message.get("title"));
+                item.put("message_body_url", "http://push-api.example/api/messages/" + id + "/body");
+                item.put("unread", !set(READ, user.group(1)).contains(id));
+                inbox.add(item);
+            }
+            r.send(200, "application/json", Json.write(Map.of("messages", inbox)));
+        } else if (user.matches() && r.method.equals("POST")) {
+            for (Object id : (List<?>) Json.object(Json.parse(r.bodyText())).get("messages")) {
+                set(user.group(2).equals("read") ? READ : DELETED, user.group(1)).add((String) id);
+            }
+            r.send(200, "application/json", "{\"ok\":true}");
+        } else if (body.matches()) {
+            for (Map<String, Object> message : messages()) {
+                if (message.get("message_id").equals(body.group(1))) {
+                    r.send(200, "text/html; charset=utf-8", (String) message.get("body"));
+                    return;
+                }
+            }
+            r.send(404, "text/plain", "no message " + body.group(1));
+        } else {
+            r.send(404, "text/plain", "no page " + r.path);
+        }
+    }
+
+    private static Set<String> set(Map<String, Set<String>> map, String user) {
+        return map.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    private static List<Map<String, Object>> messages() throws IOException {
+        return NewsAppServer.list(Json.object(Json.parse(StandInServer.dataText("richpush.json"))).get("messages"));
+    }
+}
