@@ -16,7 +16,6 @@ import standin.AnalyticsServer;
 import standin.LoggingServer;
 import standin.StandInServer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**

@@ -295,7 +295,7 @@ public class JalvilixConfig {
             case "adobepass":
                 config = adobepass;
                 break;
-            case "akamaiQos":
+            case "akamaiqos":
                 config = akamaiQos;
                 break;
             case "jalvilixRT":

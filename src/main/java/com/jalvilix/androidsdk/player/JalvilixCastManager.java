@@ -27,7 +27,9 @@ public class JalvilixCastManager extends BaseComponent {
     final MediaRouteButton mediaRouteButton;
     private AdPodTimeline adState;
     private JalvilixCastEventListener eventListener;
-    private final JalvilixCastConsumer castConsumer = new JalvilixCastConsumer();
+    // The one consumer registered with the shared VideoCastManager: the newest manager's, as the
+    // controller's static dispatch reaches only the newest controller.
+    private static JalvilixCastConsumer castConsumer;
 
     public void setJalvilixCastEventListener(JalvilixCastEventListener listener) {
         this.eventListener = listener;
@@ -45,13 +47,9 @@ public class JalvilixCastManager extends BaseComponent {
         this.mediaRouteButton = mediaRouteButton;
         adState = new AdPodTimeline();
         castManager = VideoCastManager.getInstance();
-        castManager.addVideoCastConsumer(castConsumer);
-    }
-
-    @Override
-    protected void close() {
-        super.close();
         castManager.removeVideoCastConsumer(castConsumer);
+        castConsumer = new JalvilixCastConsumer();
+        castManager.addVideoCastConsumer(castConsumer);
     }
 
     /**

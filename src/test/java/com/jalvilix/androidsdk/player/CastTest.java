@@ -93,6 +93,7 @@ public class CastTest {
         assertTrue(cast.performClick());
         await("verified session", () -> events.contains(VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED));
         assertTrue(events.indexOf(VideoEvent.CHROMECAST_CONNECTED) < events.indexOf(VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED));
+        playheads.clear();
         String session = null;
         for (String request : StandInServer.requests()) {
             if (request.matches("cast-device.example POST /sessions/\\w+/media")) session = request.split("/")[2];
@@ -125,6 +126,7 @@ public class CastTest {
         assertTrue(sdk.video.load("1001", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
         await("next video on the device", () -> events.contains(VideoEvent.STREAMINFO_ADPOD_LIST));
         assertEquals("u1001", new JSONObject(device("GET", "sessions/" + session + "/status")).getString("video"));
+        StandInServer.clearRequests();
         device("DELETE", "sessions/" + session);
         await("disconnect", () -> events.contains(VideoEvent.CHROMECAST_DISCONNECTED));
         await("local start", () -> events.contains(VideoEvent.VIDEO_STARTED));

@@ -84,7 +84,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
         JalvilixConfig.createNew(context, context.getString(R.string.jalvilix_anvack),

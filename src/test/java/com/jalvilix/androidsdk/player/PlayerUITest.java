@@ -1,6 +1,7 @@
 package com.jalvilix.androidsdk.player;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI.OverlayButtonTypes;
 import com.jalvilix.androidsdk.player.playlist.Playable;
+import com.jalvilix.androidsdk.util.AnvtLog;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -143,12 +145,22 @@ public class PlayerUITest {
     public void mediaThatFailsShowsTheErrorState() throws Exception {
         ProgressBar spinner = find(ui.player, ProgressBar.class);
         VideoPlaybackController controller = VideoPlaybackController.getInstance();
-        controller.addVideoEventListener((event, extra) -> events.add(event));
         controller.playPlaylist(new ArrayList<>(Collections.singletonList(Playable.createNew(
                 "http://media.jalvilix.example/video/999.mp4", true, JalvilixPlaybackOptions.getInstance()))));
         await(VideoEvent.VIDEO_PLAYBACK_ERROR);
         play(100);
         assertEquals(View.GONE, spinner.getVisibility());
         assertTrue(ui.player.isOverlayButton(OverlayButtonTypes.ERROR));
+    }
+
+    @Test
+    public void loggedErrorsShowInTheDebugTextThatALongPressCopies() {
+        AnvtLog.e("PlayerUITest", "stream stalled");
+        play(0);
+        String debug = ui.player.debugTextView.getText().toString();
+        assertTrue(debug, debug.contains("PlayerUITest: stream stalled\n"));
+        ui.player.debugTextView.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(debug, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

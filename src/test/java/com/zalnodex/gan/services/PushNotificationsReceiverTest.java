@@ -1,5 +1,6 @@
 package com.zalnodex.gan.services;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -7,11 +8,17 @@ import com.urbanairship.push.PushManager;
 import com.urbanairship.richpush.RichPushInbox;
 import com.urbanairship.richpush.RichPushManager;
 import com.zalnodex.gan.Initalize;
+import com.zalnodex.gan.R;
 import com.zalnodex.gan.TomoNewsApplication;
+import com.zalnodex.gan.views.MainActivity;
+import com.zalnodex.gan.views.RichNotificationDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -20,34 +27,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A12 (receiver): a push fetches the rich push inbox again; opening its notification starts
- * the app.
+ * Job A12: a push fetches the rich push inbox; opening its notification starts the app, which shows
+ * each unread message in a dialog and marks it read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsReceiverTest {
 
     @Test
-    public void pushRefreshesTheInboxAndItsNotificationOpensTheApp() throws Exception {
+    public void pushedMessagesShowOnceWhenTheAppOpens() throws Exception {
         StandInServer.start();
-        TomoNewsApplication app = TomoNewsApplication.getApplication();
-        RichPushInbox inbox = RichPushManager.shared().getRichPushUser().getInbox();
+        final TomoNewsApplication app = TomoNewsApplication.getApplication();
+        app.getPreferences().edit().putBoolean(app.getString(R.string.preferences_key_settings), true).commit();
+        final RichPushInbox inbox = RichPushManager.shared().getRichPushUser().getInbox();
 
         StandInServer.clearRequests();
         app.sendBroadcast(new Intent(PushManager.ACTION_PUSH_RECEIVED).setClass(app, PushNotificationsReceiver.class)
                 .putExtra(PushManager.EXTRA_ALERT, "New message"));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!(StandInServer.requests().toString().contains("push-api.example GET /api/user/") && inbox.getUnreadCount() == 2)
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(StandInServer.requests().toString().contains("push-api.example GET /api/user/"));
-        assertEquals(2, inbox.getUnreadCount());
+        await(() -> StandInServer.requests().toString().contains("push-api.example GET /api/user/") && inbox.getUnreadCount() == 2);
 
         app.sendBroadcast(new Intent(PushManager.ACTION_NOTIFICATION_OPENED).setClass(app, PushNotificationsReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Initalize.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(Initalize.class.getName(), launch.getComponent().getClassName());
+        assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        final Initalize initalize = Robolectric.buildActivity(Initalize.class, launch).setup().get();
+        await(() -> shadowOf(initalize).peekNextStartedActivity() != null);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(initalize).getNextStartedActivity()).setup().get();
+
+        await(() -> inbox.getUnreadCount() == 0);
+        int dialogs = 0;
+        for (Fragment fragment : main.getFragmentManager().getFragments()) {
+            if (fragment instanceof RichNotificationDialogFragment) dialogs++;
+        }
+        assertEquals(2, dialogs);
+        await(() -> StandInServer.requests().toString().split("/messages/read/").length == 3);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

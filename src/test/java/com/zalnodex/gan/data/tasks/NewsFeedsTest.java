@@ -1,5 +1,6 @@
 package com.zalnodex.gan.data.tasks;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.zalnodex.gan.TomoNewsApplication;
@@ -36,7 +37,7 @@ public class NewsFeedsTest {
         ArrayList<News> latest = run(new DownloadLatestNewsTask(app, null, 0));
         assertEquals(20, latest.size());
         for (int i = 1; i < latest.size(); i++) assertTrue(latest.get(i - 1).getDate() >= latest.get(i).getDate());
-        News first = latest.get(0);
+        final News first = latest.get(0);
         assertEquals("1000", first.getNewsID());
         assertEquals("U.S.", first.getCategory());
         assertEquals(1714564800000L, first.getDate());
@@ -67,6 +68,22 @@ public class NewsFeedsTest {
         assertEquals(2, found.size());
         for (News news : found) assertTrue(news.getTitle().toLowerCase().contains("storm"));
         assertEquals(0, run(new DownloadSearchNewsTask(app, null, "xyzzy", 0)).size());
+
+        // the list's thumbnails load lazily through the image manager and stay cached by news id
+        final AtomicReference<Bitmap> thumbnail = new AtomicReference<>();
+        app.getImageManager().addRequest(new ImageLazyLoaderTask.ImageLazyLoaderClient() {
+            public void updateImage(String imageUrl, Bitmap image) { thumbnail.set(image); }
+            public void displayMessage(String message) { }
+            public String getImageUrl() { return first.getDefaultImageURL(); }
+            public String getImageId() { return first.getNewsID(); }
+        });
+        long deadline = System.currentTimeMillis() + 10000;
+        while (thumbnail.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(348, thumbnail.get().getWidth());
+        assertEquals(thumbnail.get(), app.getImageManager().getBitmapFromMemoryCache("1000"));
 
         // the news page's related list leaves out the news itself
         ArrayList<News> related = run(new DownloadRelatedNewsTask(app, null, first, 0));

@@ -16,42 +16,64 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 import standin.StandInServer;
 import standin.TipsServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A13 (upload): the multipart upload with its notification; a refused upload ends in the
- * server-error notification.
+ * Job A13 (upload): the multipart upload with its progress notification: the file arrives whole and
+ * the success notification follows; an upload the server refuses ends in the error notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadVideoTaskTest {
 
+    private final TomoNewsApplication app = TomoNewsApplication.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
     @Test
-    public void uploadTheServerRefusesEndsInTheErrorNotification() throws Exception {
+    public void fileArrivesWholeThenSuccessOrRefusalIsNotified() throws Exception {
         StandInServer.start();
-        TomoNewsApplication app = TomoNewsApplication.getApplication();
+        byte[] bytes = new byte[300000];
+        new Random(7).nextBytes(bytes);
+        int uploads = TipsServer.uploads().size();
+
+        upload("Flooded street", bytes);
+        // the progress notification stays while the upload runs
+        assertTrue((shadowOf(notifications).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        awaitNotification(app.getString(R.string.tomotips_notification_success));
+        assertEquals(uploads + 1, TipsServer.uploads().size());
+        String stored = TipsServer.uploads().get(uploads);
+        assertArrayEquals(bytes, Files.readAllBytes(new File("target/standin-uploads", stored.substring(0, stored.indexOf(','))).toPath()));
+        assertTrue(stored.contains("name%3AAnn")); // each tag goes URL-encoded
+
+        notifications.cancelAll();
+        upload("", bytes); // no title: refused
+        awaitNotification(app.getString(R.string.error_tomotips_resourceIssue));
+        assertEquals(uploads + 1, TipsServer.uploads().size());
+    }
+
+    private void upload(String title, byte[] bytes) throws Exception {
         File file = File.createTempFile("tip", ".mp4");
-        Files.write(file.toPath(), new byte[200000]);
+        Files.write(file.toPath(), bytes);
         TomoTipsVideo video = new TomoTipsVideo();
         video.setClientId(app.getString(R.string.tomotips_api_request_value_clientid));
-        video.setTitle("");
-        video.setDescription("no title given");
+        video.setTitle(title);
+        video.setDescription("seen downtown");
+        video.setUserName("Ann");
+        video.setUserEmail("ann@mail.example");
         video.setFilePath(file.getPath());
         video.setFileName(file.getName());
         video.setContentType("video/mp4");
-        int uploads = TipsServer.uploads().size();
-
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         new UploadVideoTask(app, video).execute();
-        // the progress notification stays while the upload runs
-        assertTrue((shadowOf(notifications).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
 
-        String expected = app.getString(R.string.error_tomotips_resourceIssue);
+    private void awaitNotification(String expected) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         String text = null;
         while (!expected.equals(text) && System.currentTimeMillis() < deadline) {
@@ -61,7 +83,5 @@ public class UploadVideoTaskTest {
             Thread.sleep(20);
         }
         assertEquals(expected, text);
-        assertEquals(uploads, TipsServer.uploads().size());
-        assertTrue(StandInServer.requests().toString().contains("tips.news-app.example POST /upload"));
     }
 }
