@@ -63,7 +63,10 @@ public class PlayerUITest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ui = new JalvilixPlayerUI(activity);
         activity.setContentView(ui);
-        sdk = JalvilixSDK.getInstance(activity, null, (event, extra) -> events.add(event));
+        sdk = JalvilixSDK.getInstance(activity, null, (event, extra) -> {
+            events.add(event);
+            return false;
+        });
         assertTrue(sdk.video.initPlayer(activity, ui));
     }
 

@@ -1,6 +1,7 @@
 package com.zalnodex.gan.views.util;
 
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 /**
  * Scroll listener that requests the next page of data when the user nears the end of a list.
@@ -14,27 +15,32 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 	private int visibleThreshold = 5;
 	// The page of data last loaded; the first completed load makes it startingPageIndex
 	private int currentPage = startingPageIndex - 1;
-	// The total number of items in the list after the last load
+	// The number of data items in the list after the last load
 	private int previousTotalItemCount = 0;
-	// true while waiting for the last requested page to arrive
+	// true while waiting for a page to arrive
 	private boolean loading = true;
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// If the item count shrank, the list was cleared for a reload: count pages from the start
-		if (totalItemCount < previousTotalItemCount) {
+		// Header and footer rows (pull-to-refresh, a news page's own news) are not data
+		int itemCount = totalItemCount;
+		if (view instanceof ListView) {
+			itemCount -= ((ListView) view).getHeaderViewsCount() + ((ListView) view).getFooterViewsCount();
+		}
+		// If the item count shrank, the list was cleared for a reload of the first page
+		if (itemCount < previousTotalItemCount) {
 			currentPage = startingPageIndex - 1;
-			previousTotalItemCount = totalItemCount;
+			previousTotalItemCount = itemCount;
 			loading = true;
 		}
-		// If the item count grew while loading, the requested page has arrived
-		if (loading && totalItemCount > previousTotalItemCount) {
+		// If the item count grew, a page has arrived (the list's own first page or a requested one)
+		if (itemCount > previousTotalItemCount) {
 			loading = false;
-			previousTotalItemCount = totalItemCount;
+			previousTotalItemCount = itemCount;
 			currentPage++;
 		}
-		// Near the end of the list: request the next page and wait until the item count grows
-		if (!loading && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
+		// Near the end of a list that has a page: request the next one and wait until the count grows
+		if (!loading && currentPage >= startingPageIndex && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
 			onLoadMore(currentPage + 1, totalItemCount);
 			loading = true;
 		}

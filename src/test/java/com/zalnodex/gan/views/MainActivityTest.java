@@ -1,0 +1,229 @@
+package com.zalnodex.gan.views;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.urbanairship.richpush.RichPushManager;
+import com.zalnodex.gan.R;
+import com.zalnodex.gan.TomoNewsApplication;
+import com.zalnodex.gan.data.DataManager;
+import com.zalnodex.gan.models.News;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static com.zalnodex.gan.views.Screens.await;
+import static com.zalnodex.gan.views.Screens.newsList;
+import static com.zalnodex.gan.views.Screens.shown;
+import static com.zalnodex.gan.views.Screens.texts;
+import static com.zalnodex.gan.views.Screens.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's jobs (A3-A5, A7, A8, A10-A12), each from the launcher with a configured profile. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** A3: Latest, MyTOMO and category pages list their own news; the end of a list loads the next page. */
+    @Test
+    public void pagesListTheirNewsAndLoadMoreAtTheEnd() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        DataManager data = TomoNewsApplication.getApplication().getDataManager();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.drawer_content_viewpager);
+        assertEquals(2 + data.getCategories().size() + data.getThemes().size(), pager.getAdapter().getCount());
+
+        final ListView latest = await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null);
+        assertTrue(texts(main.getWindow().getDecorView()).contains("LATEST NEWS"));
+        for (int i = 0; i < 30; i++) latest.scrollListBy(200); // a fling to the end of the list
+        await(() -> titles(latest).size() > 20);
+
+        pager.setCurrentItem(1);
+        List<String> saved = Arrays.asList(Screens.SAVED);
+        for (News news : await(() -> page(main, "MYTOMO"))) assertTrue(saved.contains(news.getCategory()));
+
+        pager.setCurrentItem(2);
+        String first = data.getCategories().get(0).getTitle();
+        for (News news : await(() -> page(main, first.toUpperCase()))) assertEquals(first, news.getCategory());
+    }
+
+    /** A4: the action bar's search shows the matching news only, the no-news text when none match, and closing resets. */
+    @Test
+    public void searchShowsMatchesOnlyAndCloseResets() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        await(() -> newsList(main) != null && titles(newsList(main)).size() == 20);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        final SearchView search = await(() -> (SearchView) shown(main, R.id.search_view));
+
+        search.setQuery("storm", true);
+        List<String> found = await(() -> texts(main.getWindow().getDecorView()).contains("Search results") && titles(newsList(main)).size() > 0 ? titles(newsList(main)) : null);
+        for (String title : found) assertTrue(title, title.toLowerCase().contains("storm"));
+
+        search.setQuery("zebra crossing on mars", true);
+        await(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.error_newslist_nonews_search)));
+
+        shown(main, R.id.btn_close).performClick();
+        await(() -> titles(newsList(main)).size() == 20 && texts(main.getWindow().getDecorView()).contains("LATEST NEWS"));
+        assertNull(shown(main, R.id.search_view));
+    }
+
+    /** A5: a tapped item opens its news page with related news and its hat-tip page; a swipe shows the next item; back returns to the list. */
+    @Test
+    public void tappedNewsOpensItsPageAndSwipesToTheNext() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        final ListView latest = await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null);
+        List<String> listed = titles(latest);
+        latest.performItemClick(Screens.row(latest, 0), 1, latest.getItemIdAtPosition(1));
+
+        final ListView page = await(() -> (ListView) shown(main, R.id.news_listview));
+        assertTrue(main.isInNewsFragment());
+        assertTrue(texts(page).contains(listed.get(0)));
+        await(() -> page.getAdapter().getCount() > 1); // the news itself, then its related news
+        hatTip(page).performClick();
+        NewWebViewFragment source = await(() -> (NewWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_layout) instanceof NewWebViewFragment
+                ? (NewWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_layout) : null);
+        assertEquals("http://gazette.news-app.example/storm", shadowOf((WebView) source.getView().findViewById(R.id.webview_webview)).getLastLoadedUrl());
+        main.onBackPressed();
+        await(() -> shown(main, R.id.news_listview) != null);
+        ((ViewPager) main.findViewById(R.id.drawer_content_viewpager)).setCurrentItem(1);
+        await(() -> listed.get(1).equals(TomoNewsApplication.getApplication().getDataManager().getCurrentVisibleNews().getTitle()));
+
+        main.onBackPressed();
+        await(() -> !main.isInNewsFragment() && newsList(main) != null);
+    }
+
+    /** A7: turned to landscape, the news flip one per page. */
+    @Test
+    public void landscapeFlipsTheNewsPageByPage() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        List<String> listed = titles(await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null));
+        RuntimeEnvironment.setQualifiers("+land");
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        await(() -> texts(main.getWindow().getDecorView()).contains(listed.get(0)));
+        ViewPager pager = (ViewPager) main.findViewById(R.id.drawer_content_viewpager);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, main.getResources().getConfiguration().orientation);
+        pager.setCurrentItem(1);
+        await(() -> visibleTitle(main).equals(listed.get(1)));
+    }
+
+    /** A8: the side menu lists the sections and options; a category moves the pager, Settings opens its screen. */
+    @Test
+    public void sideMenuSwitchesPagesAndOpensSettings() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        await(() -> newsList(main) != null);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(main.findViewById(R.id.drawer_side_layout_scrollview), false);
+        List<String> menu = texts(main.findViewById(R.id.drawer_side_layout_linearlayout));
+        assertTrue(menu.toString(), menu.containsAll(Arrays.asList("Latest News", "MyTOMO", "Categories", "More", "Invite friends", "Follow us", "Rate this app", "Send feedback", "Settings", "About us")));
+
+        row(main, "Categories").performClick();
+        row(main, "SPORTS").performClick();
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.drawer_content_viewpager);
+        await(() -> page(main, "SPORTS"));
+
+        row(main, "Settings").performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(pager.getCurrentItem() > 1);
+    }
+
+    /** A10: the share buttons start Facebook's login fallback, a tweet intent, the system chooser; Comments opens the thread. */
+    @Test
+    public void shareButtonsAndCommentsOfANewsRow() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        final ListView latest = await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null);
+        News first = Screens.items(latest).get(0);
+        View row = Screens.row(latest, 0);
+        String link = main.getString(R.string.share_url) + first.getNewsID();
+
+        row.findViewById(R.id.news_share_facebook_imagebutton).performClick();
+        assertEquals("com.facebook.LoginActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        row.findViewById(R.id.news_share_twitter_imagebutton).performClick();
+        String tweet = shadowOf(main).getNextStartedActivity().getData().toString();
+        assertTrue(tweet, tweet.startsWith("https://twitter.com/intent/tweet") && tweet.contains("via+GAN+News"));
+        row.findViewById(R.id.news_share_system_imagebutton).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        row.findViewById(R.id.news_comment_relativelayout).performClick();
+        final Fragment comments = await(() -> main.getFragmentManager().findFragmentByTag("TAG"));
+        WebView web = (WebView) ((DialogFragment) comments).getDialog().findViewById(R.id.webview_webview);
+        assertEquals(link + "#disqus_thread", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A11: after the configured days and uses the rate prompt shows; "remind me later" is saved. */
+    @Test
+    public void ratePromptShowsAndRemembersRemindLater() throws Exception {
+        TomoNewsApplication app = TomoNewsApplication.getApplication();
+        app.getPreferences().edit()
+                .putBoolean(app.getString(R.string.preferences_key_rate_hasPlayedVideo), true)
+                .putLong(app.getString(R.string.preferences_key_rate_firstUse), System.currentTimeMillis() - 10L * 24 * 3600 * 1000)
+                .putInt(app.getString(R.string.preferences_key_rate_usesCount), 9).commit();
+        Screens.startConfigured();
+        Dialog prompt = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof android.app.AlertDialog) prompt = d;
+        assertTrue(texts(prompt.getWindow().getDecorView()).containsAll(Arrays.asList("Rate this app", "Rate it now", "Remind me later", "No, thanks")));
+        ((android.app.AlertDialog) prompt).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(app.getPreferences().getBoolean(app.getString(R.string.preferences_key_rate_askedToRemind), false));
+        assertFalse(app.getSettingsManager().isRateTime());
+    }
+
+    /** A12: unread rich push messages show as dialogs on resume and are marked read. */
+    @Test
+    public void unreadPushMessagesShowAsDialogs() throws Exception {
+        standin.StandInServer.start();
+        RichPushManager.shared().getRichPushUser().getInbox().refresh();
+        await(() -> RichPushManager.shared().getRichPushUser().getInbox().getUnreadCount() > 0);
+        int unread = RichPushManager.shared().getRichPushUser().getInbox().getUnreadCount();
+        MainActivity main = Screens.startConfigured();
+        int dialogs = 0;
+        for (Fragment f : main.getFragmentManager().getFragments()) if (f instanceof RichNotificationDialogFragment) dialogs++;
+        assertEquals(unread, dialogs);
+        assertEquals(0, RichPushManager.shared().getRichPushUser().getInbox().getUnreadCount());
+    }
+
+    /** The news of the shown list page once it has the given title and its items. */
+    private static List<News> page(MainActivity main, String header) {
+        ListView list = newsList(main);
+        return list != null && header.equals(Screens.header(list)) && !Screens.items(list).isEmpty() ? Screens.items(list) : null;
+    }
+
+    private static View row(MainActivity main, String text) {
+        for (View v : Screens.all(main.findViewById(R.id.drawer_side_layout_linearlayout))) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (View) v.getParent();
+        }
+        throw new AssertionError("no menu row " + text);
+    }
+
+    private static View hatTip(View page) {
+        for (View v : Screens.all(page)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals("H/T: Carolina Coast Gazette")) return v;
+        }
+        throw new AssertionError("no hat tip");
+    }
+
+    private static String visibleTitle(MainActivity main) {
+        News news = TomoNewsApplication.getApplication().getDataManager().getCurrentVisibleNews();
+        return news == null ? "" : news.getTitle();
+    }
+}

@@ -1,0 +1,62 @@
+package com.zalnodex.gan.views;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zalnodex.gan.R;
+import com.zalnodex.gan.TomoNewsApplication;
+import com.zalnodex.gan.models.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import standin.PushServer;
+import standin.StandInServer;
+
+import static com.zalnodex.gan.views.Screens.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A9: settings change the region (its categories asked for), the categories, and push on or off. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Test
+    public void regionChangeAsksForTheNewRegionsCategoriesAndPushTurnsOff() throws Exception {
+        StandInServer.start();
+        TomoNewsApplication app = TomoNewsApplication.getApplication();
+        app.getPreferences().edit()
+                .putBoolean(app.getString(R.string.preferences_key_settings), true)
+                .putStringSet(app.getString(R.string.preferences_key_settings_selectedCategories), new HashSet<>(Arrays.asList(Screens.SAVED)))
+                .commit();
+        app.getSettingsManager().iniSettings();
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView preferences = (ListView) settings.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Region", "Categories", "Push notifications"), Screens.texts(preferences));
+
+        preferences.performItemClick(preferences.getChildAt(2), 2, 2);
+        await(() -> PushServer.CHANNELS.containsValue(false));
+
+        preferences.performItemClick(preferences.getChildAt(0), 0, 0);
+        await(() -> (android.view.View) settings.findViewById(R.id.settings_region_ja_textview)).performClick();
+        // The categories of Japan are loaded, then the screen starts again to ask for them.
+        final Intent again = await(() -> shadowOf(settings).getNextStartedActivity());
+        assertEquals(Settings.Language.JAPANESE, app.getSettingsManager().getSelectedLanguage());
+        final SettingsActivity asking = Robolectric.buildActivity(SettingsActivity.class, again).setup().get();
+        final ListView categories = await(() -> (ListView) asking.findViewById(R.id.settings_categories_listview));
+        categories.getChildAt(1).performClick();
+        String chosen = Screens.texts(categories.getChildAt(1)).get(0);
+        asking.findViewById(R.id.settings_categories_done_button).performClick();
+
+        assertEquals(Collections.singleton(chosen), new HashSet<>(Screens.titlesOf(app.getSettingsManager().getSavedCategories())));
+        assertTrue(app.getDataManager().isRefreshRequired());
+        await(() -> asking.getFragmentManager().getBackStackEntryCount() == 1 && asking.findViewById(android.R.id.list) != null);
+    }
+}

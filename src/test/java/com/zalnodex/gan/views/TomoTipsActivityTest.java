@@ -1,0 +1,87 @@
+package com.zalnodex.gan.views;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.zalnodex.gan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.StandInServer;
+import standin.TipsServer;
+
+import static com.zalnodex.gan.views.Screens.await;
+import static com.zalnodex.gan.views.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A13: TomoTips from its welcome page through the form checks to the upload and its notification. */
+@RunWith(RobolectricTestRunner.class)
+public class TomoTipsActivityTest {
+
+    @Test
+    public void pickedVideoIsCheckedThenUploadedWithANotification() throws Exception {
+        StandInServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final TomoTipsActivity tips = Robolectric.buildActivity(TomoTipsActivity.class).setup().get();
+        WebView welcome = (WebView) tips.findViewById(R.id.tomotips_welcome_webview);
+        assertEquals(tips.getString(R.string.tomotips_webview_welcome_url), shadowOf(welcome).getLastLoadedUrl());
+
+        tips.findViewById(R.id.tomotips_welcome_questions_textview).performClick();
+        DialogFragment faq = await(() -> (DialogFragment) tips.getFragmentManager().findFragmentByTag(tips.getString(R.string.tag_tomotips_faq_dialog_fragment)));
+        WebView faqPage = (WebView) faq.getDialog().findViewById(R.id.webview_webview);
+        assertEquals(tips.getString(R.string.tomotips_webview_faq_url), shadowOf(faqPage).getLastLoadedUrl());
+        faq.dismiss();
+
+        tips.findViewById(R.id.tomotips_welcome_submit_button).performClick();
+        Intent pick = shadowOf(tips).getNextStartedActivityForResult().intent;
+        File clip = new File(tips.getCacheDir(), "bridge.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[4096]);
+        }
+        shadowOf(tips).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        final TextView title = await(() -> (TextView) tips.findViewById(R.id.tomotips_submit_title_edittext));
+        assertFalse(tips.findViewById(R.id.tomotips_submit_submit_button).isEnabled());
+
+        title.setText("Br");
+        ((TextView) tips.findViewById(R.id.tomotips_submit_name_edittext)).setText("Ann Lee");
+        ((TextView) tips.findViewById(R.id.tomotips_submit_email_edittext)).setText("ann@mail.example");
+        ((CheckBox) tips.findViewById(R.id.tomotips_submit_terms_checkbox)).setChecked(true);
+        tips.findViewById(R.id.tomotips_submit_submit_button).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(tips.getString(R.string.tomotips_submit_alert_notitle)));
+
+        title.setText("Bridge closed by floods");
+        tips.findViewById(R.id.tomotips_submit_submit_button).performClick();
+        Dialog submitting = ShadowDialog.getLatestDialog();
+        assertTrue(texts(submitting.getWindow().getDecorView()).contains(tips.getString(R.string.tomotips_submit_alert_submitting)));
+        String upload = await(() -> TipsServer.uploads().isEmpty() ? null : TipsServer.uploads().get(0));
+        assertTrue(upload, upload.contains("bridge.mp4, 4096 bytes, Bridge closed by floods") && upload.contains("email%3Aann%40mail.example"));
+        NotificationManager notifications = (NotificationManager) tips.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (tips.getString(R.string.tomotips_notification_success).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) return true;
+            }
+            return false;
+        });
+    }
+}
