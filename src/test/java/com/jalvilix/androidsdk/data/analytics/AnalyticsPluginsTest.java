@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,7 +73,6 @@ public class AnalyticsPluginsTest {
 
     @Test
     public void videoPlaybackReachesEveryPluginsCollector() throws Exception {
-        ShadowLog.stream = System.out;
         StandInServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
