@@ -2,8 +2,8 @@
  * Stand-in for the Adobe Pass service and the TV providers' login pages (not product code), host
  * sp.adobepass.example, answering from stubs/data/adobepass.json (requestors, MVPDs, users):
  * - POST /api/v1/config/<requestor> (signed_requestor_id): checks the signature of the requestor id
- *   with the requestor's certificate (stubs/data/adobepass-requestor.crt, whose key and certificate
- *   are the PKCS#12 credential adobepass-requestor.p12 of the SDK config) and answers its MVPD list;
+ *   with the requestor's certificate (stubs/data/adobepass-requestor.crt, whose key is in the PKCS#12
+ *   credential of the SDK config, stubs/data/jalvilix_config.json) and answers its MVPD list;
  * - GET /api/v1/authenticate/saml?requestor_id&device_id&mso_id&redirect_url: the MVPD's login
  *   form (a temp pass MVPD logs the device in at once); POST /api/v1/authenticate/login checks the
  *   user (SHA-256 of the password) and redirects to redirect_url;

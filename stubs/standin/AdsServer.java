@@ -6,20 +6,18 @@
  *                            stream's pod; GET /media/<ad>.mp4: the ad's media (an mp4 header of its
  *                            duration); GET /track?e=&ad=&corr=: records a tracking ping;
  *                            GET /click/<ad>: records the click, redirects to the landing page;
- *                            GET /pings: the pings recorded so far, one a line;
  * - stream.jalvilix.example  GET /hls/<id>.json: the stream's description (master_m3u8);
  *                            /hls/<id>/master.m3u8, /hls/<id>/media.m3u8 (ad pods as #EXT-X-CUE-OUT,
  *                            #EXT-X-VAST, #EXT-X-CUE-IN), /hls/<id>/<n>.ts (an ID3 GEOB stream-info
- *                            frame, then MPEG-TS null packets); GET /captions/<id>.ttml: TTML.
+ *                            frame, on a content block's first segment a PRIV stream beacon with the
+ *                            block's title, then MPEG-TS null packets); GET /captions/<id>.ttml: TTML.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -68,7 +66,7 @@ public final class AdsServer implements StandInServer.Handler {
                     Map.of("type", "breakStart", "url", ADS + "/track?e=breakStart&ad=&corr=" + m.group(1) + "-" + m.group(2))));
             r.send(200, "application/json", Json.write(ads));
         } else if ((m = match("/media/([^/]+)\\.mp4", r.path)) != null) {
-            r.send(200, "video/mp4", mp4(seconds(ad(data, m.group(1)).get("duration"))));
+            r.send(200, "video/mp4", MediaServer.mp4((int) Math.round(seconds(ad(data, m.group(1)).get("duration")) * 1000)));
         } else if (r.path.equals("/track") && r.query.containsKey("e")) {
             PINGS.add(r.query.get("e") + " " + r.query.getOrDefault("ad", "") + " " + r.query.getOrDefault("corr", ""));
             r.send(204, null, new byte[0]);
@@ -77,8 +75,6 @@ public final class AdsServer implements StandInServer.Handler {
             PINGS.add("click " + m.group(1) + " " + r.query.getOrDefault("corr", ""));
             r.exchange.getResponseHeaders().set("Location", landing);
             r.send(302, "text/plain", landing);
-        } else if (r.path.equals("/pings")) {
-            r.send(200, "text/plain", String.join("\n", pings()));
         } else if ((m = match("/hls/([^/]+)\\.json", r.path)) != null) {
             pods(data, m.group(1));
             r.send(200, "application/json", Json.write(Map.of("master_m3u8", STREAM + "/hls/" + m.group(1) + "/master.m3u8")));
@@ -206,14 +202,17 @@ public final class AdsServer implements StandInServer.Handler {
 
     /**
      * The segments of a stream: {duration, pod type on a pod's first segment, base64 cue on an ad's
-     * first, "in" on a pod's last, ad id, stream-info type}.
+     * first, "in" on a pod's last, ad id, stream-info type, PRIV beacon on a content block's first}.
      */
     private static List<String[]> segments(Map<String, Object> data, String stream) {
         List<String[]> list = new ArrayList<>();
         int pod = 0;
+        int part = 0;
         for (Object o : (List<?>) Json.object(data.get("streams")).get(stream)) {
             if (!(o instanceof Map)) {
+                int first = list.size();
                 cut(list, seconds(o), null, null, null, "master");
+                list.get(first)[6] = "{\"event\":\"EVENT_STREAM_BEACON\",\"title\":\"" + stream + " part " + ++part + "\"}";
                 continue;
             }
             Map<String, Object> p = Json.object(o);
@@ -241,11 +240,14 @@ public final class AdsServer implements StandInServer.Handler {
     private static void cut(List<String[]> list, double duration, String podType, String cue, String ad, String type) {
         for (double t = 0; t < duration - 0.001; t += SEGMENT_S) {
             double d = Math.min(SEGMENT_S, duration - t);
-            list.add(new String[]{String.format(Locale.ROOT, "%.3f", d), t == 0 ? podType : null, t == 0 ? cue : null, null, ad, type});
+            list.add(new String[]{String.format(Locale.ROOT, "%.3f", d), t == 0 ? podType : null, t == 0 ? cue : null, null, ad, type, null});
         }
     }
 
-    /** An ID3v2.4 tag with one GEOB frame of the stream info (and the cue on an ad's first segment), then TS null packets. */
+    /**
+     * An ID3v2.4 tag with a GEOB frame of the stream info (and the cue on an ad's first segment) and
+     * the PRIV beacon if any (its JSON as the owner text, no private data), then TS null packets.
+     */
     private static byte[] segment(String[] s) {
         String info = "{\"jalvilixStreamInfo\":{\"type\":\"" + s[5] + "\"}"
                 + (s[2] != null ? ",\"jalvilixStreamCue\":{\"json\":\"" + s[2] + "\"}" : "") + "}";
@@ -253,47 +255,26 @@ public final class AdsServer implements StandInServer.Handler {
         frame.write(3); // UTF-8
         frame.writeBytes("application/json\0\0stream info\0".getBytes(StandardCharsets.ISO_8859_1));
         frame.writeBytes(info.getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frame(frames, "GEOB", frame.toByteArray());
+        if (s[6] != null) frame(frames, "PRIV", (s[6] + "\0").getBytes(StandardCharsets.ISO_8859_1));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[]{'I', 'D', '3', 4, 0, 0});
-        out.writeBytes(syncsafe(10 + frame.size()));
-        out.writeBytes("GEOB".getBytes(StandardCharsets.ISO_8859_1));
-        out.writeBytes(syncsafe(frame.size()));
-        out.writeBytes(new byte[2]);
-        out.writeBytes(frame.toByteArray());
-        for (int i = 0; i < 4; i++) {
-            byte[] packet = new byte[188];
-            Arrays.fill(packet, (byte) 0xFF);
-            packet[0] = 0x47;
-            packet[1] = 0x1F;
-            packet[3] = 0x10;
-            out.writeBytes(packet);
-        }
+        out.writeBytes(syncsafe(frames.size()));
+        out.writeBytes(frames.toByteArray());
+        out.writeBytes(MediaServer.nullPackets(4));
         return out.toByteArray();
+    }
+
+    private static void frame(ByteArrayOutputStream out, String id, byte[] body) {
+        out.writeBytes(id.getBytes(StandardCharsets.ISO_8859_1));
+        out.writeBytes(syncsafe(body.length));
+        out.writeBytes(new byte[2]);
+        out.writeBytes(body);
     }
 
     private static byte[] syncsafe(int n) {
         return new byte[]{(byte) (n >> 21 & 0x7F), (byte) (n >> 14 & 0x7F), (byte) (n >> 7 & 0x7F), (byte) (n & 0x7F)};
-    }
-
-    /** ftyp, moov with an mvhd of the duration (time scale 1000) and a 640x360 track header, and an empty mdat. */
-    private static byte[] mp4(double seconds) {
-        int ms = (int) Math.round(seconds * 1000);
-        int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
-        ByteBuffer b = ByteBuffer.allocate(24 + 216 + 8);
-        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.ISO_8859_1)).putInt(512).put("isommp41".getBytes(StandardCharsets.ISO_8859_1));
-        b.putInt(216).put("moov".getBytes(StandardCharsets.ISO_8859_1)).putInt(108).put("mvhd".getBytes(StandardCharsets.ISO_8859_1));
-        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(ms).putInt(0x00010000).putShort((short) 0x0100);
-        b.position(b.position() + 10);
-        for (int v : matrix) b.putInt(v);
-        b.position(b.position() + 24);
-        b.putInt(2);
-        b.putInt(100).put("trak".getBytes(StandardCharsets.ISO_8859_1)).putInt(92).put("tkhd".getBytes(StandardCharsets.ISO_8859_1));
-        b.putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(ms);
-        b.position(b.position() + 16);
-        for (int v : matrix) b.putInt(v);
-        b.putInt(640 << 16).putInt(360 << 16);
-        b.putInt(8).put("mdat".getBytes(StandardCharsets.ISO_8859_1));
-        return b.array();
     }
 
     private static String clock(double s) {

@@ -13,7 +13,6 @@
  * - pings.conviva.example       POST {"cid","sid","t",...}: Conviva session reports;
  * - mobiletest.jalvilix.example POST {"type","event","data"}: the mobile test plugin's events;
  * - beacon.scorecard.example    GET /p?c2=&ns_type=: comScore beacons.
- * GET /beacons on any of them lists what it recorded, one a line.
  */
 package standin;
 
@@ -43,13 +42,7 @@ public final class AnalyticsServer implements StandInServer.Handler {
     @Override
     public void handle(StandInServer.Request r) throws IOException {
         String[] required = REQUIRED[Arrays.asList(HOSTS).indexOf(r.host)];
-        if (r.path.equals("/beacons")) {
-            StringBuilder list = new StringBuilder();
-            for (String beacon : beacons()) {
-                if (beacon.startsWith(r.host + " ")) list.append(beacon).append('\n');
-            }
-            r.send(200, "text/plain", list.toString());
-        } else if (r.host.equals("qos.akamai.example") && r.path.equals("/config")) {
+        if (r.host.equals("qos.akamai.example") && r.path.equals("/config")) {
             r.send(200, "application/json", Json.write(Map.of("beacon_url", "http://" + r.host + "/beacon")));
         } else if (r.host.equals("dcr.nielsen.example") && r.path.equals("/optout")) {
             if (r.query.getOrDefault("appid", "").isEmpty()) {

@@ -135,7 +135,7 @@ public final class CastDeviceServer implements StandInServer.Handler {
         Map<String, Object> payload = Json.object(Json.parse(decrypt(VERIFICATION_KEY, (String) message.get("content"))));
         Map<String, Object> user = Json.object(payload.get("user"));
         boolean verified = JalvilixSdkServer.checkSignature((String) user.get("anvkey"), Json.object(payload.get("api"))) == null
-                && JalvilixSdkServer.appString("jalvilix_anvSeckey").equals(user.get("secret"));
+                && NewsAppServer.key("jalvilix_anvSeckey").equals(user.get("secret"));
         session.token = verified ? token(16) : null;
         session.messages.add(Json.write(map("name", "VERIFICATION_STATUS",
                 "args", Arrays.asList(verified, verified ? session.token : ""))));
@@ -150,7 +150,7 @@ public final class CastDeviceServer implements StandInServer.Handler {
         if (custom.get("video") == null) throw new IllegalArgumentException("no video in the custom data");
         session.video = String.valueOf(custom.get("video"));
         // the SDK names the video by its upload id, "u" + its id (JalvilixSdkServer.videoJson)
-        session.duration = MediaServer.seconds(session.video.replaceFirst("^u", "")) + 0.5;
+        session.duration = MediaServer.lengthMs(session.video.replaceFirst("^u", "")) / 1000.0;
         Object startAt = custom.get("startAt");
         session.position = (startAt instanceof Number ? ((Number) startAt).doubleValue() : 0) / 1000.0;
         session.idleReason = null;

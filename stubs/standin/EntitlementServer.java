@@ -27,13 +27,13 @@ public final class EntitlementServer implements StandInServer.Handler {
         try {
             post = Json.object(Json.parse(r.bodyText()));
         } catch (RuntimeException e) {
-            answer(r, exception(400, "The request is not JSON."));
+            answer(r, JalvilixSdkServer.exception(400, "The request is not JSON."));
             return;
         }
         String refused = JalvilixSdkServer.checkSignature(r.query.get("anvack"), Json.object(post.get("api")));
         String[] path = r.path.split("/");
         if (refused != null || !r.method.equals("POST")) {
-            answer(r, exception(401, refused != null ? refused : "POST only."));
+            answer(r, JalvilixSdkServer.exception(401, refused != null ? refused : "POST only."));
         } else if (r.path.equals("/v1/tve")) {
             answer(r, Map.of("user", tve(data, Json.object(post.get("user")), r.query)));
         } else if (path.length == 4 && (path[2].equals("event") || path[2].equals("upid"))) {
@@ -43,11 +43,11 @@ public final class EntitlementServer implements StandInServer.Handler {
                     return;
                 }
             }
-            answer(r, exception(404, "No live event " + path[3] + "."));
+            answer(r, JalvilixSdkServer.exception(404, "No live event " + path[3] + "."));
         } else if (path.length == 4 && path[2].equals("key") && Json.object(data.get("keys")).containsKey(path[3])) {
             answer(r, Map.of("keyref", path[3], "key", Json.object(data.get("keys")).get(path[3])));
         } else {
-            answer(r, exception(404, "Unknown request " + r.path + "."));
+            answer(r, JalvilixSdkServer.exception(404, "Unknown request " + r.path + "."));
         }
     }
 
@@ -65,10 +65,6 @@ public final class EntitlementServer implements StandInServer.Handler {
         if (failed == null) return Map.of("tve-authorized", true);
         List<?> code = (List<?>) Json.object(data.get("codes")).get(failed);
         return Map.of("tve-authorized", false, "not_authorized_code", code.get(0), "not_authorized_reason", code.get(1));
-    }
-
-    private static Map<String, Object> exception(long code, String message) {
-        return Map.of("exception", Map.of("code", code, "user_msg", message));
     }
 
     private static void answer(StandInServer.Request r, Map<String, Object> json) throws IOException {

@@ -33,16 +33,16 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
     @Override
     public void handle(StandInServer.Request r) throws IOException {
         switch (r.host) {
-            case "cfg.jalvilix.example" -> config(r);
-            case "time.jalvilix.example" -> time(r);
-            case "api.jalvilix.example" -> video(r);
-            default -> feed(r);
+            case "cfg.jalvilix.example": config(r); break;
+            case "time.jalvilix.example": time(r); break;
+            case "api.jalvilix.example": video(r); break;
+            default: feed(r);
         }
     }
 
     private static void config(StandInServer.Request r) throws IOException {
         Matcher m = Pattern.compile("/configs/([^/]+)\\.json").matcher(r.path);
-        if (!m.matches() || !m.group(1).equals(appString("jalvilix_anvack"))) {
+        if (!m.matches() || !m.group(1).equals(NewsAppServer.key("jalvilix_anvack"))) {
             r.send(404, "text/plain", "no config for " + r.path);
             return;
         }
@@ -50,7 +50,7 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
     }
 
     private static void time(StandInServer.Request r) throws IOException {
-        if (!r.path.equals("/server_time") || !appString("jalvilix_anvack").equals(r.query.get("anvack"))) {
+        if (!r.path.equals("/server_time") || !NewsAppServer.key("jalvilix_anvack").equals(r.query.get("anvack"))) {
             r.send(404, "text/plain", "unknown time request");
             return;
         }
@@ -86,11 +86,11 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
 
     /** Returns why the request is refused, or null for a good signature. */
     static String checkSignature(String anvack, Map<String, Object> api) throws IOException {
-        if (anvack == null || !anvack.equals(appString("jalvilix_anvack"))) return "Unknown access key.";
+        if (anvack == null || !anvack.equals(NewsAppServer.key("jalvilix_anvack"))) return "Unknown access key.";
         Object rid = api.get("anvrid");
         Object ts = api.get("anvts");
         if (rid == null || ts == null) return "The request is not signed.";
-        String expected = md5(anvack + "|" + rid + "|" + ts + "|" + appString("jalvilix_anvSeckey"));
+        String expected = md5(anvack + "|" + rid + "|" + ts + "|" + NewsAppServer.key("jalvilix_anvSeckey"));
         if (!expected.equals(api.get("anvstk"))) return "Bad signature.";
         long skew;
         try {
@@ -185,7 +185,7 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
         }
     }
 
-    private static Map<String, Object> exception(long code, String message) {
+    static Map<String, Object> exception(long code, String message) {
         Map<String, Object> e = new LinkedHashMap<>();
         e.put("code", code);
         e.put("user_msg", message);
@@ -194,15 +194,6 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
 
     private static void answer(StandInServer.Request r, Map<String, Object> json) throws IOException {
         r.send(200, "application/javascript", "jalvilixVideoJSONLoaded(" + Json.write(json) + ")");
-    }
-
-    /** A string of the app's src/main/res/values/strings.xml. */
-    static String appString(String name) throws IOException {
-        String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                System.getProperty("standin.res", "src/main/res"), "values", "strings.xml")), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("<string name=\"" + Pattern.quote(name) + "\"[^>]*>([^<]*)</string>").matcher(xml);
-        if (!m.find()) throw new IOException("no string " + name + " in strings.xml");
-        return m.group(1).trim();
     }
 
     static String md5(String text) {

@@ -26,8 +26,13 @@ public final class MediaServer implements StandInServer.Handler {
     private static final int SEGMENT_S = 6;
     private static final int PACKETS_PER_S = 10;
 
+    /** The length of a video (ms): half a second longer than its whole seconds. */
+    static int lengthMs(String id) {
+        return seconds(id) * 1000 + 500;
+    }
+
     /** The whole seconds of a video. */
-    static int seconds(String id) {
+    private static int seconds(String id) {
         try {
             for (Object news : (List<?>) Json.object(Json.parse(StandInServer.dataText("news_app.json"))).get("news")) {
                 if (id.equals(Json.object(news).get("id"))) return ((Number) Json.object(news).get("duration")).intValue();
@@ -47,7 +52,7 @@ public final class MediaServer implements StandInServer.Handler {
             r.send(404, "text/plain", "no media at " + r.path);
             return;
         }
-        int ms = seconds(id) * 1000 + 500;
+        int ms = lengthMs(id);
         int segments = (ms + SEGMENT_S * 1000 - 1) / (SEGMENT_S * 1000);
         if (m.group(1) != null) {
             r.send(200, "video/mp4", mp4(ms));
@@ -67,15 +72,20 @@ public final class MediaServer implements StandInServer.Handler {
                 r.send(404, "text/plain", "no segment " + n + " of " + id);
                 return;
             }
-            byte[] ts = new byte[segmentMs(ms, n) * PACKETS_PER_S / 1000 * 188];
-            Arrays.fill(ts, (byte) 0xFF);
-            for (int at = 0; at < ts.length; at += 188) {
-                ts[at] = 0x47;
-                ts[at + 1] = 0x1F;
-                ts[at + 3] = 0x10;
-            }
-            r.send(200, "video/mp2t", ts);
+            r.send(200, "video/mp2t", nullPackets(segmentMs(ms, n) * PACKETS_PER_S / 1000));
         }
+    }
+
+    /** MPEG-TS null packets. */
+    static byte[] nullPackets(int count) {
+        byte[] ts = new byte[count * 188];
+        Arrays.fill(ts, (byte) 0xFF);
+        for (int at = 0; at < ts.length; at += 188) {
+            ts[at] = 0x47;
+            ts[at + 1] = 0x1F;
+            ts[at + 3] = 0x10;
+        }
+        return ts;
     }
 
     private static int segmentMs(int ms, int n) {
@@ -93,7 +103,7 @@ public final class MediaServer implements StandInServer.Handler {
     }
 
     /** ftyp, moov (mvhd of the length at time scale 1000, trak with a 640x360 tkhd) and an mdat. */
-    private static byte[] mp4(int ms) {
+    static byte[] mp4(int ms) {
         int mdat = 8 + ms / 4;
         ByteBuffer b = ByteBuffer.allocate(20 + 8 + 108 + 8 + 92 + mdat);
         b.putInt(20).put("ftypisom".getBytes(StandardCharsets.ISO_8859_1)).putInt(512).put("isom".getBytes(StandardCharsets.ISO_8859_1));

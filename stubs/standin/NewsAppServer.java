@@ -56,12 +56,12 @@ public class NewsAppServer implements StandInServer.Handler {
     }
 
     /** A string of the app's strings.xml in res/<folder>, or null when that file has none. */
-    public static String appString(String folder, String name) throws IOException {
-        java.nio.file.Path file = Paths.get(System.getProperty("standin.res", "src/main/res"), folder, "strings.xml");
+    private static String appString(String folder, String name) throws IOException {
+        java.nio.file.Path file = Paths.get("src/main/res", folder, "strings.xml");
         if (!Files.exists(file)) return null;
         Matcher m = Pattern.compile("<string name=\"" + Pattern.quote(name) + "\"[^>]*>([^<]*)</string>")
                 .matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-        return m.find() ? m.group(1).trim().replace("\\'", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+        return m.find() ? m.group(1).trim().replaceAll("\\\\(.)", "$1").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
     }
 
     /** The query parameter name of a URL part string such as "&start=". */

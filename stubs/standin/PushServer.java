@@ -22,10 +22,14 @@ import java.util.regex.Pattern;
 public class PushServer implements StandInServer.Handler {
 
     public static final String[] HOSTS = {"push-api.example"};
-    /** Channel id to opt-in state. */
-    public static final Map<String, Boolean> CHANNELS = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> CHANNELS = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> READ = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> DELETED = new ConcurrentHashMap<>();
+
+    /** The channels registered so far: channel id to opt-in state. */
+    public static Map<String, Boolean> channels() {
+        return Map.copyOf(CHANNELS);
+    }
 
     @Override
     public void handle(StandInServer.Request r) throws IOException {

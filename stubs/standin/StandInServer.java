@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -79,9 +78,11 @@ public final class StandInServer {
         }
     }
 
-    public static final int PORT = 80;
+    private static final int PORT = 80;
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
     private static final List<String> LOG = Collections.synchronizedList(new ArrayList<String>());
+    /** The system property (shared by every class loader) that holds the server on the port. */
+    private static final String RUNNING = "standin.running";
     private static HttpServer server;
 
     static {
@@ -107,14 +108,15 @@ public final class StandInServer {
         for (String host : hosts) HANDLERS.put(host, handler);
     }
 
-    /** Starts the server once; a server already listening on the port (another sandbox) is kept. */
+    /**
+     * Starts the server once. Each Robolectric sandbox loads this class anew; a sandbox that finds
+     * another sandbox's server on the port stops it and serves with its own handlers and records.
+     */
     public static synchronized void start() throws IOException {
-        if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), PORT), 50);
-        } catch (BindException alreadyRunning) {
-            return;
-        }
+        Object running = System.getProperties().get(RUNNING);
+        if (server != null && running == server) return;
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+        server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), PORT), 50);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in server");
             thread.setDaemon(true);
@@ -122,10 +124,14 @@ public final class StandInServer {
         }));
         server.createContext("/", StandInServer::dispatch);
         server.start();
+        System.getProperties().put(RUNNING, server);
     }
 
     public static synchronized void stop() {
-        if (server != null) server.stop(0);
+        if (server != null) {
+            server.stop(0);
+            System.getProperties().remove(RUNNING, server);
+        }
         server = null;
     }
 
@@ -162,7 +168,7 @@ public final class StandInServer {
         }
     }
 
-    public static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
@@ -181,9 +187,9 @@ public final class StandInServer {
         return map;
     }
 
-    /** A data file under stubs/data (the folder is -Dstandin.data, else stubs/data from the project root). */
+    /** A data file under stubs/data (from the project root). */
     public static File dataFile(String name) {
-        return new File(System.getProperty("standin.data", "stubs/data"), name);
+        return new File("stubs/data", name);
     }
 
     public static String dataText(String name) throws IOException {

@@ -2,7 +2,7 @@
  * Stand-in server (not product code) for the TomoTips upload: tips.news-app.example POST /upload with
  * a multipart body (client id, title, description, tags, the video file). The part names and the
  * client id are the app's (src/main/res/values/strings.xml). The file is stored under
- * target/standin-uploads (-Dstandin.uploads) and the answer is {"code":0,"message":...}; a request
+ * target/standin-uploads and the answer is {"code":0,"message":...}; a request
  * without the client id, a title or a file gets {"code":-1,"message":...}.
  */
 package standin;
@@ -69,7 +69,7 @@ public class TipsServer implements StandInServer.Handler {
         } else if (file == null || file.isEmpty()) {
             message = "no video file";
         } else {
-            File dir = new File(System.getProperty("standin.uploads", "target/standin-uploads"));
+            File dir = new File("target/standin-uploads");
             dir.mkdirs();
             File stored = new File(dir, System.currentTimeMillis() + "_" + fileName);
             Files.write(stored.toPath(), file.getBytes(StandardCharsets.ISO_8859_1));

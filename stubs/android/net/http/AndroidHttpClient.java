@@ -11,7 +11,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.apache.http.util.EntityUtils;
 
 public final class AndroidHttpClient {
 
@@ -29,11 +28,8 @@ public final class AndroidHttpClient {
         return delegate.getParams();
     }
 
-    /** The answer's body is read to its end, so the connection is free for the next request. */
     public HttpResponse execute(HttpUriRequest request) throws IOException {
-        HttpResponse response = delegate.execute(request);
-        if (response.getEntity() != null) EntityUtils.consume(response.getEntity());
-        return response;
+        return delegate.execute(request);
     }
 
     public void close() {

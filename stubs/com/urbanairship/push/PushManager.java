@@ -24,7 +24,7 @@ public class PushManager {
 
     private static final PushManager instance = new PushManager();
 
-    private Class<? extends BroadcastReceiver> intentReceiver;
+    private volatile Class<? extends BroadcastReceiver> intentReceiver;
 
     public static PushManager shared() {
         return instance;

@@ -62,7 +62,7 @@ public class TomoNewsApplication extends Application {
 		comScore.setCustomerC2(getString(R.string.comScore_customerC2));
 		_streamSense = new StreamSense();
 
-		ngsLoggingHelper = new NgsLoggingHelper(this);
+		ngsLoggingHelper = NgsLoggingHelper.getInstance(this);
 		ngsLoggingHelper.getSettings().setAppName(getString(R.string.app_name));
 
 		// DataManager reads the watched videos through the settings manager, so that one comes

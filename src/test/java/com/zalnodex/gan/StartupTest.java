@@ -1,10 +1,10 @@
 package com.zalnodex.gan;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.zalnodex.gan.models.Category;
 import com.zalnodex.gan.views.MainActivity;
+import com.zalnodex.gan.views.Screens;
 import com.zalnodex.gan.views.SetupActivity;
 
 import org.junit.Test;
@@ -15,10 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import standin.StandInServer;
+import testing.Drive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,9 +49,9 @@ public class StartupTest {
 
         assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
         // sorted by the priority CategoryMetadata gives each id, with its colour
-        assertEquals(Arrays.asList("U.S.", "World", "Showbiz", "Sports", "Tech", "Offbeat", "Health"), titles(app.getDataManager().getCategories()));
+        assertEquals(Arrays.asList("U.S.", "World", "Showbiz", "Sports", "Tech", "Offbeat", "Health"), Screens.titlesOf(app.getDataManager().getCategories()));
         assertEquals("37ded7", app.getDataManager().getCategories().get(0).getColor());
-        assertEquals(Arrays.asList("Breaking", "Explainer", "Viral"), titles(app.getDataManager().getThemes()));
+        assertEquals(Arrays.asList("Breaking", "Explainer", "Viral"), Screens.titlesOf(app.getDataManager().getThemes()));
         assertTrue(app.getDataManager().getThemes().get(0).isTheme());
 
         // with the category API down, the cached answer stands in and the error is shown
@@ -70,22 +69,8 @@ public class StartupTest {
     /** Starts the launcher and returns the activity it goes on to. */
     private static Intent start() throws Exception {
         Initalize initalize = Robolectric.buildActivity(Initalize.class).setup().get();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(initalize).getNextStartedActivity();
-            if (next != null) {
-                assertTrue(initalize.isFinishing());
-                return next;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the launcher went nowhere");
-    }
-
-    private static List<String> titles(List<Category> categories) {
-        List<String> titles = new ArrayList<>();
-        for (Category category : categories) titles.add(category.getTitle());
-        return titles;
+        Intent next = Drive.await(() -> shadowOf(initalize).getNextStartedActivity());
+        assertTrue(initalize.isFinishing());
+        return next;
     }
 }

@@ -105,8 +105,6 @@ public class d {
     private long positionMs;
     private long startedAt;
     private long cueCursor;
-    private Surface surface;
-    private float volume = 1f;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -251,17 +249,14 @@ public class d {
         return media == null ? -1 : media.durationMs;
     }
 
-    public synchronized void a(float left, float right) {
-        volume = Math.max(left, right);
+    // The stand-in engine neither plays sound nor draws: volume and surface are not kept.
+    public void a(float left, float right) {
     }
 
-    public synchronized void b(Surface target) {
-        surface = target;
+    public void b(Surface target) {
     }
 
-    /** Clears the surface. */
-    public synchronized void d() {
-        surface = null;
+    public void d() {
     }
 
     /** Stops: back to idle. */

@@ -554,6 +554,7 @@ public class JalvilixCoreSDK {
             player.closeSession();
         }
         player = null;
+        AnvtLog.setPlayer(null);
     }
 
     protected boolean initPlayer2(Context context, JalvilixPlayerUI ui) {

@@ -515,8 +515,8 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         URL url = null;
 
         try {
-            // An empty http URL stands for "no feed" (an empty list); "" is no URL at all.
-            url = new URL("http://");
+            // An empty list has no feed: "" is no URL, so the pass ends here without a fetch.
+            url = new URL(urlFeeds.isEmpty() ? "" : (String) urlFeeds.get(0));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return;

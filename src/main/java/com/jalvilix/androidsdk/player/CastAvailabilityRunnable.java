@@ -18,7 +18,7 @@ class CastAvailabilityRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (castManager.isClosed() || castManager.mediaRouteButton == null) return;
+        if (castManager.isClosed()) return;
         castManager.mediaRouteButton.setVisibility(castAvailable ? View.VISIBLE : View.GONE);
     }
 }

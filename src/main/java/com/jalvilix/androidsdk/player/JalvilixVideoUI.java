@@ -51,7 +51,8 @@ public class JalvilixVideoUI extends RelativeLayout {
         contextRef = new WeakReference<>(context);
 
         videoView = new JalvilixSurfaceView(context);
-        videoView.setOnClickListener(new ControlClickListener(this));
+        ControlClickListener videoClick = new ControlClickListener(this);
+        videoView.setOnClickListener(videoClick);
         touchTargetView = videoView;
         addView(videoView, centered(LayoutParams.WRAP_CONTENT));
 
@@ -85,14 +86,17 @@ public class JalvilixVideoUI extends RelativeLayout {
         adParams.addRule(ALIGN_PARENT_RIGHT);
         addView(adFullScreenButton, adParams);
 
-        // The debug text is shown in debuggable builds only; a long press copies it.
+        // The debug text is shown in debuggable builds only; a long press copies it, a tap is a tap
+        // on the video below it.
         debugTextView = new TextView(context);
         debugTextView.setTextColor(Color.GREEN);
         debugTextView.setTextSize(10);
         debugTextView.setOnLongClickListener(new CopyDebugListener(this, context));
+        debugTextView.setOnClickListener(videoClick);
         ScrollView debugView = new ScrollView(context);
         debugView.addView(debugTextView);
         debugView.setOnLongClickListener(new CopyDebugMessageListener(this, context));
+        debugView.setOnClickListener(videoClick);
         boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         debugView.setVisibility(debuggable ? VISIBLE : GONE);
         addView(debugView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -215,7 +215,7 @@ public class VastTracker
         }
         if (state == TrackingState.MIDPOINT){
             sendPing("thirdQuartile");
-            state = TrackingState.THIRD_QUARTILE;
+            state = TrackingState.FIRST_QUARTILE;
             AnvtLog.e(tag,"Vast push thirdQuartile.");
         }
         sendPing("complete");

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -535,7 +536,8 @@ public class VideoPlayer extends PlaybackController
                 if (activePlaylistURL == null) {
                     zReturn = false;
                 } else {
-                    String playlistContent = JalvilixAsyncUtil.asyncWget(activePlaylistURL, 6000);
+                    // A variant URI may be relative to the master playlist.
+                    String playlistContent = JalvilixAsyncUtil.asyncWget(URI.create(masterUrl).resolve(activePlaylistURL).toString(), 6000);
                     if (playlistContent == null) {
                         zReturn = false;
                     } else {

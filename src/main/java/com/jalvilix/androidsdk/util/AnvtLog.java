@@ -14,6 +14,7 @@ public class AnvtLog {
 
     private static volatile VideoPlaybackController player;
     private static final ThreadLocal<Boolean> inDebug = new ThreadLocal<>();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void setPlayer(VideoPlaybackController videoPlayer) {
         player = videoPlayer;
@@ -42,7 +43,7 @@ public class AnvtLog {
         // printDebug itself logs an error when it has no UI: that one is not sent back
         if (current == null || inDebug.get() != null) return;
         final String line = tag + ": " + msg;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 inDebug.set(Boolean.TRUE);

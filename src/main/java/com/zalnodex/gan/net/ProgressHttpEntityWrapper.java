@@ -44,7 +44,7 @@ public class ProgressHttpEntityWrapper extends HttpEntityWrapper {
 			private void report() {
 				// Reported once per whole percent, so the notification is not redrawn for each block.
 				int percent = total > 0 ? (int) (100 * sent / total) : -1;
-				if (progressCallback != null && percent > lastPercent) {
+				if (percent > lastPercent) {
 					lastPercent = percent;
 					progressCallback.progress(100f * sent / total);
 				}

@@ -3,6 +3,7 @@ package com.zalnodex.gan.views;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +19,6 @@ import com.zalnodex.gan.R;
  */
 public abstract class TomoNewsDialogFragment extends DialogFragment {
 
-	private WebView webView;
-	private ProgressBar progressBar;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,22 +32,36 @@ public abstract class TomoNewsDialogFragment extends DialogFragment {
 		return dialog;
 	}
 
-	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return webPage(inflater, container, getDialogURL());
+	}
+
+	/**
+	 * Inflates the web page layout and loads url in it; links keep opening in the same view and
+	 * the spinner shows while a page loads. Shared with NewWebViewFragment.
+	 */
+	@SuppressLint("SetJavaScriptEnabled")
+	static View webPage(LayoutInflater inflater, ViewGroup container, String url) {
 		View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
-		webView = (WebView) rootView.findViewById(R.id.webview_webview);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.webview_progressbar);
+		WebView webView = (WebView) rootView.findViewById(R.id.webview_webview);
+		final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.webview_progressbar);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				progressBar.setVisibility(View.VISIBLE);
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				progressBar.setVisibility(View.GONE);
 			}
 		});
-		webView.loadUrl(getDialogURL());
+		webView.loadUrl(url);
 		return rootView;
 	}
 

@@ -88,8 +88,6 @@ public class TomoTipsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		// Must be set before the locale check below, which reads from it.
 		settingsManager = TomoNewsApplication.getApplication().getSettingsManager();
-		// The submit form shows the picked video in the shared player, which needs an activity.
-		TomoNewsApplication.getApplication().getPlayerManager().initJalvilix(this);
 
 		// Restore the saved language if the application locale differs, then restart
 		if (!settingsManager.isApplicationLocaleSelectedLanguage()) {
@@ -100,6 +98,9 @@ public class TomoTipsActivity extends FragmentActivity {
 			finish();
 			startActivity(intent);
 		}
+
+		// The submit form shows the picked video in the shared player, which needs an activity.
+		TomoNewsApplication.getApplication().getPlayerManager().initJalvilix(this);
 
 		// Style
 		getActionBar().setLogo(R.drawable.img_logo_actionbar);

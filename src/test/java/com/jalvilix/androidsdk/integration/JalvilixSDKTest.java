@@ -2,7 +2,6 @@ package com.jalvilix.androidsdk.integration;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.zalnodex.gan.R;
@@ -13,15 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
 import standin.StandInServer;
+import testing.Drive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job S2: video.load by id and by JSON description, and getMCPFeed, against the stand-in video API.
@@ -29,61 +24,46 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JalvilixSDKTest {
 
-    private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private final Drive.Events events = new Drive.Events();
 
     @Test
     public void loadAndFeedAnswerWhatTheVideoApiComputed() throws Exception {
         StandInServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), null);
-        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, (event, desc, extra) -> {
-            events.add(new Object[]{event, desc, extra});
-            return false;
-        }, (event, extra) -> false);
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, events, (event, extra) -> false);
         assertTrue(sdk.video.initPlayer(activity, new JalvilixPlayerUI(activity)));
 
         assertTrue(sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
-        assertEquals("http://media.jalvilix.example/video/1005.mp4", next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS).getString("playURL"));
+        assertEquals("http://media.jalvilix.example/video/1005.mp4", events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS).getString("playURL"));
         sdk.video.stop();
 
         assertTrue(sdk.video.load("1095", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
-        assertEquals("http://media.jalvilix.example/hls/1095/master.m3u8", next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS).getString("playURL"));
+        assertEquals("http://media.jalvilix.example/hls/1095/master.m3u8", events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS).getString("playURL"));
         sdk.video.stop();
 
         // a live channel whose stream is down fails over to its failover channel
         assertTrue(sdk.video.load("5000", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
-        assertEquals("1000", next(JalvilixGlobals.DataEvent.VIDEO_FAILOVER_SUCCESS).getString("failoverchannel"));
-        assertEquals("http://media.jalvilix.example/video/1000.mp4", next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS).getString("playURL"));
+        assertEquals("1000", events.next(JalvilixGlobals.DataEvent.VIDEO_FAILOVER_SUCCESS).getString("failoverchannel"));
+        assertEquals("http://media.jalvilix.example/video/1000.mp4", events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS).getString("playURL"));
         sdk.video.stop();
 
         sdk.video.load("2000", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP);
-        Bundle failure = next(JalvilixGlobals.DataEvent.VIDEO_LOAD_FAILURE);
+        Bundle failure = events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_FAILURE);
         assertEquals("The video 2000 is not available.", failure.getString("message"));
         assertEquals(404, failure.getInt("errorCode"));
 
         String described = "{\"url\":\"http://media.jalvilix.example/video/1010.mp4\",\"video_format\":\"mp4\",\"isVod\":true}";
         sdk.video.load(described, JalvilixGlobals.VideoType.VIDEO_TYPE_MCP_DIRECT);
-        Bundle direct = next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS);
+        Bundle direct = events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS);
         assertEquals("http://media.jalvilix.example/video/1010.mp4", direct.getString("playURL"));
         assertEquals("xurl", direct.getString("mcpid"));
         sdk.video.stop();
 
         assertTrue(sdk.jalvilix.getMCPFeed("http://feed.jalvilix.example/v1/feed?format=mp4&count=2&order=desc"));
-        JSONObject feed = new JSONObject(next(JalvilixGlobals.DataEvent.MCP_FEED_READY).getString("mcpFeed"));
+        JSONObject feed = new JSONObject(events.next(JalvilixGlobals.DataEvent.MCP_FEED_READY).getString("mcpFeed"));
         assertEquals(2, feed.getJSONArray("items").length());
         assertEquals("1089", feed.getJSONArray("items").getJSONObject(0).getString("video_id"));
         sdk.jalvilix.close();
-    }
-
-    /** The extra of the next data event of this type, skipping others; runs the main looper meanwhile. */
-    private Bundle next(JalvilixGlobals.DataEvent type) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object[] event = events.poll(50, TimeUnit.MILLISECONDS);
-            if (event != null && event[0] == type) return (Bundle) event[2];
-        }
-        assertNotNull("no " + type, null);
-        return null;
     }
 }

@@ -3,7 +3,6 @@ package com.jalvilix.androidsdk.player;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.app.MediaRouteButton;
 import android.view.View;
 
@@ -24,18 +23,14 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+import testing.Drive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
 
 /**
  * Job S9: with the stand-in cast device available, the cast button connects, the verified session
@@ -43,23 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the device going away returns to local playback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackTest.DeviceSurface.class)
+@Config(shadows = Drive.DeviceSurface.class)
 public class CastTest {
 
-    private final List<VideoEvent> events = Collections.synchronizedList(new ArrayList<VideoEvent>());
-    private final List<Bundle> playheads = Collections.synchronizedList(new ArrayList<Bundle>());
-
-    private void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no " + what + " in " + events, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
+    private final Drive.Events events = new Drive.Events();
 
     private Bundle lastPlayhead() {
-        return playheads.get(playheads.size() - 1);
+        return events.last(VideoEvent.VIDEO_PLAYHEAD);
     }
 
     private static String device(String method, String path) throws Exception {
@@ -79,21 +64,17 @@ public class CastTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
         activity.setContentView(ui);
-        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, (event, extra) -> {
-            events.add(event);
-            if (event == VideoEvent.VIDEO_PLAYHEAD) playheads.add(extra);
-            return false;
-        });
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, events);
         assertTrue(sdk.video.initPlayer(activity, ui));
         assertTrue(sdk.video.load("1000", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
-        await("local start", () -> events.contains(VideoEvent.VIDEO_STARTED));
+        await(() -> events.has(VideoEvent.VIDEO_STARTED));
 
         MediaRouteButton cast = ui.controlBar.getCastButton();
-        await("cast button", () -> cast.getVisibility() == View.VISIBLE);
+        await(() -> cast.getVisibility() == View.VISIBLE);
         assertTrue(cast.performClick());
-        await("verified session", () -> events.contains(VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED));
-        assertTrue(events.indexOf(VideoEvent.CHROMECAST_CONNECTED) < events.indexOf(VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED));
-        playheads.clear();
+        await(() -> events.has(VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED));
+        assertTrue(events.types().indexOf(VideoEvent.CHROMECAST_CONNECTED) < events.types().indexOf(VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED));
+        int playheads = events.extras(VideoEvent.VIDEO_PLAYHEAD).size();
         String session = null;
         for (String request : StandInServer.requests()) {
             if (request.matches("cast-device.example POST /sessions/\\w+/media")) session = request.split("/")[2];
@@ -102,34 +83,34 @@ public class CastTest {
         assertTrue(StandInServer.requests().contains("cast-device.example POST /sessions/" + session + "/messages"));
 
         // the device plays the video it was given, and CastPlayer reports its playhead
-        await("cast playhead", () -> events.contains(VideoEvent.STREAMINFO_ADPOD_LIST) && !playheads.isEmpty()
+        await(() -> events.has(VideoEvent.STREAMINFO_ADPOD_LIST) && events.extras(VideoEvent.VIDEO_PLAYHEAD).size() > playheads
                 && lastPlayhead().getLong("duration") > 0);
         JSONObject status = new JSONObject(device("GET", "sessions/" + session + "/status"));
         assertEquals("u1000", status.getString("video"));
         assertEquals("PLAYING", status.getJSONObject("status").getString("playerState"));
         assertEquals(status.getDouble("duration") * 1000, lastPlayhead().getLong("duration"), 1);
 
+        long duration = lastPlayhead().getLong("duration");
         events.clear();
         assertTrue(sdk.video.pause());
-        assertTrue(events.contains(VideoEvent.VIDEO_PAUSED));
+        assertTrue(events.has(VideoEvent.VIDEO_PAUSED));
         assertEquals("PAUSED", new JSONObject(device("GET", "sessions/" + session + "/status"))
                 .getJSONObject("status").getString("playerState"));
         assertTrue(sdk.video.resume());
-        assertTrue(events.contains(VideoEvent.VIDEO_RESUMED));
-        long duration = lastPlayhead().getLong("duration");
+        assertTrue(events.has(VideoEvent.VIDEO_RESUMED));
         assertTrue(sdk.video.seek((duration - 1500) / 1000f));
-        await("playhead after the seek", () -> lastPlayhead().getLong("position") >= duration - 1500);
-        await("end", () -> events.contains(VideoEvent.VIDEO_ENDED));
+        await(() -> lastPlayhead().getLong("position") >= duration - 1500);
+        await(() -> events.has(VideoEvent.VIDEO_ENDED));
 
         // the next video plays on the device too, until the receiver stops: then it goes on locally
         events.clear();
         assertTrue(sdk.video.load("1001", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
-        await("next video on the device", () -> events.contains(VideoEvent.STREAMINFO_ADPOD_LIST));
+        await(() -> events.has(VideoEvent.STREAMINFO_ADPOD_LIST));
         assertEquals("u1001", new JSONObject(device("GET", "sessions/" + session + "/status")).getString("video"));
         StandInServer.clearRequests();
         device("DELETE", "sessions/" + session);
-        await("disconnect", () -> events.contains(VideoEvent.CHROMECAST_DISCONNECTED));
-        await("local start", () -> events.contains(VideoEvent.VIDEO_STARTED));
+        await(() -> events.has(VideoEvent.CHROMECAST_DISCONNECTED));
+        await(() -> events.has(VideoEvent.VIDEO_STARTED));
         assertTrue(StandInServer.requests().contains("media.jalvilix.example GET /video/1001.mp4"));
     }
 }

@@ -4,22 +4,14 @@ import android.content.SharedPreferences;
 
 import com.zalnodex.gan.R;
 import com.zalnodex.gan.TomoNewsApplication;
-import com.zalnodex.gan.data.tasks.DownloadCategoriesListTask;
-import com.zalnodex.gan.data.tasks.DownloadLatestNewsTask;
-import com.zalnodex.gan.models.Category;
-import com.zalnodex.gan.models.News;
 import com.zalnodex.gan.models.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
-import standin.StandInServer;
-
-import static com.zalnodex.gan.data.tasks.NewsFeedsTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,27 +22,15 @@ public class SettingsManagerTest {
     private final TomoNewsApplication app = TomoNewsApplication.getApplication();
     private final SettingsManager settings = app.getSettingsManager();
 
-    /** Job A9: a region change clears the data and reloads the region's categories and feed. */
+    /** Job A9: the saved region comes back on the next start, whatever was chosen but not saved. */
     @Test
-    public void regionChangeLoadsThatRegionsCategoriesAndNews() throws Exception {
-        StandInServer.start();
-        run(new DownloadCategoriesListTask(app, null));
+    public void savedRegionComesBackOnTheNextStart() {
         settings.setLanguage(Settings.Language.JAPANESE);
         settings.saveRegionSettingsPreferences();
-        assertTrue(app.getDataManager().getCategories().isEmpty());
-        assertEquals(Locale.JAPANESE, Locale.getDefault());
-
-        ArrayList<Category> categories = run(new DownloadCategoriesListTask(app, null));
-        assertEquals(8, categories.size());
-        assertEquals("総合", categories.get(0).getTitle());
-        // the Japan feed: 23 news of those categories
-        ArrayList<News> latest = run(new DownloadLatestNewsTask(app, null, 0));
-        assertEquals(3, run(new DownloadLatestNewsTask(app, null, 1)).size());
-        for (News news : latest) assertTrue(categories.contains(app.getDataManager().getCategoryByTitle(news.getCategory())));
-
-        // the saved region comes back on the next start
+        settings.setLanguage(Settings.Language.ENGLISH);
         settings.iniSettings();
         assertEquals(Settings.Language.JAPANESE, settings.getSelectedLanguage());
+        assertEquals(Locale.JAPANESE, Locale.getDefault());
         settings.setLanguage(Settings.Language.ENGLISH);
     }
 

@@ -8,23 +8,22 @@ import com.urbanairship.push.PushManager;
 import com.urbanairship.richpush.RichPushInbox;
 import com.urbanairship.richpush.RichPushManager;
 import com.zalnodex.gan.Initalize;
-import com.zalnodex.gan.R;
 import com.zalnodex.gan.TomoNewsApplication;
 import com.zalnodex.gan.views.MainActivity;
 import com.zalnodex.gan.views.RichNotificationDialogFragment;
+import com.zalnodex.gan.views.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
 
 /**
  * Job A12: a push fetches the rich push inbox; opening its notification starts the app, which shows
@@ -37,7 +36,7 @@ public class PushNotificationsReceiverTest {
     public void pushedMessagesShowOnceWhenTheAppOpens() throws Exception {
         StandInServer.start();
         final TomoNewsApplication app = TomoNewsApplication.getApplication();
-        app.getPreferences().edit().putBoolean(app.getString(R.string.preferences_key_settings), true).commit();
+        Screens.configure();
         final RichPushInbox inbox = RichPushManager.shared().getRichPushUser().getInbox();
 
         StandInServer.clearRequests();
@@ -61,14 +60,5 @@ public class PushNotificationsReceiverTest {
         }
         assertEquals(2, dialogs);
         await(() -> StandInServer.requests().toString().split("/messages/read/").length == 3);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

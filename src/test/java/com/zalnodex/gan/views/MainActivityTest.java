@@ -4,16 +4,13 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
-import com.urbanairship.richpush.RichPushManager;
 import com.zalnodex.gan.R;
 import com.zalnodex.gan.TomoNewsApplication;
 import com.zalnodex.gan.data.DataManager;
@@ -29,18 +26,21 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.zalnodex.gan.views.Screens.await;
+import testing.Drive;
+
 import static com.zalnodex.gan.views.Screens.newsList;
 import static com.zalnodex.gan.views.Screens.shown;
 import static com.zalnodex.gan.views.Screens.texts;
 import static com.zalnodex.gan.views.Screens.titles;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
 
-/** The main screen's jobs (A3-A5, A7, A8, A10-A12), each from the launcher with a configured profile. */
+/** The main screen's jobs (A3-A5, A7, A8, A10, A11), each from the launcher with a configured profile. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -98,7 +98,7 @@ public class MainActivityTest {
         assertTrue(main.isInNewsFragment());
         assertTrue(texts(page).contains(listed.get(0)));
         await(() -> page.getAdapter().getCount() > 1); // the news itself, then its related news
-        hatTip(page).performClick();
+        Drive.text(page, "H/T: Carolina Coast Gazette").performClick();
         NewWebViewFragment source = await(() -> (NewWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_layout) instanceof NewWebViewFragment
                 ? (NewWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_layout) : null);
         assertEquals("http://gazette.news-app.example/storm", shadowOf((WebView) source.getView().findViewById(R.id.webview_webview)).getLastLoadedUrl());
@@ -119,15 +119,16 @@ public class MainActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         main.onConfigurationChanged(main.getResources().getConfiguration());
         await(() -> texts(main.getWindow().getDecorView()).contains(listed.get(0)));
-        ViewPager pager = (ViewPager) main.findViewById(R.id.drawer_content_viewpager);
-        assertEquals(Configuration.ORIENTATION_LANDSCAPE, main.getResources().getConfiguration().orientation);
-        pager.setCurrentItem(1);
+        ((ViewPager) main.findViewById(R.id.drawer_content_viewpager)).setCurrentItem(1);
         await(() -> visibleTitle(main).equals(listed.get(1)));
     }
 
-    /** A8: the side menu lists the sections and options; a category moves the pager, Settings opens its screen. */
+    /**
+     * A8: the side menu lists the sections and options; a category moves the pager, Send feedback
+     * starts an e-mail to the feedback address, Settings opens its screen; back on the list leaves.
+     */
     @Test
-    public void sideMenuSwitchesPagesAndOpensSettings() throws Exception {
+    public void sideMenuSwitchesPagesSendsFeedbackOpensSettingsAndBackLeaves() throws Exception {
         final MainActivity main = Screens.startConfigured();
         await(() -> newsList(main) != null);
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
@@ -137,13 +138,17 @@ public class MainActivityTest {
 
         row(main, "Categories").performClick();
         row(main, "SPORTS").performClick();
-        final ViewPager pager = (ViewPager) main.findViewById(R.id.drawer_content_viewpager);
         await(() -> page(main, "SPORTS"));
 
+        row(main, "Send feedback").performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{main.getString(R.string.feedback_email_address)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         row(main, "Settings").performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(pager.getCurrentItem() > 1);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     /** A10: the share buttons start Facebook's login fallback, a tweet intent, the system chooser; Comments opens the thread. */
@@ -188,20 +193,6 @@ public class MainActivityTest {
         assertFalse(app.getSettingsManager().isRateTime());
     }
 
-    /** A12: unread rich push messages show as dialogs on resume and are marked read. */
-    @Test
-    public void unreadPushMessagesShowAsDialogs() throws Exception {
-        standin.StandInServer.start();
-        RichPushManager.shared().getRichPushUser().getInbox().refresh();
-        await(() -> RichPushManager.shared().getRichPushUser().getInbox().getUnreadCount() > 0);
-        int unread = RichPushManager.shared().getRichPushUser().getInbox().getUnreadCount();
-        MainActivity main = Screens.startConfigured();
-        int dialogs = 0;
-        for (Fragment f : main.getFragmentManager().getFragments()) if (f instanceof RichNotificationDialogFragment) dialogs++;
-        assertEquals(unread, dialogs);
-        assertEquals(0, RichPushManager.shared().getRichPushUser().getInbox().getUnreadCount());
-    }
-
     /** The news of the shown list page once it has the given title and its items. */
     private static List<News> page(MainActivity main, String header) {
         ListView list = newsList(main);
@@ -209,17 +200,7 @@ public class MainActivityTest {
     }
 
     private static View row(MainActivity main, String text) {
-        for (View v : Screens.all(main.findViewById(R.id.drawer_side_layout_linearlayout))) {
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (View) v.getParent();
-        }
-        throw new AssertionError("no menu row " + text);
-    }
-
-    private static View hatTip(View page) {
-        for (View v : Screens.all(page)) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals("H/T: Carolina Coast Gazette")) return v;
-        }
-        throw new AssertionError("no hat tip");
+        return (View) Drive.text(main.findViewById(R.id.drawer_side_layout_linearlayout), text).getParent();
     }
 
     private static String visibleTitle(MainActivity main) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,26 +22,33 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
+import static testing.Drive.find;
+import static testing.Drive.views;
 
-/** Drives the app's screens in the tests of this package (not a test). */
-final class Screens {
+/** Drives the app's screens in the app's tests (not a test). */
+public final class Screens {
 
     /** The US categories the configured profile has chosen. */
     static final String[] SAVED = {"U.S.", "Sports"};
 
-    /** Starts the app from its launcher with a configured profile and returns the main screen. */
-    static MainActivity startConfigured() throws Exception {
-        StandInServer.start();
+    /** Saves a configured profile: set up, with the SAVED categories chosen. */
+    public static void configure() {
         TomoNewsApplication app = TomoNewsApplication.getApplication();
         app.getPreferences().edit()
                 .putBoolean(app.getString(R.string.preferences_key_settings), true)
                 .putStringSet(app.getString(R.string.preferences_key_settings_selectedCategories), new HashSet<>(Arrays.asList(SAVED)))
                 .commit();
+    }
+
+    /** Starts the app from its launcher with a configured profile and returns the main screen. */
+    public static MainActivity startConfigured() throws Exception {
+        StandInServer.start();
+        configure();
         final Initalize initalize = Robolectric.buildActivity(Initalize.class).setup().get();
         Intent main = await(() -> shadowOf(initalize).getNextStartedActivity());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -51,25 +57,14 @@ final class Screens {
         return activity;
     }
 
-    /** Runs the main looper, its clock going with the real one, until the value is there (not null, not false). */
-    static <T> T await(Callable<T> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The news list of the pager's current page. */
-    static ListView newsList(Activity activity) {
+    public static ListView newsList(Activity activity) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.drawer_content_viewpager);
         for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if (page.getLeft() != pager.getCurrentItem() * pager.getWidth() || pager.getWidth() == 0) continue;
-            for (View v : all(page)) if (v instanceof PullToRefreshListView) return ((PullToRefreshListView) v).getRefreshableView();
+            PullToRefreshListView list = find(page, PullToRefreshListView.class);
+            if (list != null) return list.getRefreshableView();
         }
         return null;
     }
@@ -97,7 +92,7 @@ final class Screens {
         return titles;
     }
 
-    static List<String> titlesOf(List<com.zalnodex.gan.models.Category> categories) {
+    public static List<String> titlesOf(List<com.zalnodex.gan.models.Category> categories) {
         List<String> titles = new ArrayList<>();
         for (com.zalnodex.gan.models.Category category : categories) titles.add(category.getTitle());
         return titles;
@@ -113,25 +108,14 @@ final class Screens {
     }
 
     static View shown(Activity activity, int id) {
-        for (View v : all(activity.getWindow().getDecorView())) if (v.getId() == id && v.isShown()) return v;
+        for (View v : views(activity.getWindow().getDecorView(), View.class)) if (v.getId() == id && v.isShown()) return v;
         return null;
     }
 
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        for (View v : all(view)) {
-            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-        }
+        for (TextView v : views(view, TextView.class)) if (v.isShown() && v.getText().length() > 0) texts.add(v.getText().toString());
         return texts;
-    }
-
-    static List<View> all(View view) {
-        List<View> views = new ArrayList<>();
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(all(((ViewGroup) view).getChildAt(i)));
-        }
-        return views;
     }
 
 }

@@ -19,10 +19,10 @@ import java.util.HashSet;
 import standin.PushServer;
 import standin.StandInServer;
 
-import static com.zalnodex.gan.views.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
 
 /** A9: settings change the region (its categories asked for), the categories, and push on or off. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +32,15 @@ public class SettingsActivityTest {
     public void regionChangeAsksForTheNewRegionsCategoriesAndPushTurnsOff() throws Exception {
         StandInServer.start();
         TomoNewsApplication app = TomoNewsApplication.getApplication();
-        app.getPreferences().edit()
-                .putBoolean(app.getString(R.string.preferences_key_settings), true)
-                .putStringSet(app.getString(R.string.preferences_key_settings_selectedCategories), new HashSet<>(Arrays.asList(Screens.SAVED)))
-                .commit();
+        Screens.configure();
         app.getSettingsManager().iniSettings();
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView preferences = (ListView) settings.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("Region", "Categories", "Push notifications"), Screens.texts(preferences));
 
+        final int off = Collections.frequency(PushServer.channels().values(), false);
         preferences.performItemClick(preferences.getChildAt(2), 2, 2);
-        await(() -> PushServer.CHANNELS.containsValue(false));
+        await(() -> Collections.frequency(PushServer.channels().values(), false) > off);
 
         preferences.performItemClick(preferences.getChildAt(0), 0, 0);
         await(() -> (android.view.View) settings.findViewById(R.id.settings_region_ja_textview)).performClick();

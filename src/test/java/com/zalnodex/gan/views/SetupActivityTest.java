@@ -15,9 +15,9 @@ import java.util.HashSet;
 
 import standin.StandInServer;
 
-import static com.zalnodex.gan.views.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
 
 /** A2: first-run setup, region then categories, then the main screen. */
 @RunWith(RobolectricTestRunner.class)

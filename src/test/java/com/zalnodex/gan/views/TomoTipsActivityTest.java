@@ -23,17 +23,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
 
 import standin.StandInServer;
 import standin.TipsServer;
 
-import static com.zalnodex.gan.views.Screens.await;
 import static com.zalnodex.gan.views.Screens.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
 
 /** A13: TomoTips from its welcome page through the form checks to the upload and its notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +58,9 @@ public class TomoTipsActivityTest {
         tips.findViewById(R.id.tomotips_welcome_submit_button).performClick();
         Intent pick = shadowOf(tips).getNextStartedActivityForResult().intent;
         File clip = new File(tips.getCacheDir(), "bridge.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[4096]);
-        }
+        byte[] bytes = new byte[4096];
+        new Random(7).nextBytes(bytes);
+        Files.write(clip.toPath(), bytes);
         shadowOf(tips).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
         final TextView title = await(() -> (TextView) tips.findViewById(R.id.tomotips_submit_title_edittext));
         assertFalse(tips.findViewById(R.id.tomotips_submit_submit_button).isEnabled());
@@ -71,11 +73,14 @@ public class TomoTipsActivityTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(tips.getString(R.string.tomotips_submit_alert_notitle)));
 
         title.setText("Bridge closed by floods");
+        final int uploads = TipsServer.uploads().size();
         tips.findViewById(R.id.tomotips_submit_submit_button).performClick();
         Dialog submitting = ShadowDialog.getLatestDialog();
         assertTrue(texts(submitting.getWindow().getDecorView()).contains(tips.getString(R.string.tomotips_submit_alert_submitting)));
-        String upload = await(() -> TipsServer.uploads().isEmpty() ? null : TipsServer.uploads().get(0));
+        String upload = await(() -> TipsServer.uploads().size() > uploads ? TipsServer.uploads().get(uploads) : null);
         assertTrue(upload, upload.contains("bridge.mp4, 4096 bytes, Bridge closed by floods") && upload.contains("email%3Aann%40mail.example"));
+        // the file arrives whole
+        assertArrayEquals(bytes, Files.readAllBytes(new File("target/standin-uploads", upload.substring(0, upload.indexOf(','))).toPath()));
         NotificationManager notifications = (NotificationManager) tips.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> {
             for (Notification n : shadowOf(notifications).getAllNotifications()) {

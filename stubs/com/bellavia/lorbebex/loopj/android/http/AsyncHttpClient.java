@@ -17,10 +17,6 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
         return super.get(url, params, responseHandler != null ? responseHandler : logOnly(url));
     }
 
-    public RequestHandle post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        return super.post(url, params, responseHandler != null ? responseHandler : logOnly(url));
-    }
-
     private static AsyncHttpResponseHandler logOnly(final String url) {
         return new AsyncHttpResponseHandler() {
             @Override

@@ -21,7 +21,6 @@ import org.json.JSONObject;
  */
 public class AkamaiQosPlugin extends BaseEventHandler {
     private static final String TAG = AkamaiQosPlugin.class.getSimpleName();
-    private static final long PROGRESS_MS = 10000;
 
     private final String configUrl;
     private final String viewerId;
@@ -31,7 +30,6 @@ public class AkamaiQosPlugin extends BaseEventHandler {
     private String title;
     private long loadTime;
     private long position;
-    private long progressMark;
     private int rebuffers;
 
     public AkamaiQosPlugin(Context context) {
@@ -76,8 +74,7 @@ public class AkamaiQosPlugin extends BaseEventHandler {
                 break;
             case VIDEO_PLAYHEAD:
                 position = extra.getLong("position");
-                if (position / PROGRESS_MS != progressMark) {
-                    progressMark = position / PROGRESS_MS;
+                if (progressed(position)) {
                     beacon("progress", "&dur=" + extra.getLong("duration"));
                 }
                 break;

@@ -26,6 +26,18 @@ public class BaseEventHandler implements AnalyticsPlugin {
         return thread;
     });
 
+    protected static final long PROGRESS_MS = 10000;
+    protected long progressMark;
+
+    /** True when position is in a new PROGRESS_MS period of playback, which then counts as reported. */
+    protected boolean progressed(long position) {
+        if (position / PROGRESS_MS == progressMark) {
+            return false;
+        }
+        progressMark = position / PROGRESS_MS;
+        return true;
+    }
+
     @Override
     public boolean onDataEvent(JalvilixGlobals.DataEvent event, String source, Bundle extra) {
         return false;

@@ -22,11 +22,9 @@ import org.json.JSONObject;
  * StreamSense at the current position.
  */
 public class ComScorePlugin extends BaseEventHandler {
-    private static final long PROGRESS_MS = 10000;
 
     private final StreamSense streamSense;
     private long position;
-    private long progressMark;
 
     public ComScorePlugin(Context context) {
         comScore.setCustomerC2(JalvilixConfig.getInstance().comscore.getParam(JalvilixConfig.ComscoreParam.c2.toString()));
@@ -81,8 +79,7 @@ public class ComScorePlugin extends BaseEventHandler {
                 break;
             case VIDEO_PLAYHEAD:
                 position = extra.getLong("position");
-                if (position / PROGRESS_MS != progressMark) {
-                    progressMark = position / PROGRESS_MS;
+                if (progressed(position)) {
                     HashMap<String, String> progress = new HashMap<>();
                     progress.put("ns_st_ui", "progress");
                     streamSense.notify(StreamSenseEventType.CUSTOM, progress, position);

@@ -21,7 +21,6 @@ import org.json.JSONObject;
  */
 public class ConvivaPlugin extends BaseEventHandler {
     private static final String TAG = ConvivaPlugin.class.getSimpleName();
-    private static final long PROGRESS_MS = 10000;
 
     private final String serviceUrl;
     private final String customerKey;
@@ -31,7 +30,6 @@ public class ConvivaPlugin extends BaseEventHandler {
     private int sequence;
     private int bitrate;
     private long position;
-    private long progressMark;
 
     public ConvivaPlugin(Context context) {
         serviceUrl = JalvilixConfig.getInstance().conviva.getConvivaParam(JalvilixConfig.ConvivaParam.service_url);
@@ -81,8 +79,7 @@ public class ConvivaPlugin extends BaseEventHandler {
                 break;
             case VIDEO_PLAYHEAD:
                 position = extra.getLong("position");
-                if (position / PROGRESS_MS != progressMark) {
-                    progressMark = position / PROGRESS_MS;
+                if (progressed(position)) {
                     send("heartbeat", null);
                 }
                 break;

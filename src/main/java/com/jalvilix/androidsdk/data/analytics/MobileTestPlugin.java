@@ -18,10 +18,8 @@ import org.json.JSONObject;
  */
 public class MobileTestPlugin extends BaseEventHandler {
     private static final String TAG = MobileTestPlugin.class.getSimpleName();
-    private static final long PROGRESS_MS = 10000;
 
     private final String serverUrl;
-    private long progressMark;
 
     public MobileTestPlugin() {
         serverUrl = JalvilixConfig.getInstance().jalvilixMobileTest.getParam(JalvilixConfig.JalvilixMobileTestParam.server_url.toString());
@@ -39,11 +37,9 @@ public class MobileTestPlugin extends BaseEventHandler {
     @Override
     public boolean onVideoEvent(JalvilixGlobals.VideoEvent event, Bundle extra) {
         if (event == JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD) {
-            long mark = extra.getLong("position") / PROGRESS_MS;
-            if (mark == progressMark) {
+            if (!progressed(extra.getLong("position"))) {
                 return false;
             }
-            progressMark = mark;
         }
         post("video", event.name(), extra);
         return false;

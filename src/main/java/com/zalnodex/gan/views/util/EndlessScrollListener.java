@@ -10,7 +10,7 @@ import android.widget.ListView;
  */
 public abstract class EndlessScrollListener implements AbsListView.OnScrollListener {
 	// Page index of the first request; callers pass it when they load or reload the first page
-	public static int startingPageIndex = 0;
+	public static final int startingPageIndex = 0;
 	// Number of items left below the visible ones at which more data is requested
 	private int visibleThreshold = 5;
 	// The page of data last loaded; the first completed load makes it startingPageIndex

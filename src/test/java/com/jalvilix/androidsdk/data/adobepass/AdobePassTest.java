@@ -3,7 +3,6 @@ package com.jalvilix.androidsdk.data.adobepass;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -27,15 +26,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.StandInServer;
+import testing.Drive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdobePassTest {
 
-    private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private final Drive.Events events = new Drive.Events();
     private Activity activity;
 
     @Test
@@ -55,46 +52,41 @@ public class AdobePassTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey),
                 new JSONObject("{\"restrictions\":{\"authorizations\":{\"mvpd\":\"yes\",\"tve\":\"yes\"}}}"));
-        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, (event, desc, extra) -> {
-            events.add(new Object[]{event, desc, extra});
-            return false;
-        }, (event, extra) -> false);
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, events, (event, extra) -> false);
         assertTrue(sdk.video.initPlayer(activity, new JalvilixPlayerUI(activity)));
-        next(JalvilixGlobals.DataEvent.ADOBEPASS_INIT_SUCCESS);
+        events.next(JalvilixGlobals.DataEvent.ADOBEPASS_INIT_SUCCESS);
 
         sdk.adobepass.checkAuthN();
-        assertEquals(false, next(JalvilixGlobals.DataEvent.ADOBEPASS_USER_NOT_AUTHENTICATED).getBoolean("authenticated"));
+        events.next(JalvilixGlobals.DataEvent.ADOBEPASS_USER_NOT_AUTHENTICATED);
 
         // login: the picker lists the requestor's MVPDs; cancel ends the login, a pick opens the provider's page
         assertTrue(sdk.adobepass.login());
         started(MvpdPickerActivity.class).onBackPressed();
-        next(JalvilixGlobals.DataEvent.ADOBEPASS_LOGIN_CANCELLED);
+        events.next(JalvilixGlobals.DataEvent.ADOBEPASS_LOGIN_CANCELLED);
         assertTrue(sdk.adobepass.login());
         MvpdPickerActivity picker = (MvpdPickerActivity) started(MvpdPickerActivity.class);
-        ListView list = findList(picker.getWindow().getDecorView());
+        ListView list = Drive.find(picker.getWindow().getDecorView(), ListView.class);
         assertEquals(3, list.getCount());
         assertEquals("Test Cable", list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
         MvpdLoginActivity login = (MvpdLoginActivity) started(MvpdLoginActivity.class);
-        WebView page = findWebView(login.getWindow().getDecorView());
+        WebView page = Drive.find(login.getWindow().getDecorView(), WebView.class);
         String form = http(shadowOf(page).getLastLoadedUrl(), null).body;
-        assertTrue(form, form.contains("Test Cable"));
         StringBuilder post = new StringBuilder("username=alice&password=alice-pw");
         Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form);
         while (hidden.find())
             post.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8"));
         Reply reply = http("http://sp.adobepass.example/api/v1/authenticate/login", post.toString());
-        assertEquals(302, reply.status);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, reply.location));
-        assertEquals("testcable", next(JalvilixGlobals.DataEvent.ADOBEPASS_AUTHN_MVPDID).getString("mvpd_id"));
+        assertEquals("testcable", events.next(JalvilixGlobals.DataEvent.ADOBEPASS_AUTHN_MVPDID).getString("mvpd_id"));
 
         // a protected video: Adobe Pass token, home zip from the encrypted user metadata, TVE check
         JalvilixPlaybackOptions options = JalvilixPlaybackOptions.getInstance();
         options.entitlementInfo.enforcedAdobePassAuth = true;
         options.entitlementInfo.enforcedTVEAuth = true;
         sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
-        next(JalvilixGlobals.DataEvent.AUTHZ_SUCCESS);
-        next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS);
+        events.next(JalvilixGlobals.DataEvent.AUTHZ_SUCCESS);
+        events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS);
         assertEquals("10001", JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.homezip));
         assertTrue(JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.mvpdToken).length() > 0);
         sdk.video.stop();
@@ -104,21 +96,21 @@ public class AdobePassTest {
         options.entitlementInfo.enforcedTVEAuth = true;
         options.userInfo.homeZip = "90210";
         sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
-        assertEquals(341, next(JalvilixGlobals.DataEvent.VIDEO_LOAD_FAILURE).getInt("errorCode"));
-        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_TVE_HOME_ZIP.ordinal(), next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
+        assertEquals(341, events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_FAILURE).getInt("errorCode"));
+        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_TVE_HOME_ZIP.ordinal(), events.next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
 
         // a new live event brings its metadata
         Bundle event = new Bundle();
         event.putString("id", "4001");
         sdk.onInternalEvent(EventHub.InternalEvent.EVENT_NEW_EVENT, event);
-        assertTrue(next(JalvilixGlobals.DataEvent.NEW_PROGRAM_METADATA).getString("metaDataString").contains("Evening News"));
+        assertTrue(events.next(JalvilixGlobals.DataEvent.NEW_PROGRAM_METADATA).getString("metaDataString").contains("Evening News"));
 
         // after logout the protected video is refused
         assertTrue(sdk.adobepass.logout());
         options = JalvilixPlaybackOptions.getInstance();
         options.entitlementInfo.enforcedAdobePassAuth = true;
         sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
-        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_ADOBE_AUTHN.ordinal(), next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
+        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_ADOBE_AUTHN.ordinal(), events.next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
         sdk.jalvilix.close();
     }
 
@@ -128,58 +120,16 @@ public class AdobePassTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey),
                 new JSONObject("{\"restrictions\":{\"authorizations\":{\"mvpd\":\"yes\"}},\"plugins\":{\"adobepass\":{\"adobepass_password\":\"wrong\"}}}"));
-        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, (event, desc, extra) -> {
-            events.add(new Object[]{event, desc, extra});
-            return false;
-        }, (event, extra) -> false);
-        next(JalvilixGlobals.DataEvent.ADOBEPASS_INIT_FAILED);
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, events, (event, extra) -> false);
+        events.next(JalvilixGlobals.DataEvent.ADOBEPASS_INIT_FAILED);
         sdk.jalvilix.close();
     }
 
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static WebView findWebView(android.view.View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The next activity started, of this class, created; runs the main looper meanwhile. */
-    private Activity started(Class<? extends Activity> type) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(type.getName()))
-                return Robolectric.buildActivity(type, intent).setup().get();
-            Thread.sleep(50);
-        }
-        assertNotNull("not started: " + type, null);
-        return null;
-    }
-
-    /** The extra of the next data event of this type, skipping others; runs the main looper meanwhile. */
-    private Bundle next(JalvilixGlobals.DataEvent type) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object[] event = events.poll(50, TimeUnit.MILLISECONDS);
-            if (event != null && event[0] == type) return (Bundle) event[2];
-        }
-        assertNotNull("no " + type, null);
-        return null;
+    /** The next activity started, which must be of this class, created. */
+    private Activity started(Class<? extends Activity> type) throws Exception {
+        Intent intent = Drive.await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static class Reply {

@@ -11,7 +11,6 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
-import com.jalvilix.androidsdk.player.PlaybackTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,16 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import standin.AnalyticsServer;
 import standin.StandInServer;
+import testing.Drive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Drive.await;
 
 /**
  * Job S7: with the analytics plugins switched on in the stand-in config, a video's load, start,
@@ -38,63 +37,48 @@ import static org.robolectric.Shadows.shadowOf;
  * RealTimeAnalytics keeps a report that did not go through and sends it first when it can.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackTest.DeviceSurface.class)
+@Config(shadows = Drive.DeviceSurface.class)
 public class AnalyticsPluginsTest {
 
-    private final List<VideoEvent> events = Collections.synchronizedList(new ArrayList<VideoEvent>());
+    private final Drive.Events events = new Drive.Events();
+    private int from;
 
-    private void await(VideoEvent event) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!events.contains(event)) {
-            assertTrue("no " + event + " in " + events, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+    /** Whether the host got beacons holding the texts, in this order, since the test began. */
+    private boolean beacons(String host, String... texts) {
+        List<String> all = AnalyticsServer.beacons();
+        int found = 0;
+        for (String beacon : all.subList(from, all.size())) {
+            while (beacon.startsWith(host + " ") && found < texts.length && beacon.contains(texts[found])) found++;
         }
-    }
-
-    /** Waits until the host recorded beacons holding the texts, in this order. */
-    private void awaitBeacons(String host, String... texts) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            List<String> beacons = new ArrayList<>();
-            for (String beacon : AnalyticsServer.beacons()) {
-                if (beacon.startsWith(host + " ")) beacons.add(beacon);
-            }
-            int found = 0;
-            for (String beacon : beacons) {
-                while (found < texts.length && beacon.contains(texts[found])) found++;
-            }
-            if (found == texts.length) return;
-            assertTrue(host + " got no " + texts[found] + " in " + beacons, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        return found == texts.length;
     }
 
     @Test
     public void videoPlaybackReachesEveryPluginsCollector() throws Exception {
         StandInServer.start();
+        from = AnalyticsServer.beacons().size();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
-        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, (event, extra) -> events.add(event));
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, events);
         JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
         activity.setContentView(ui);
         assertTrue(sdk.video.initPlayer(activity, ui));
         assertTrue(sdk.video.load("1000", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
-        await(VideoEvent.VIDEO_STARTED);
+        await(100, () -> events.has(VideoEvent.VIDEO_STARTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        Thread.sleep(6000);
+        // while the video plays, the heartbeat's progress goes out every 5 s of real time, RealTime's reports every 10 s
+        await(0, () -> beacons("hb.heartbeat.example", "\"event\":\"play\"", "\"event\":\"progress\"")
+                && beacons("rt.analytics.example", "start-trycontent", "start-ok"));
         assertTrue(sdk.video.pause());
         assertTrue(sdk.video.resume());
-        await(VideoEvent.VIDEO_ENDED);
+        await(100, () -> events.has(VideoEvent.VIDEO_ENDED));
 
-        awaitBeacons("qos.akamai.example", "\"e\":\"load\"", "\"e\":\"start\"", "\"e\":\"progress\"", "\"e\":\"pause\"", "\"e\":\"resume\"", "\"e\":\"end\"");
-        awaitBeacons("pings.conviva.example", "\"t\":\"session_start\"", "\"st\":\"playing\"", "\"t\":\"heartbeat\"", "\"st\":\"paused\"", "\"t\":\"session_end\"");
-        awaitBeacons("mobiletest.jalvilix.example", "VIDEO_LOAD_SUCCESS", "VIDEO_STARTED", "VIDEO_PLAYHEAD", "VIDEO_PAUSED", "VIDEO_ENDED");
-        awaitBeacons("beacon.scorecard.example", "\"ns_st_ev\":\"play\"", "\"ns_st_ui\":\"progress\"", "\"ns_st_ev\":\"pause\"", "\"ns_st_ev\":\"end\"");
-        awaitBeacons("hb.heartbeat.example", "\"event\":\"load\"", "\"event\":\"sessionStart\"", "\"event\":\"play\"", "\"event\":\"progress\"", "\"event\":\"pause\"", "\"event\":\"complete\"");
-        awaitBeacons("dcr.nielsen.example", "\"ev\":\"play\"", "\"ev\":\"stop\"");
-        awaitBeacons("rt.analytics.example", "start-trycontent", "start-ok");
+        await(() -> beacons("qos.akamai.example", "\"e\":\"load\"", "\"e\":\"start\"", "\"e\":\"progress\"", "\"e\":\"pause\"", "\"e\":\"resume\"", "\"e\":\"end\""));
+        await(() -> beacons("pings.conviva.example", "\"t\":\"session_start\"", "\"st\":\"playing\"", "\"t\":\"heartbeat\"", "\"st\":\"paused\"", "\"t\":\"session_end\""));
+        await(() -> beacons("mobiletest.jalvilix.example", "VIDEO_LOAD_SUCCESS", "VIDEO_STARTED", "VIDEO_PLAYHEAD", "VIDEO_PAUSED", "VIDEO_ENDED"));
+        await(() -> beacons("beacon.scorecard.example", "\"ns_st_ev\":\"play\"", "\"ns_st_ui\":\"progress\"", "\"ns_st_ev\":\"pause\"", "\"ns_st_ev\":\"end\""));
+        await(() -> beacons("hb.heartbeat.example", "\"event\":\"load\"", "\"event\":\"sessionStart\"", "\"event\":\"play\"", "\"event\":\"progress\"", "\"event\":\"pause\"", "\"event\":\"complete\""));
+        await(() -> beacons("dcr.nielsen.example", "\"ev\":\"play\"", "\"ev\":\"stop\""));
 
         assertEquals("http://dcr.nielsen.example/optout?appid=PGAN-TVR-1&optout=0", sdk.analytics.getNielsenUserOptOutUrl());
         assertTrue(sdk.analytics.setNielsenUserOptOutUrl("nielsenappsdk://1"));
@@ -105,6 +89,7 @@ public class AnalyticsPluginsTest {
     @Test
     public void realTimeReportsAFailedStartAndResendsAReportThatDidNotGoThrough() throws Exception {
         StandInServer.start();
+        from = AnalyticsServer.beacons().size();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
         RealTimeAnalytics analytics = new RealTimeAnalytics(activity);
@@ -118,7 +103,7 @@ public class AnalyticsPluginsTest {
         StandInServer.start();
         analytics.onVideoEvent(VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
         analytics.sendCycle();
-        awaitBeacons("rt.analytics.example", "start-trycontent\",\"start-fail\":\"\",\"dma\":\"1\",\"dev\":\"mobile\",\"aid\":\"7~21~u7\"",
-                "\"act\":\"rebuffer\",\"dma\":\"1\",\"dev\":\"mobile\",\"aid\":\"7~21~u7\"");
+        await(() -> beacons("rt.analytics.example", "start-trycontent\",\"start-fail\":\"\",\"dma\":\"1\",\"dev\":\"mobile\",\"aid\":\"7~21~u7\"",
+                "\"act\":\"rebuffer\",\"dma\":\"1\",\"dev\":\"mobile\",\"aid\":\"7~21~u7\""));
     }
 }

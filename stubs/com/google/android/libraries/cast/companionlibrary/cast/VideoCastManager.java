@@ -188,8 +188,15 @@ public class VideoCastManager {
         return id;
     }
 
+    /** Polls until the last consumer is removed. */
     private void poll() {
         while (true) {
+            synchronized (this) {
+                if (consumers.isEmpty()) {
+                    poller = null;
+                    return;
+                }
+            }
             try {
                 String id = sessionId;
                 if (id == null) {
