@@ -1,7 +1,6 @@
 /*
- * Stand-in server (not product code): one small HTTP server on 127.0.0.1:80 (-Dstandin.address to
- * change the address) that answers for every
- * server the app and the SDK call (category API, feeds, themes, images, TomoTips upload, logging,
+ * Stand-in server (not product code): one small HTTP server on 127.0.0.1:80 that answers for
+ * every server the app and the SDK call (category API, feeds, themes, images, TomoTips upload, logging,
  * SDK config, time, video API, ads, media, analytics beacons, Adobe Pass, cast device).
  * stubs/hosts maps their host names to this machine; servers are told apart by the Host header.
  * Each server is a Handler registered under its host name; answers are computed from the request
@@ -116,7 +115,7 @@ public final class StandInServer {
         Object running = System.getProperties().get(RUNNING);
         if (server != null && running == server) return;
         if (running instanceof HttpServer) ((HttpServer) running).stop(0);
-        server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), PORT), 50);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in server");
             thread.setDaemon(true);
