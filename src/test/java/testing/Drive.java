@@ -12,9 +12,14 @@ import android.widget.TextView;
 
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,6 +159,18 @@ public final class Drive {
         @Implementation
         protected SurfaceHolder getHolder() {
             return holder;
+        }
+    }
+
+    /** The ad network, which Robolectric cannot reach: every ad request is filled. */
+    @Implements(PublisherAdView.class)
+    public static class AdNetwork extends ShadowViewGroup {
+        @RealObject
+        private PublisherAdView adView;
+
+        @Implementation
+        protected void loadAd(PublisherAdRequest request) {
+            new android.os.Handler(Looper.getMainLooper()).post(() -> adView.getAdListener().onAdLoaded());
         }
     }
 }

@@ -50,6 +50,8 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 	 */
 	private int currentMediaPosition=-1;
 	private int currentMediaDuration=-1;
+	// the highest view-through mark (25, 50, 75) reported for the playing video
+	private int viewThroughMark;
 
 	
 
@@ -251,6 +253,7 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 		}else if(videoEvent==JalvilixGlobals.VideoEvent.VIDEO_STARTED){
 			
 			TomoNewsApplication.getApplication().getDataManager().setCurrentVisibleNews(getPlayingNews());
+			viewThroughMark=0;
 			
 			comScore.onUxActive();
 			
@@ -357,10 +360,10 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 			// the thresholds from running without a known length.
 			if(currentMediaDuration>0){
 				// For example, a position of 45000 with a duration of 60000 gives 0.75. The
-				// else-if chain reports only the highest mark reached. It repeats on every later
-				// playhead event, because no flag records that a mark was already sent.
+				// else-if chain reports only the highest mark reached, once per video.
 				float videoThrough=(float) currentMediaPosition/(float) currentMediaDuration;
-				if(videoThrough>=0.75){
+				if(videoThrough>=0.75 && viewThroughMark<75){
+					viewThroughMark=75;
 					TomoNewsApplication.getApplication().getDataManager().registerWatchedVideo(getPlayingNews());
 					HashMap<String, String> eventLables = new HashMap<String, String>();
 					eventLables.put("ns_st_ui", "75%");
@@ -369,7 +372,8 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 					Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(currentVideo.getCategory());
 					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration/1000, 75);
 					
-				} else if(videoThrough>=0.5){
+				} else if(videoThrough>=0.5 && viewThroughMark<50){
+					viewThroughMark=50;
 					TomoNewsApplication.getApplication().getDataManager().registerWatchedVideo(getPlayingNews());
 					HashMap<String, String> eventLables = new HashMap<String, String>();
 					eventLables.put("ns_st_ui", "50%");
@@ -378,7 +382,8 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 					Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(currentVideo.getCategory());
 					TomoNewsApplication.getApplication().trackNGSVideoProgress(playingCategory, currentVideo, currentMediaDuration/1000, 50);
 					
-				}else if(videoThrough>=0.25){
+				}else if(videoThrough>=0.25 && viewThroughMark<25){
+					viewThroughMark=25;
 					TomoNewsApplication.getApplication().getDataManager().registerWatchedVideo(getPlayingNews());
 					HashMap<String, String> eventLables = new HashMap<String, String>();
 					eventLables.put("ns_st_ui", "25%");

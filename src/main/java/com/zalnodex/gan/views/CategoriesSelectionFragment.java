@@ -18,6 +18,7 @@ import com.zalnodex.gan.data.SettingsManager;
 import com.zalnodex.gan.data.tasks.DownloadCategoriesListTask;
 import com.zalnodex.gan.data.tasks.DownloadTask;
 import com.zalnodex.gan.models.Category;
+import com.zalnodex.gan.models.Settings;
 import com.zalnodex.gan.views.adapters.CategoriesListViewAdapter;
 
 import java.util.ArrayList;
@@ -103,6 +104,7 @@ public class CategoriesSelectionFragment extends Fragment implements View.OnClic
                 selected.add(category);
             }
         }
+        boolean changed = !Settings.getSelectedCategoriesSet(selected).equals(Settings.getSelectedCategoriesSet(settingsManager.getSavedCategories()));
         settingsManager.setSelectedCategories(selected);
         settingsManager.saveCategorySettingsPreferences();
 
@@ -111,7 +113,9 @@ public class CategoriesSelectionFragment extends Fragment implements View.OnClic
             ((SetupActivity) parent).gotoMainActivity();
         } else if (parent instanceof SettingsActivity) {
             // MainActivity rebuilds its menu and pages when it resumes.
-            dataManager.setRefreshRequired(true);
+            if (changed) {
+                dataManager.setRefreshRequired(true);
+            }
             FragmentManager fragmentManager = getFragmentManager();
             // Back to the settings list, the first back stack entry.
             fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 0);

@@ -101,6 +101,9 @@ public class PlayerManagerTest {
         await(() -> has(AnalyticsServer.beacons(), beacons, comScore, "\"ns_type\":\"view\"", "\"name\":\"" + app.getString(R.string.menu_option_LatestNews) + "." + first.getTitle() + "\"")
                 && has(AnalyticsServer.beacons(), beacons, comScore, clip, "\"ns_st_ui\":\"play\"")
                 && has(AnalyticsServer.beacons(), beacons, comScore, clip, "\"ns_st_ui\":\"75%\""));
+        // each view-through mark once per video
+        assertEquals(1, LoggingServer.events().subList(logged, LoggingServer.events().size()).stream()
+                .filter(event -> event.startsWith("video_view ") && event.contains("\"article_id\":\"" + first.getNewsID() + "\"") && event.contains(seconds)).count());
         // Google Analytics: the news list's screen view went to the tracker
         assertEquals(app.getString(R.string.ga_screen_category_list_portrait), app.getDefaultTracker().get("&cd"));
     }

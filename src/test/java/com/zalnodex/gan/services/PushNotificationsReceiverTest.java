@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
@@ -60,5 +61,10 @@ public class PushNotificationsReceiverTest {
         }
         assertEquals(2, dialogs);
         await(() -> StandInServer.requests().toString().split("/messages/read/").length == 3);
+
+        // read messages do not show again
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : again.getFragmentManager().getFragments()) assertFalse(fragment instanceof RichNotificationDialogFragment);
     }
 }

@@ -15,11 +15,17 @@ import com.zalnodex.gan.R;
 import com.zalnodex.gan.TomoNewsApplication;
 import com.zalnodex.gan.data.DataManager;
 import com.zalnodex.gan.models.News;
+import com.zalnodex.gan.views.util.LandscapeAdManager;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +70,10 @@ public class MainActivityTest {
         pager.setCurrentItem(2);
         String first = data.getCategories().get(0).getTitle();
         for (News news : await(() -> page(main, first.toUpperCase()))) assertEquals(first, news.getCategory());
+
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        String theme = data.getThemes().get(data.getThemes().size() - 1).getTitle();
+        await(() -> page(main, theme.toUpperCase()));
     }
 
     /** A4: the action bar's search shows the matching news only, the no-news text when none match, and closing resets. */
@@ -111,16 +121,26 @@ public class MainActivityTest {
         await(() -> !main.isInNewsFragment() && newsList(main) != null);
     }
 
-    /** A7: turned to landscape, the news flip one per page. */
+    /** A7: turned to landscape, the news flip one per page, with the loaded ads as pages between them. */
     @Test
-    public void landscapeFlipsTheNewsPageByPage() throws Exception {
+    @Config(shadows = Drive.AdNetwork.class)
+    public void landscapeFlipsTheNewsPageByPageWithAdPages() throws Exception {
         final MainActivity main = Screens.startConfigured();
         List<String> listed = titles(await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null));
         RuntimeEnvironment.setQualifiers("+land");
         main.onConfigurationChanged(main.getResources().getConfiguration());
         await(() -> texts(main.getWindow().getDecorView()).contains(listed.get(0)));
-        ((ViewPager) main.findViewById(R.id.drawer_content_viewpager)).setCurrentItem(1);
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.drawer_content_viewpager);
+        pager.setCurrentItem(1);
         await(() -> visibleTitle(main).equals(listed.get(1)));
+
+        await(() -> LandscapeAdManager.getInstance(main).getNoOfAds() == 3);
+        int ad = LandscapeAdManager.EXPECTED_AD_POS_1;
+        pager.setCurrentItem(ad);
+        PublisherAdView adView = await(() -> Drive.find(main.getWindow().getDecorView(), PublisherAdView.class));
+        assertEquals(R.id.news_adview_relativelayout, ((View) adView.getParent()).getId());
+        pager.setCurrentItem(ad + 1);
+        await(() -> visibleTitle(main).equals(listed.get(ad)));
     }
 
     /**
@@ -140,6 +160,18 @@ public class MainActivityTest {
         row(main, "SPORTS").performClick();
         await(() -> page(main, "SPORTS"));
 
+        row(main, "Rate this app").performClick();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        row(main, "About us").performClick();
+        assertEquals(main.getString(R.string.aboutus_url), shadowOf(main).getNextStartedActivity().getDataString());
+        row(main, "Follow us").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.followus_twitter_imageview).performClick();
+        assertEquals(main.getString(R.string.followus_twitter_url), shadowOf(main).getNextStartedActivity().getDataString());
+        ShadowDialog.getLatestDialog().dismiss();
+        row(main, "Invite friends").performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.invitefriends_dialog_title)));
+        ShadowDialog.getLatestDialog().dismiss();
+
         row(main, "Send feedback").performClick();
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -149,6 +181,33 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    /** A9: all categories chosen in settings rebuild the main screen's menu and pager without MyTOMO. */
+    @Test
+    public void categoriesChosenInSettingsRebuildMenuAndPager() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        await(() -> newsList(main) != null);
+        DataManager data = TomoNewsApplication.getApplication().getDataManager();
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView preferences = (ListView) settings.findViewById(android.R.id.list);
+        preferences.performItemClick(preferences.getChildAt(1), 1, 1);
+        final ListView categories = await(() -> (ListView) settings.findViewById(R.id.settings_categories_listview));
+        for (int i = 0; i < categories.getCount(); i++) {
+            categories.setSelection(i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (!data.getCategories().get(i).isSelected()) categories.getChildAt(i - categories.getFirstVisiblePosition()).performClick();
+        }
+        settings.findViewById(R.id.settings_categories_done_button).performClick();
+        assertEquals(data.getCategories().size(), TomoNewsApplication.getApplication().getSettingsManager().getSavedCategories().size());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertTrue(main.isFinishing());
+        final MainActivity rebuilt = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> newsList(rebuilt) != null);
+        assertEquals(1 + data.getCategories().size() + data.getThemes().size(), ((ViewPager) rebuilt.findViewById(R.id.drawer_content_viewpager)).getAdapter().getCount());
+        assertFalse(texts(rebuilt.findViewById(R.id.drawer_side_layout_linearlayout)).contains("MyTOMO"));
     }
 
     /** A10: the share buttons start Facebook's login fallback, a tweet intent, the system chooser; Comments opens the thread. */
@@ -179,18 +238,35 @@ public class MainActivityTest {
     @Test
     public void ratePromptShowsAndRemembersRemindLater() throws Exception {
         TomoNewsApplication app = TomoNewsApplication.getApplication();
+        ratePrompt(Dialog.BUTTON_NEUTRAL);
+        assertTrue(app.getPreferences().getBoolean(app.getString(R.string.preferences_key_rate_askedToRemind), false));
+        assertFalse(app.getSettingsManager().isRateTime());
+    }
+
+    /** A11: "rate it now" opens the store page and the prompt is not shown again. */
+    @Test
+    public void ratePromptRateNowOpensTheStoreOnce() throws Exception {
+        TomoNewsApplication app = TomoNewsApplication.getApplication();
+        MainActivity main = ratePrompt(Dialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(app.getPreferences().getBoolean(app.getString(R.string.preferences_key_rate_askedToRate), false));
+        assertFalse(app.getSettingsManager().isRateTime());
+    }
+
+    /** Starts the app when the rate prompt is due and taps its button. */
+    private static MainActivity ratePrompt(int button) throws Exception {
+        TomoNewsApplication app = TomoNewsApplication.getApplication();
         app.getPreferences().edit()
                 .putBoolean(app.getString(R.string.preferences_key_rate_hasPlayedVideo), true)
                 .putLong(app.getString(R.string.preferences_key_rate_firstUse), System.currentTimeMillis() - 10L * 24 * 3600 * 1000)
                 .putInt(app.getString(R.string.preferences_key_rate_usesCount), 9).commit();
-        Screens.startConfigured();
+        MainActivity main = Screens.startConfigured();
         Dialog prompt = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof android.app.AlertDialog) prompt = d;
         assertTrue(texts(prompt.getWindow().getDecorView()).containsAll(Arrays.asList("Rate this app", "Rate it now", "Remind me later", "No, thanks")));
-        ((android.app.AlertDialog) prompt).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        ((android.app.AlertDialog) prompt).getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(app.getPreferences().getBoolean(app.getString(R.string.preferences_key_rate_askedToRemind), false));
-        assertFalse(app.getSettingsManager().isRateTime());
+        return main;
     }
 
     /** The news of the shown list page once it has the given title and its items. */

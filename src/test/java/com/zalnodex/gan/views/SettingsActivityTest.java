@@ -24,12 +24,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
-/** A9: settings change the region (its categories asked for), the categories, and push on or off. */
+/** A9: settings change the region (its categories asked for), the categories, and push off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
     @Test
-    public void regionChangeAsksForTheNewRegionsCategoriesAndPushTurnsOff() throws Exception {
+    public void regionChangeAsksForTheNewRegionsCategoriesAndPushTurnsOffAndOn() throws Exception {
         StandInServer.start();
         TomoNewsApplication app = TomoNewsApplication.getApplication();
         Screens.configure();
@@ -41,6 +41,8 @@ public class SettingsActivityTest {
         final int off = Collections.frequency(PushServer.channels().values(), false);
         preferences.performItemClick(preferences.getChildAt(2), 2, 2);
         await(() -> Collections.frequency(PushServer.channels().values(), false) > off);
+        preferences.performItemClick(preferences.getChildAt(2), 2, 2);
+        await(() -> Collections.frequency(PushServer.channels().values(), false) == off);
 
         preferences.performItemClick(preferences.getChildAt(0), 0, 0);
         await(() -> (android.view.View) settings.findViewById(R.id.settings_region_ja_textview)).performClick();

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -37,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
-/** A13: TomoTips from its welcome page through the form checks to the upload and its notification. */
+/** A13: TomoTips from its welcome page, FAQ and terms through the form checks to the upload and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class TomoTipsActivityTest {
 
@@ -65,14 +67,29 @@ public class TomoTipsActivityTest {
         final TextView title = await(() -> (TextView) tips.findViewById(R.id.tomotips_submit_title_edittext));
         assertFalse(tips.findViewById(R.id.tomotips_submit_submit_button).isEnabled());
 
+        // the terms link opens the terms
+        TextView terms = (TextView) tips.findViewById(R.id.tomotips_submit_terms_textview);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        DialogFragment termsDialog = await(() -> (DialogFragment) tips.getFragmentManager().findFragmentByTag(tips.getString(R.string.tag_tomotips_terms_dialog_fragment)));
+        assertEquals(tips.getString(R.string.tomotips_webview_tc_url), shadowOf((WebView) termsDialog.getDialog().findViewById(R.id.webview_webview)).getLastLoadedUrl());
+        termsDialog.dismiss();
+
         title.setText("Br");
         ((TextView) tips.findViewById(R.id.tomotips_submit_name_edittext)).setText("Ann Lee");
-        ((TextView) tips.findViewById(R.id.tomotips_submit_email_edittext)).setText("ann@mail.example");
-        ((CheckBox) tips.findViewById(R.id.tomotips_submit_terms_checkbox)).setChecked(true);
+        TextView email = (TextView) tips.findViewById(R.id.tomotips_submit_email_edittext);
+        email.setText("ann@");
+        CheckBox agreed = (CheckBox) tips.findViewById(R.id.tomotips_submit_terms_checkbox);
+        agreed.setChecked(true);
         tips.findViewById(R.id.tomotips_submit_submit_button).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(tips.getString(R.string.tomotips_submit_alert_notitle)));
-
         title.setText("Bridge closed by floods");
+        tips.findViewById(R.id.tomotips_submit_submit_button).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(tips.getString(R.string.tomotips_submit_alert_noemail)));
+        email.setText("ann@mail.example");
+        agreed.setChecked(false);
+        assertFalse(tips.findViewById(R.id.tomotips_submit_submit_button).isEnabled());
+        agreed.setChecked(true);
+
         final int uploads = TipsServer.uploads().size();
         tips.findViewById(R.id.tomotips_submit_submit_button).performClick();
         Dialog submitting = ShadowDialog.getLatestDialog();
