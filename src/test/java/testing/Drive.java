@@ -10,10 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.jalvilix.androidsdk.integration.JalvilixGlobals;
-
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the Robolectric tests share (not a test): the main looper run until a condition holds, a
- * view finder, a recorder of the SDK's events, and the device surface the player draws on.
+ * view finder, a recorder of the SDK's events, the device surface the player draws on, and the ad
+ * network.
  */
 public final class Drive {
 
