@@ -1235,8 +1235,9 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
             uribuilder.appendQueryParameter("cust_params", customParams.substring(0, customParams.length() - 1));
 
         vast = uribuilder.build();
-        // A null result from VastLoader becomes an empty list, so callers never receive null.
-        dfpPreroll = VastLoader.loadVastAds(vast.toString(), true);
+        // Only the VMAP's preroll breaks, as VOD ads. A null result from VastLoader becomes an empty
+        // list, so callers never receive null.
+        dfpPreroll = VastLoader.loadVastAds(vast.toString(), true, true);
 
         // Safety for missing playlist.
         if (dfpPreroll == null)

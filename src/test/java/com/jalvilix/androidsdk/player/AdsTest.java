@@ -105,8 +105,10 @@ public class AdsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith("http://ads.jalvilix.example/click/ad-noodles?corr="));
 
+        // the VMAP's second break (00:00:05, ad-bike) is no preroll: the content comes next
         await(100, () -> events.extras(VideoEvent.VIDEO_STARTED).size() == 2);
         assertFalse(events.extras(VideoEvent.VIDEO_STARTED).get(1).getBoolean("curIsAd"));
+        assertTrue(pings("ad-bike").isEmpty());
         await(10, () -> pings("ad-noodles").contains("complete"));
         assertEquals(Arrays.asList("creativeView", "impression", "start", "clicktracking", "firstQuartile",
                 "midpoint", "thirdQuartile", "complete"), pings("ad-noodles"));
