@@ -32,12 +32,15 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public final class AdobePassServer implements StandInServer.Handler {
 
     static final String[] HOSTS = {"sp.adobepass.example"};
 
     /** A device's login at an MVPD for a requestor. */
-    private record Login(String mvpd, String userId, Map<String, Object> metadata, long expires, String token) {
+    private record Login(String mvpd, String userId, JSONObject metadata, long expires, String token) {
     }
 
     private static final Map<String, Login> LOGINS = new ConcurrentHashMap<>();
@@ -46,9 +49,9 @@ public final class AdobePassServer implements StandInServer.Handler {
     public void handle(StandInServer.Request r) throws IOException {
         Map<String, String> p = new LinkedHashMap<>(r.query);
         if (r.method.equals("POST")) p.putAll(StandInServer.parseForm(r.bodyText()));
-        Map<String, Object> data = Json.object(Json.parse(StandInServer.dataText("adobepass.json")));
-        Map<String, Object> requestor = Json.object(Json.object(data.get("requestors")).get(p.get("requestor_id")));
-        Map<String, Object> mvpds = Json.object(data.get("mvpds"));
+        JSONObject data = StandInServer.json(StandInServer.dataText("adobepass.json"));
+        JSONObject requestor = data.optJSONObject("requestors").optJSONObject(p.get("requestor_id"));
+        JSONObject mvpds = data.optJSONObject("mvpds");
         String key = p.get("requestor_id") + "|" + p.get("device_id");
         Login login = LOGINS.get(key);
         if (login != null && login.expires < System.currentTimeMillis()) LOGINS.remove(key, login);
@@ -57,36 +60,36 @@ public final class AdobePassServer implements StandInServer.Handler {
 
         if (r.path.startsWith("/api/v1/config/")) {
             String id = r.path.substring("/api/v1/config/".length());
-            requestor = Json.object(Json.object(data.get("requestors")).get(id));
-            if (requestor.isEmpty()) {
+            requestor = data.optJSONObject("requestors").optJSONObject(id);
+            if (requestor == null) {
                 error(r, 404, "unknown_requestor", "No requestor " + id);
             } else if (!verify(requestor, id, p.get("signed_requestor_id"))) {
                 error(r, 401, "invalid_signature", "The requestor id is not signed with the requestor's credential.");
             } else {
                 List<Object> list = new ArrayList<>();
-                for (Object mvpd : (List<?>) requestor.get("mvpds"))
-                    list.add(Map.of("id", mvpd, "displayName", Json.object(mvpds.get(mvpd)).get("displayName")));
+                for (Object mvpd : StandInServer.list(requestor.optJSONArray("mvpds")))
+                    list.add(Map.of("id", mvpd, "displayName", mvpds.optJSONObject((String) mvpd).opt("displayName")));
                 json(r, 200, Map.of("requestor", id, "mvpds", list));
             }
         } else if (r.path.equals("/api/v1/authenticate/saml") || r.path.equals("/api/v1/authenticate/login")) {
-            Map<String, Object> mvpd = Json.object(mvpds.get(p.get("mso_id")));
-            if (requestor.isEmpty() || !((List<?>) requestor.get("mvpds")).contains(p.get("mso_id")) || p.get("device_id") == null) {
+            JSONObject mvpd = mvpds.optJSONObject(p.get("mso_id"));
+            if (requestor == null || !StandInServer.list(requestor.optJSONArray("mvpds")).contains(p.get("mso_id")) || p.get("device_id") == null) {
                 r.send(400, "text/html", "<html><body>Unknown requestor or provider.</body></html>");
                 return;
             }
-            Map<String, Object> user = null;
-            if (Boolean.TRUE.equals(mvpd.get("temp_pass"))) {
-                user = Map.of("id", "temp-" + p.get("device_id"), "metadata", Map.of());
+            JSONObject user = null;
+            if (Boolean.TRUE.equals(mvpd.opt("temp_pass"))) {
+                user = new JSONObject(Map.of("id", "temp-" + p.get("device_id"), "metadata", Map.of()));
             } else if (r.method.equals("POST")) {
-                for (Object u : (List<?>) data.get("users")) {
-                    Map<String, Object> candidate = Json.object(u);
-                    if (p.get("mso_id").equals(candidate.get("mvpd")) && candidate.get("username").equals(p.get("username"))
-                            && candidate.get("password_sha256").equals(sha256(p.getOrDefault("password", ""))))
+                for (Object u : StandInServer.list(data.optJSONArray("users"))) {
+                    JSONObject candidate = (JSONObject) u;
+                    if (p.get("mso_id").equals(candidate.opt("mvpd")) && candidate.opt("username").equals(p.get("username"))
+                            && candidate.opt("password_sha256").equals(sha256(p.getOrDefault("password", ""))))
                         user = candidate;
                 }
             }
             if (user == null) {
-                String form = "<html><body><h1>" + mvpd.get("displayName") + "</h1>"
+                String form = "<html><body><h1>" + mvpd.opt("displayName") + "</h1>"
                         + (r.method.equals("POST") ? "<p>Wrong user name or password.</p>" : "")
                         + "<form method=\"post\" action=\"/api/v1/authenticate/login\">";
                 for (String field : new String[]{"requestor_id", "device_id", "mso_id", "redirect_url"})
@@ -95,8 +98,8 @@ public final class AdobePassServer implements StandInServer.Handler {
                         + "<input name=\"password\" type=\"password\"><input type=\"submit\" value=\"Sign in\"></form></body></html>");
                 return;
             }
-            long ttl = ((Number) mvpd.get("ttl_s")).longValue() * 1000;
-            LOGINS.put(key, new Login(p.get("mso_id"), (String) user.get("id"), Json.object(user.get("metadata")),
+            long ttl = ((Number) mvpd.opt("ttl_s")).longValue() * 1000;
+            LOGINS.put(key, new Login(p.get("mso_id"), (String) user.opt("id"), user.optJSONObject("metadata"),
                     System.currentTimeMillis() + ttl, UUID.randomUUID().toString()));
             redirect(r, p.get("redirect_url"));
         } else if (r.path.equals("/api/v1/logout")) {
@@ -111,7 +114,7 @@ public final class AdobePassServer implements StandInServer.Handler {
             error(r, 401, "invalid_authn_token", "The authentication token does not match the login.");
         } else if (r.path.equals("/api/v1/authorize")) {
             String resource = resourceId(p.get("resource"));
-            if (entitled(requestor, Json.object(mvpds.get(login.mvpd)), resource)) {
+            if (entitled(requestor, mvpds.optJSONObject(login.mvpd), resource)) {
                 json(r, 200, Map.of("token", UUID.randomUUID().toString(), "resource", resource, "mvpd", login.mvpd,
                         "expires", System.currentTimeMillis() + 300_000));
             } else {
@@ -120,16 +123,16 @@ public final class AdobePassServer implements StandInServer.Handler {
         } else if (r.path.equals("/api/v1/preauthorize")) {
             List<Object> authorized = new ArrayList<>();
             for (String resource : p.getOrDefault("resources", "").split(","))
-                if (entitled(requestor, Json.object(mvpds.get(login.mvpd)), resourceId(resource))) authorized.add(resource);
+                if (entitled(requestor, mvpds.optJSONObject(login.mvpd), resourceId(resource))) authorized.add(resource);
             json(r, 200, Map.of("resources", authorized));
         } else if (r.path.equals("/api/v1/tokens/usermetadata")) {
             String name = p.get("name");
-            Object value = login.metadata.get(name);
+            Object value = login.metadata.opt(name);
             if (value == null) {
                 error(r, 404, "metadata_not_found", "No user metadata " + name);
                 return;
             }
-            boolean encrypted = ((List<?>) Json.object(mvpds.get(login.mvpd)).get("encrypted_metadata")).contains(name);
+            boolean encrypted = StandInServer.list(mvpds.optJSONObject(login.mvpd).optJSONArray("encrypted_metadata")).contains(name);
             json(r, 200, Map.of("name", name, "encrypted", encrypted,
                     "value", encrypted ? encrypt(requestor, String.valueOf(value)) : String.valueOf(value)));
         } else {
@@ -137,12 +140,12 @@ public final class AdobePassServer implements StandInServer.Handler {
         }
     }
 
-    private static boolean entitled(Map<String, Object> requestor, Map<String, Object> mvpd, String resource) {
-        return contains(requestor.get("resources"), resource) && contains(mvpd.get("resources"), resource);
+    private static boolean entitled(JSONObject requestor, JSONObject mvpd, String resource) {
+        return contains(requestor.optJSONArray("resources"), resource) && contains(mvpd.optJSONArray("resources"), resource);
     }
 
-    private static boolean contains(Object list, String value) {
-        for (Object item : (List<?>) list) if (String.valueOf(item).equalsIgnoreCase(value)) return true;
+    private static boolean contains(JSONArray list, String value) {
+        for (Object item : StandInServer.list(list)) if (String.valueOf(item).equalsIgnoreCase(value)) return true;
         return false;
     }
 
@@ -154,16 +157,16 @@ public final class AdobePassServer implements StandInServer.Handler {
                 ? resource.substring(start + 7, resource.indexOf("</title>", start)).trim() : resource;
     }
 
-    private static PublicKey publicKey(Map<String, Object> requestor) throws IOException {
+    private static PublicKey publicKey(JSONObject requestor) throws IOException {
         try {
-            byte[] pem = Files.readAllBytes(StandInServer.dataFile((String) requestor.get("certificate")).toPath());
+            byte[] pem = Files.readAllBytes(StandInServer.dataFile((String) requestor.opt("certificate")).toPath());
             return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem)).getPublicKey();
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
     }
 
-    private static boolean verify(Map<String, Object> requestor, String id, String signed) throws IOException {
+    private static boolean verify(JSONObject requestor, String id, String signed) throws IOException {
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(publicKey(requestor));
@@ -174,7 +177,7 @@ public final class AdobePassServer implements StandInServer.Handler {
         }
     }
 
-    private static String encrypt(Map<String, Object> requestor, String value) throws IOException {
+    private static String encrypt(JSONObject requestor, String value) throws IOException {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey(requestor));
@@ -206,7 +209,7 @@ public final class AdobePassServer implements StandInServer.Handler {
     }
 
     private static void json(StandInServer.Request r, int status, Map<String, Object> body) throws IOException {
-        r.send(status, "application/json", Json.write(body));
+        r.send(status, "application/json", new JSONObject(body).toString());
     }
 
     private static void error(StandInServer.Request r, int status, String error, String message) throws IOException {

@@ -27,6 +27,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public final class AdsServer implements StandInServer.Handler {
 
     static final String[] HOSTS = {"ads.jalvilix.example", "stream.jalvilix.example"};
@@ -53,31 +56,31 @@ public final class AdsServer implements StandInServer.Handler {
     }
 
     private static void answer(StandInServer.Request r) throws IOException {
-        Map<String, Object> data = Json.object(Json.parse(StandInServer.dataText("ads.json")));
+        JSONObject data = StandInServer.json(StandInServer.dataText("ads.json"));
         Matcher m;
         if (r.path.equals("/gampad/ads")) {
             vmap(r, data);
         } else if ((m = match("/vast/([^/]+)/(\\d+)\\.json", r.path)) != null) {
-            Map<String, Object> pod = pods(data, m.group(1)).get(Integer.parseInt(m.group(2)));
-            List<Object> ads = new ArrayList<>();
-            for (Object id : (List<?>) pod.get("ads")) ads.add(vastJson(data, (String) id, m.group(1) + "-" + m.group(2)));
-            Json.object(ads.get(ads.size() - 1)).put("tracking", List.of(
+            JSONObject pod = pods(data, m.group(1)).get(Integer.parseInt(m.group(2)));
+            List<Map<String, Object>> ads = new ArrayList<>();
+            for (Object id : StandInServer.list(pod.optJSONArray("ads"))) ads.add(vastJson(data, (String) id, m.group(1) + "-" + m.group(2)));
+            ads.get(ads.size() - 1).put("tracking", List.of(
                     Map.of("type", "videoView", "url", ADS + "/track?e=videoView&ad=&corr=" + m.group(1)),
                     Map.of("type", "breakStart", "url", ADS + "/track?e=breakStart&ad=&corr=" + m.group(1) + "-" + m.group(2))));
-            r.send(200, "application/json", Json.write(ads));
+            r.send(200, "application/json", new JSONArray(ads).toString());
         } else if ((m = match("/media/([^/]+)\\.mp4", r.path)) != null) {
-            r.send(200, "video/mp4", MediaServer.mp4((int) Math.round(seconds(ad(data, m.group(1)).get("duration")) * 1000)));
+            r.send(200, "video/mp4", MediaServer.mp4((int) Math.round(seconds(ad(data, m.group(1)).opt("duration")) * 1000)));
         } else if (r.path.equals("/track") && r.query.containsKey("e")) {
             PINGS.add(r.query.get("e") + " " + r.query.getOrDefault("ad", "") + " " + r.query.getOrDefault("corr", ""));
             r.send(204, null, new byte[0]);
         } else if ((m = match("/click/([^/]+)", r.path)) != null) {
-            String landing = (String) ad(data, m.group(1)).get("landing");
+            String landing = (String) ad(data, m.group(1)).opt("landing");
             PINGS.add("click " + m.group(1) + " " + r.query.getOrDefault("corr", ""));
             r.exchange.getResponseHeaders().set("Location", landing);
             r.send(302, "text/plain", landing);
         } else if ((m = match("/hls/([^/]+)\\.json", r.path)) != null) {
             pods(data, m.group(1));
-            r.send(200, "application/json", Json.write(Map.of("master_m3u8", STREAM + "/hls/" + m.group(1) + "/master.m3u8")));
+            r.send(200, "application/json", new JSONObject(Map.of("master_m3u8", STREAM + "/hls/" + m.group(1) + "/master.m3u8")).toString());
         } else if ((m = match("/hls/([^/]+)/master\\.m3u8", r.path)) != null) {
             pods(data, m.group(1));
             r.send(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n"
@@ -100,12 +103,12 @@ public final class AdsServer implements StandInServer.Handler {
             if (n >= segments.size()) throw new IllegalArgumentException("no segment " + n);
             r.send(200, "video/mp2t", segment(segments.get(n)));
         } else if ((m = match("/captions/([^/]+)\\.ttml", r.path)) != null) {
-            List<?> cues = (List<?>) Json.object(data.get("captions")).get(m.group(1));
+            List<?> cues = StandInServer.list(data.optJSONObject("captions").optJSONArray(m.group(1)));
             if (cues == null) throw new IllegalArgumentException("no captions for " + m.group(1));
             StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<tt xmlns=\"http://www.w3.org/ns/ttml\" xml:lang=\"en\"><body><div>\n");
             for (Object o : cues) {
-                List<?> cue = (List<?>) o;
+                List<?> cue = StandInServer.list((JSONArray) o);
                 b.append("<p begin=\"").append(clock(seconds(cue.get(0)))).append("\" end=\"").append(clock(seconds(cue.get(1))))
                         .append("\">").append(String.valueOf(cue.get(2)).replace("&", "&amp;").replace("<", "&lt;")).append("</p>\n");
             }
@@ -124,32 +127,32 @@ public final class AdsServer implements StandInServer.Handler {
         return ((Number) n).doubleValue();
     }
 
-    private static Map<String, Object> ad(Map<String, Object> data, String id) {
-        Object ad = Json.object(data.get("ads")).get(id);
+    private static JSONObject ad(JSONObject data, String id) {
+        JSONObject ad = data.optJSONObject("ads").optJSONObject(id);
         if (ad == null) throw new IllegalArgumentException("no ad " + id);
-        return Json.object(ad);
+        return ad;
     }
 
     /** The VMAP of the ad unit iu; every URL in it carries the request's correlator. */
-    private static void vmap(StandInServer.Request r, Map<String, Object> data) throws IOException {
+    private static void vmap(StandInServer.Request r, JSONObject data) throws IOException {
         String iu = r.query.get("iu");
         String corr = r.query.get("correlator");
         if (iu == null || corr == null || !"vmap".equals(r.query.get("output"))) {
             r.send(400, "text/plain", "iu, correlator and output=vmap are needed");
             return;
         }
-        Object breaks = Json.object(data.get("units")).get(iu);
+        List<?> breaks = StandInServer.list(data.optJSONObject("units").optJSONArray(iu));
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">\n");
         int n = 0;
-        for (Object o : breaks == null ? List.of() : (List<?>) breaks) {
-            Map<String, Object> br = Json.object(o);
-            b.append("<vmap:AdBreak timeOffset=\"").append(br.get("timeOffset")).append("\" breakType=\"linear\" breakId=\"break").append(++n)
+        for (Object o : breaks == null ? List.of() : breaks) {
+            JSONObject br = (JSONObject) o;
+            b.append("<vmap:AdBreak timeOffset=\"").append(br.opt("timeOffset")).append("\" breakType=\"linear\" breakId=\"break").append(++n)
                     .append("\"><vmap:AdSource id=\"source").append(n).append("\"><vmap:VASTAdData><VAST version=\"3.0\">\n");
             int seq = 0;
-            for (Object id : (List<?>) br.get("ads")) {
+            for (Object id : StandInServer.list(br.optJSONArray("ads"))) {
                 Map<String, Object> vast = vastJson(data, (String) id, corr);
-                Map<String, Object> tr = Json.object(vast.get("trackers"));
+                Map<?, ?> tr = (Map<?, ?>) vast.get("trackers");
                 b.append("<Ad id=\"").append(id).append("\" sequence=\"").append(++seq).append("\"><InLine><AdSystem>stand-in</AdSystem><AdTitle>")
                         .append(vast.get("ad_title")).append("</AdTitle><Impression><![CDATA[").append(first(tr, "impression"))
                         .append("]]></Impression><Creatives><Creative><Linear><Duration>").append(clock(seconds(vast.get("duration"))))
@@ -167,13 +170,13 @@ public final class AdsServer implements StandInServer.Handler {
         r.send(200, "application/xml", b.append("</vmap:VMAP>\n").toString());
     }
 
-    private static String first(Map<String, Object> trackers, String event) {
+    private static String first(Map<?, ?> trackers, String event) {
         return (String) ((List<?>) trackers.get(event)).get(0);
     }
 
     /** An ad in the SDK's VAST JSON form (ad_id, ad_title, duration, media_url, trackers, companions). */
-    private static Map<String, Object> vastJson(Map<String, Object> data, String id, String corr) {
-        Map<String, Object> ad = ad(data, id);
+    private static Map<String, Object> vastJson(JSONObject data, String id, String corr) {
+        JSONObject ad = ad(data, id);
         Map<String, Object> trackers = new LinkedHashMap<>();
         List<String> events = new ArrayList<>(List.of(EVENTS));
         events.add("impression");
@@ -182,8 +185,8 @@ public final class AdsServer implements StandInServer.Handler {
         trackers.put("clickthrough", List.of(ADS + "/click/" + id + "?corr=" + corr));
         Map<String, Object> vast = new LinkedHashMap<>();
         vast.put("ad_id", id);
-        vast.put("ad_title", ad.get("title"));
-        vast.put("duration", ad.get("duration"));
+        vast.put("ad_title", ad.opt("title"));
+        vast.put("duration", ad.opt("duration"));
         vast.put("media_url", ADS + "/media/" + id + ".mp4");
         vast.put("vpaid", false);
         vast.put("trackers", trackers);
@@ -192,11 +195,11 @@ public final class AdsServer implements StandInServer.Handler {
     }
 
     /** The pods of a stream, in order; an unknown stream throws. */
-    private static List<Map<String, Object>> pods(Map<String, Object> data, String stream) {
-        Object blocks = Json.object(data.get("streams")).get(stream);
+    private static List<JSONObject> pods(JSONObject data, String stream) {
+        List<?> blocks = StandInServer.list(data.optJSONObject("streams").optJSONArray(stream));
         if (blocks == null) throw new IllegalArgumentException("no stream " + stream);
-        List<Map<String, Object>> pods = new ArrayList<>();
-        for (Object o : (List<?>) blocks) if (o instanceof Map) pods.add(Json.object(o));
+        List<JSONObject> pods = new ArrayList<>();
+        for (Object o : blocks) if (o instanceof JSONObject) pods.add((JSONObject) o);
         return pods;
     }
 
@@ -204,32 +207,32 @@ public final class AdsServer implements StandInServer.Handler {
      * The segments of a stream: {duration, pod type on a pod's first segment, base64 cue on an ad's
      * first, "in" on a pod's last, ad id, stream-info type, PRIV beacon on a content block's first}.
      */
-    private static List<String[]> segments(Map<String, Object> data, String stream) {
+    private static List<String[]> segments(JSONObject data, String stream) {
         List<String[]> list = new ArrayList<>();
         int pod = 0;
         int part = 0;
-        for (Object o : (List<?>) Json.object(data.get("streams")).get(stream)) {
-            if (!(o instanceof Map)) {
+        for (Object o : StandInServer.list(data.optJSONObject("streams").optJSONArray(stream))) {
+            if (!(o instanceof JSONObject)) {
                 int first = list.size();
                 cut(list, seconds(o), null, null, null, "master");
                 list.get(first)[6] = "{\"event\":\"EVENT_STREAM_BEACON\",\"title\":\"" + stream + " part " + ++part + "\"}";
                 continue;
             }
-            Map<String, Object> p = Json.object(o);
-            List<?> ads = (List<?>) p.get("ads");
+            JSONObject p = (JSONObject) o;
+            List<?> ads = StandInServer.list(p.optJSONArray("ads"));
             double podDuration = 0;
-            for (Object id : ads) podDuration += seconds(ad(data, (String) id).get("duration"));
+            for (Object id : ads) podDuration += seconds(ad(data, (String) id).opt("duration"));
             for (int i = 0; i < ads.size(); i++) {
-                double d = seconds(ad(data, (String) ads.get(i)).get("duration"));
+                double d = seconds(ad(data, (String) ads.get(i)).opt("duration"));
                 Map<String, Object> cue = new LinkedHashMap<>();
-                cue.put("type", p.get("pod"));
+                cue.put("type", p.opt("pod"));
                 cue.put("sequence", (long) (i + 1));
                 cue.put("ad_count", (long) ads.size());
                 cue.put("pod_duration", podDuration);
                 cue.put("duration", d);
                 cue.put("vast_meta_url", ADS + "/vast/" + stream + "/" + pod + ".json");
-                String b64 = Base64.getEncoder().encodeToString(Json.write(cue).getBytes(StandardCharsets.UTF_8));
-                cut(list, d, i == 0 ? (String) p.get("pod") : null, b64, (String) ads.get(i), "ad");
+                String b64 = Base64.getEncoder().encodeToString(new JSONObject(cue).toString().getBytes(StandardCharsets.UTF_8));
+                cut(list, d, i == 0 ? (String) p.opt("pod") : null, b64, (String) ads.get(i), "ad");
             }
             list.get(list.size() - 1)[3] = "in";
             pod++;

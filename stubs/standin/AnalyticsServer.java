@@ -20,9 +20,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public final class AnalyticsServer implements StandInServer.Handler {
 
@@ -43,7 +44,7 @@ public final class AnalyticsServer implements StandInServer.Handler {
     public void handle(StandInServer.Request r) throws IOException {
         String[] required = REQUIRED[Arrays.asList(HOSTS).indexOf(r.host)];
         if (r.host.equals("qos.akamai.example") && r.path.equals("/config")) {
-            r.send(200, "application/json", Json.write(Map.of("beacon_url", "http://" + r.host + "/beacon")));
+            r.send(200, "application/json", new JSONObject(Map.of("beacon_url", "http://" + r.host + "/beacon")).toString());
         } else if (r.host.equals("dcr.nielsen.example") && r.path.equals("/optout")) {
             if (r.query.getOrDefault("appid", "").isEmpty()) {
                 r.send(400, "text/plain", "missing appid");
@@ -54,22 +55,22 @@ public final class AnalyticsServer implements StandInServer.Handler {
                     + (out ? "off" : "on") + ".</p><p><a href=\"nielsenappsdk://1\">Opt out</a> "
                     + "<a href=\"nielsenappsdk://0\">Opt in</a></p></body></html>");
         } else {
-            Map<String, Object> fields;
+            JSONObject fields;
             try {
-                fields = r.method.equals("POST") ? Json.object(Json.parse(r.bodyText())) : new LinkedHashMap<>(r.query);
+                fields = r.method.equals("POST") ? StandInServer.json(r.bodyText()) : new JSONObject(r.query);
             } catch (RuntimeException notJson) {
                 r.send(400, "text/plain", "not JSON: " + notJson.getMessage());
                 return;
             }
             for (String field : required) {
-                if (fields.get(field) == null || String.valueOf(fields.get(field)).isEmpty()) {
+                if (fields.isNull(field) || fields.optString(field).isEmpty()) {
                     r.send(400, "text/plain", "missing " + field);
                     return;
                 }
             }
             int number;
             synchronized (BEACONS) {
-                BEACONS.add(r.host + " " + Json.write(fields));
+                BEACONS.add(r.host + " " + fields.toString().replace("\\/", "/")); // "/" as sent, not org.json's "\/"
                 number = 0;
                 for (String beacon : BEACONS) {
                     if (beacon.startsWith(r.host + " ")) number++;

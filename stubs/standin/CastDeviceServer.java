@@ -32,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
+
 public final class CastDeviceServer implements StandInServer.Handler {
 
     static final String[] HOSTS = {"cast-device.example"};
@@ -69,7 +71,7 @@ public final class CastDeviceServer implements StandInServer.Handler {
 
         synchronized void play(String next) {
             now();
-            if (next.equals("PLAYING") && !started) messages.add(Json.write(map("name", "PLAYING_START", "args", new ArrayList<>())));
+            if (next.equals("PLAYING") && !started) messages.add(new JSONObject(map("name", "PLAYING_START", "args", new ArrayList<>())).toString());
             started |= next.equals("PLAYING");
             state = next;
             since = System.currentTimeMillis();
@@ -80,8 +82,7 @@ public final class CastDeviceServer implements StandInServer.Handler {
     public void handle(StandInServer.Request r) throws IOException {
         String[] parts = r.path.replaceFirst("^/", "").split("/");
         if (parts[0].equals("device")) {
-            Map<String, Object> device = Json.object(Json.parse(StandInServer.dataText("cast_device.json")));
-            json(r, device);
+            r.send(200, "application/json", StandInServer.json(StandInServer.dataText("cast_device.json")).toString());
             return;
         }
         if (!parts[0].equals("sessions")) {
@@ -112,8 +113,8 @@ public final class CastDeviceServer implements StandInServer.Handler {
         try {
             synchronized (session) {
                 if (what.equals("messages")) message(session, r.bodyText());
-                else if (what.equals("media")) load(session, Json.object(Json.parse(r.bodyText())));
-                else if (what.equals("control")) control(session, Json.object(Json.parse(r.bodyText())));
+                else if (what.equals("media")) load(session, StandInServer.json(r.bodyText()));
+                else if (what.equals("control")) control(session, StandInServer.json(r.bodyText()));
                 else if (what.equals("status")) {
                     json(r, status(session));
                     return;
@@ -130,39 +131,39 @@ public final class CastDeviceServer implements StandInServer.Handler {
     }
 
     private void message(Session session, String text) throws IOException, GeneralSecurityException {
-        Map<String, Object> message = Json.object(Json.parse(text));
-        if (!"verification".equals(message.get("type"))) return;
-        Map<String, Object> payload = Json.object(Json.parse(decrypt(VERIFICATION_KEY, (String) message.get("content"))));
-        Map<String, Object> user = Json.object(payload.get("user"));
-        boolean verified = JalvilixSdkServer.checkSignature((String) user.get("anvkey"), Json.object(payload.get("api"))) == null
-                && NewsAppServer.key("jalvilix_anvSeckey").equals(user.get("secret"));
+        JSONObject message = StandInServer.json(text);
+        if (!"verification".equals(message.opt("type"))) return;
+        JSONObject payload = StandInServer.json(decrypt(VERIFICATION_KEY, (String) message.opt("content")));
+        JSONObject user = StandInServer.object(payload, "user");
+        boolean verified = JalvilixSdkServer.checkSignature((String) user.opt("anvkey"), StandInServer.object(payload, "api")) == null
+                && NewsAppServer.key("jalvilix_anvSeckey").equals(user.opt("secret"));
         session.token = verified ? token(16) : null;
-        session.messages.add(Json.write(map("name", "VERIFICATION_STATUS",
-                "args", Arrays.asList(verified, verified ? session.token : ""))));
+        session.messages.add(new JSONObject(map("name", "VERIFICATION_STATUS",
+                "args", Arrays.asList(verified, verified ? session.token : ""))).toString());
     }
 
-    private void load(Session session, Map<String, Object> load) throws GeneralSecurityException {
-        Map<String, Object> custom = Json.object(load.get("customData"));
-        if (custom.get("encrypted") != null) {
+    private void load(Session session, JSONObject load) throws GeneralSecurityException {
+        JSONObject custom = StandInServer.object(load, "customData");
+        if (!custom.isNull("encrypted")) {
             if (session.token == null) throw new IllegalArgumentException("the session is not verified");
-            custom = Json.object(Json.parse(decrypt(session.token, (String) custom.get("encrypted"))));
+            custom = StandInServer.json(decrypt(session.token, (String) custom.opt("encrypted")));
         }
-        if (custom.get("video") == null) throw new IllegalArgumentException("no video in the custom data");
-        session.video = String.valueOf(custom.get("video"));
+        if (custom.isNull("video")) throw new IllegalArgumentException("no video in the custom data");
+        session.video = String.valueOf(custom.opt("video"));
         // the SDK names the video by its upload id, "u" + its id (JalvilixSdkServer.videoJson)
         session.duration = MediaServer.lengthMs(session.video.replaceFirst("^u", "")) / 1000.0;
-        Object startAt = custom.get("startAt");
+        Object startAt = custom.opt("startAt");
         session.position = (startAt instanceof Number ? ((Number) startAt).doubleValue() : 0) / 1000.0;
         session.idleReason = null;
         session.started = false;
         // this receiver inserts no ads: an empty list of ad breaks
-        session.messages.add(Json.write(map("name", "AD_BREAKS", "args", Arrays.asList(new ArrayList<>()))));
-        session.play(Boolean.TRUE.equals(load.get("autoplay")) ? "PLAYING" : "PAUSED");
+        session.messages.add(new JSONObject(map("name", "AD_BREAKS", "args", Arrays.asList(new ArrayList<>()))).toString());
+        session.play(Boolean.TRUE.equals(load.opt("autoplay")) ? "PLAYING" : "PAUSED");
     }
 
-    private void control(Session session, Map<String, Object> control) {
-        Object value = control.get("value");
-        String command = String.valueOf(control.get("command"));
+    private void control(Session session, JSONObject control) {
+        Object value = control.opt("value");
+        String command = String.valueOf(control.opt("command"));
         if (session.video == null && !command.equals("VOLUME") && !command.equals("MUTE")) {
             throw new IllegalArgumentException("no media loaded for " + command);
         }
@@ -188,7 +189,7 @@ public final class CastDeviceServer implements StandInServer.Handler {
                 session.muted = Boolean.TRUE.equals(value);
                 break;
             default:
-                throw new IllegalArgumentException("unknown command " + control.get("command"));
+                throw new IllegalArgumentException("unknown command " + control.opt("command"));
         }
     }
 
@@ -229,6 +230,6 @@ public final class CastDeviceServer implements StandInServer.Handler {
     }
 
     private static void json(StandInServer.Request r, Map<String, Object> json) throws IOException {
-        r.send(200, "application/json", Json.write(json));
+        r.send(200, "application/json", new JSONObject(json).toString());
     }
 }

@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 public final class JalvilixSdkServer implements StandInServer.Handler {
 
     static final String[] HOSTS = {"cfg.jalvilix.example", "time.jalvilix.example", "api.jalvilix.example", "feed.jalvilix.example"};
@@ -54,7 +56,7 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
             r.send(404, "text/plain", "unknown time request");
             return;
         }
-        r.send(200, "application/json", Json.write(Map.of("server_time", String.valueOf(System.currentTimeMillis() / 1000))));
+        r.send(200, "application/json", new JSONObject(Map.of("server_time", String.valueOf(System.currentTimeMillis() / 1000))).toString());
     }
 
     private static void video(StandInServer.Request r) throws IOException {
@@ -64,20 +66,20 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
             return;
         }
         String id = m.group(1);
-        Map<String, Object> post;
+        JSONObject post;
         try {
-            post = Json.object(Json.parse(r.bodyText()));
+            post = StandInServer.json(r.bodyText());
         } catch (RuntimeException e) {
             answer(r, exception(400, "The request is not JSON."));
             return;
         }
-        String refused = checkSignature(r.query.get("anvack"), Json.object(post.get("api")));
+        String refused = checkSignature(r.query.get("anvack"), StandInServer.object(post, "api"));
         if (refused != null) {
             answer(r, exception(401, refused));
             return;
         }
         if (id.equals("xurl")) {
-            answer(r, describedVideo(Json.object(post.get("content"))));
+            answer(r, describedVideo(StandInServer.object(post, "content")));
             return;
         }
         Map<String, Object> video = videoJson(id);
@@ -85,13 +87,13 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
     }
 
     /** Returns why the request is refused, or null for a good signature. */
-    static String checkSignature(String anvack, Map<String, Object> api) throws IOException {
+    static String checkSignature(String anvack, JSONObject api) throws IOException {
         if (anvack == null || !anvack.equals(NewsAppServer.key("jalvilix_anvack"))) return "Unknown access key.";
-        Object rid = api.get("anvrid");
-        Object ts = api.get("anvts");
+        Object rid = api.opt("anvrid");
+        Object ts = api.opt("anvts");
         if (rid == null || ts == null) return "The request is not signed.";
         String expected = md5(anvack + "|" + rid + "|" + ts + "|" + NewsAppServer.key("jalvilix_anvSeckey"));
-        if (!expected.equals(api.get("anvstk"))) return "Bad signature.";
+        if (!expected.equals(api.opt("anvstk"))) return "Bad signature.";
         long skew;
         try {
             skew = Math.abs(Long.parseLong(String.valueOf(ts)) - System.currentTimeMillis() / 1000);
@@ -101,18 +103,19 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
         return skew > MAX_CLOCK_SKEW_S ? "The request time is " + skew + " s off the server time." : null;
     }
 
-    private static Map<String, Object> describedVideo(Map<String, Object> content) {
-        Object url = content.get("xurl");
-        String format = String.valueOf(content.get("video_format"));
+    private static Map<String, Object> describedVideo(JSONObject content) {
+        Object url = content.opt("xurl");
+        String format = String.valueOf(content.opt("video_format"));
         if (!(url instanceof String) || !((String) url).matches("https?://[^/\\s]+.*")) {
             return exception(400, "xurl is not a URL: " + url);
         }
         if (!format.startsWith("mp4") && !format.startsWith("m3u8")) {
             return exception(400, "Unsupported video_format: " + format);
         }
-        Map<String, Object> video = new LinkedHashMap<>(content);
+        Map<String, Object> video = new LinkedHashMap<>();
+        content.keys().forEachRemaining(k -> video.put(k, content.opt(k)));
         video.put("video_id", "xurl");
-        video.put("video_type", "2".equals(content.get("video_type")) ? 2L : 0L);
+        video.put("video_type", "2".equals(content.opt("video_type")) ? 2L : 0L);
         video.put("published_urls", List.of(Map.of("format", format, "embed_url", url)));
         return video;
     }
@@ -125,23 +128,23 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
         } catch (NumberFormatException e) {
             return null;
         }
-        Map<String, Object> data = Json.object(Json.parse(StandInServer.dataText("jalvilix_videos.json")));
-        for (Object o : (List<?>) data.get("videos")) {
-            Map<String, Object> range = Json.object(o);
-            if (n < (Long) range.get("first") || n > (Long) range.get("last")) continue;
+        JSONObject data = StandInServer.json(StandInServer.dataText("jalvilix_videos.json"));
+        for (Object o : StandInServer.list(data.optJSONArray("videos"))) {
+            JSONObject range = (JSONObject) o;
+            if (n < range.optLong("first") || n > range.optLong("last")) continue;
             List<Object> urls = new ArrayList<>();
-            for (Object u : (List<?>) range.get("published_urls")) {
+            for (Object u : StandInServer.list(range.optJSONArray("published_urls"))) {
                 Map<String, Object> url = new LinkedHashMap<>();
-                Json.object(u).forEach((k, v) -> url.put(k, String.valueOf(v).replace("{id}", id)));
+                ((JSONObject) u).keys().forEachRemaining(k -> url.put(k, String.valueOf(((JSONObject) u).opt(k)).replace("{id}", id)));
                 urls.add(url);
             }
             Map<String, Object> video = new LinkedHashMap<>();
             video.put("video_id", id);
             video.put("mcp_id", id);
-            video.put("owner_id", data.get("owner_id"));
+            video.put("owner_id", data.opt("owner_id"));
             video.put("upload_id", "u" + id);
-            video.put("video_type", range.getOrDefault("video_type", 0L));
-            if (range.containsKey("failover_channel")) video.put("failover_channel", range.get("failover_channel"));
+            video.put("video_type", range.has("video_type") ? range.opt("video_type") : 0L);
+            if (range.has("failover_channel")) video.put("failover_channel", range.opt("failover_channel"));
             video.put("published_urls", urls);
             return video;
         }
@@ -157,14 +160,14 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
         int count = Math.max(0, intParam(r, "count", 10));
         String format = r.query.get("format");
         List<Map<String, Object>> all = new ArrayList<>();
-        Map<String, Object> data = Json.object(Json.parse(StandInServer.dataText("jalvilix_videos.json")));
-        for (Object o : (List<?>) data.get("videos")) {
-            Map<String, Object> range = Json.object(o);
-            for (long n = (Long) range.get("first"); n <= (Long) range.get("last"); n++) {
+        JSONObject data = StandInServer.json(StandInServer.dataText("jalvilix_videos.json"));
+        for (Object o : StandInServer.list(data.optJSONArray("videos"))) {
+            JSONObject range = (JSONObject) o;
+            for (long n = range.optLong("first"); n <= range.optLong("last"); n++) {
                 Map<String, Object> video = videoJson(String.valueOf(n));
                 boolean match = format == null;
                 for (Object u : (List<?>) video.get("published_urls")) {
-                    match |= String.valueOf(Json.object(u).get("format")).startsWith(format == null ? "" : format);
+                    match |= String.valueOf(((Map<?, ?>) u).get("format")).startsWith(format == null ? "" : format);
                 }
                 if (match) all.add(video);
             }
@@ -174,7 +177,7 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
         page.put("total", (long) all.size());
         page.put("offset", (long) offset);
         page.put("items", all.subList(Math.min(offset, all.size()), Math.min(offset + count, all.size())));
-        r.send(200, "application/json", Json.write(page));
+        r.send(200, "application/json", new JSONObject(page).toString());
     }
 
     private static int intParam(StandInServer.Request r, String name, int dflt) {
@@ -193,7 +196,7 @@ public final class JalvilixSdkServer implements StandInServer.Handler {
     }
 
     private static void answer(StandInServer.Request r, Map<String, Object> json) throws IOException {
-        r.send(200, "application/javascript", "jalvilixVideoJSONLoaded(" + Json.write(json) + ")");
+        r.send(200, "application/javascript", "jalvilixVideoJSONLoaded(" + new JSONObject(json) + ")");
     }
 
     static String md5(String text) {

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class LoggingServer implements StandInServer.Handler {
 
     public static final String[] HOSTS = {"logging-api.example", "crash-report.example"};
@@ -39,9 +41,9 @@ public class LoggingServer implements StandInServer.Handler {
         String json = r.query.get("json");
         try {
             if (!r.path.endsWith("/event_create.json") || event == null || event.isEmpty()) throw new IllegalArgumentException("no event");
-            Json.object(Json.parse(json == null ? "" : json));
+            StandInServer.json(json == null ? "" : json);
         } catch (IllegalArgumentException e) {
-            r.send(400, "application/json", "{\"status\":\"error\",\"message\":" + Json.write(e.getMessage()) + "}");
+            r.send(400, "application/json", "{\"status\":\"error\",\"message\":" + JSONObject.quote(e.getMessage()) + "}");
             return;
         }
         EVENTS.add(event + " " + json + " app=" + r.header("Req_App") + " udid=" + r.query.get("udid"));

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 public final class MediaServer implements StandInServer.Handler {
 
     static final String[] HOSTS = {"media.jalvilix.example"};
@@ -34,8 +36,8 @@ public final class MediaServer implements StandInServer.Handler {
     /** The whole seconds of a video. */
     private static int seconds(String id) {
         try {
-            for (Object news : (List<?>) Json.object(Json.parse(StandInServer.dataText("news_app.json"))).get("news")) {
-                if (id.equals(Json.object(news).get("id"))) return ((Number) Json.object(news).get("duration")).intValue();
+            for (JSONObject news : NewsAppServer.list(StandInServer.json(StandInServer.dataText("news_app.json")).optJSONArray("news"))) {
+                if (id.equals(news.opt("id"))) return ((Number) news.opt("duration")).intValue();
             }
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
@@ -97,7 +99,7 @@ public final class MediaServer implements StandInServer.Handler {
         Map<String, Object> video = JalvilixSdkServer.videoJson(id);
         if (video == null) return false;
         for (Object published : (List<?>) video.get("published_urls")) {
-            if (Json.object(published).containsValue(url)) return true;
+            if (((Map<?, ?>) published).containsValue(url)) return true;
         }
         return false;
     }

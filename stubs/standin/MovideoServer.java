@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 public class MovideoServer implements StandInServer.Handler {
 
     public static final String[] HOSTS = {"movideo-api.example"};
@@ -23,8 +25,8 @@ public class MovideoServer implements StandInServer.Handler {
                 || !NewsAppServer.key("movideo_api_key").equals(r.query.get(NewsAppServer.param("movideo_api_request_key")))) {
             r.send(403, "application/json", "{\"error\":\"unknown application or key\"}");
         } else {
-            r.send(200, "application/json", Json.write(Map.of(NewsAppServer.key("movideo_api_response_session"),
-                    Map.of(NewsAppServer.key("movideo_api_response_token"), UUID.randomUUID().toString()))));
+            r.send(200, "application/json", new JSONObject(Map.of(NewsAppServer.key("movideo_api_response_session"),
+                    Map.of(NewsAppServer.key("movideo_api_response_token"), UUID.randomUUID().toString()))).toString());
         }
     }
 }

@@ -36,6 +36,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class NewsAppServer implements StandInServer.Handler {
 
     public static final String[] HOSTS = {"api.news-app.example", "feeds.news-app.example", "news-app.example", "images.news-app.example"};
@@ -79,13 +82,13 @@ public class NewsAppServer implements StandInServer.Handler {
         return value != null ? value : appString("values", name);
     }
 
-    static Map<String, Object> data() throws IOException {
-        return Json.object(Json.parse(StandInServer.dataText("news_app.json")));
+    static JSONObject data() throws IOException {
+        return StandInServer.json(StandInServer.dataText("news_app.json"));
     }
 
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> list(Object value) {
-        return (List<Map<String, Object>>) value;
+    static List<JSONObject> list(JSONArray value) {
+        return (List<JSONObject>) (List<?>) StandInServer.list(value);
     }
 
     private void categories(StandInServer.Request r) throws IOException {
@@ -103,9 +106,9 @@ public class NewsAppServer implements StandInServer.Handler {
         } else {
             int size = Integer.parseInt(r.query.getOrDefault(param("jalvilix_request_page_sz"), "50"));
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<response>\n<status>ok</status>\n<categories>\n");
-            for (Map<String, Object> category : list(Json.object(data().get("regions")).get(REGIONS[region]))) {
+            for (JSONObject category : list(data().optJSONObject("regions").optJSONArray(REGIONS[region]))) {
                 if (size-- <= 0) break;
-                xml.append("<category><id>").append(category.get("id")).append("</id><title>").append(escape((String) category.get("title")))
+                xml.append("<category><id>").append(category.opt("id")).append("</id><title>").append(escape((String) category.opt("title")))
                         .append("</title></category>\n");
             }
             r.send(200, "text/xml; charset=utf-8", xml.append("</categories>\n</response>\n").toString());
@@ -131,16 +134,16 @@ public class NewsAppServer implements StandInServer.Handler {
     }
 
     private void feed(StandInServer.Request r) throws IOException {
-        Map<String, Object> data = data();
+        JSONObject data = data();
         String feed = r.path.replaceFirst("^/feeds/", "");
         List<String> categoryIds = new ArrayList<>();
         String theme = null;
         for (int i = 0; i < REGIONS.length; i++) {
-            for (Map<String, Object> category : list(Json.object(data.get("regions")).get(REGIONS[i]))) {
-                if (feed.equals(regional(i, "jalvilix_feeds_all_videos")) || feed.equals(category.get("feed"))) categoryIds.add((String) category.get("id"));
+            for (JSONObject category : list(data.optJSONObject("regions").optJSONArray(REGIONS[i]))) {
+                if (feed.equals(regional(i, "jalvilix_feeds_all_videos")) || feed.equals(category.opt("feed"))) categoryIds.add((String) category.opt("id"));
             }
         }
-        for (Map<String, Object> t : list(data.get("themes"))) if (feed.equals(t.get("feed"))) theme = (String) t.get("title");
+        for (JSONObject t : list(data.optJSONArray("themes"))) if (feed.equals(t.opt("feed"))) theme = (String) t.opt("title");
         if (categoryIds.isEmpty() && theme == null) {
             r.send(404, "text/plain", "no feed " + feed);
             return;
@@ -153,43 +156,43 @@ public class NewsAppServer implements StandInServer.Handler {
             while (m.find()) filterIds.add(m.group(1));
         }
         String[] words = r.query.getOrDefault(param("jalvilix_feeds_search"), "").toLowerCase(Locale.ROOT).trim().split("\\s+");
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> news : list(data.get("news"))) {
-            String text = (news.get("title") + " " + news.getOrDefault("mobile_headline", "") + " " + news.get("description")).toLowerCase(Locale.ROOT);
-            boolean matches = theme != null ? theme.equals(news.get("theme")) : categoryIds.contains(news.get("category"));
-            if (!filterIds.isEmpty()) matches &= filterIds.contains(news.get("category"));
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject news : list(data.optJSONArray("news"))) {
+            String text = (news.opt("title") + " " + news.optString("mobile_headline", "") + " " + news.opt("description")).toLowerCase(Locale.ROOT);
+            boolean matches = theme != null ? theme.equals(news.opt("theme")) : categoryIds.contains(news.opt("category"));
+            if (!filterIds.isEmpty()) matches &= filterIds.contains(news.opt("category"));
             for (String word : words) matches &= text.contains(word);
             if (matches) found.add(news);
         }
         String[] sort = r.query.getOrDefault(param("jalvilix_feeds_sort"), "date desc").split(" ");
-        Comparator<Map<String, Object>> order = Comparator.comparing(news -> String.valueOf(news.get(sort[0])));
-        if (sort[0].equals("date")) order = Comparator.comparingLong(news -> ((Number) news.get("date")).longValue());
+        Comparator<JSONObject> order = Comparator.comparing(news -> String.valueOf(news.opt(sort[0])));
+        if (sort[0].equals("date")) order = Comparator.comparingLong(news -> ((Number) news.opt("date")).longValue());
         found.sort(sort.length > 1 && sort[1].equals("desc") ? order.reversed() : order);
         int start = Integer.parseInt(r.query.getOrDefault(param("jalvilix_feeds_page_start"), "0"));
         int count = Integer.parseInt(r.query.getOrDefault(param("jalvilix_feeds_page_count"), "20"));
         List<Object> docs = new ArrayList<>();
-        for (Map<String, Object> news : found.subList(Math.min(start, found.size()), Math.min(start + count, found.size()))) {
+        for (JSONObject news : found.subList(Math.min(start, found.size()), Math.min(start + count, found.size()))) {
             docs.add(feedItem(news));
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("numFound", found.size());
         answer.put("start", start);
         answer.put(key("jalvilix_feeds_response_array"), docs);
-        r.send(200, "application/json; charset=utf-8", Json.write(answer));
+        r.send(200, "application/json; charset=utf-8", new JSONObject(answer).toString());
     }
 
-    private static Map<String, Object> feedItem(Map<String, Object> news) throws IOException {
-        String id = (String) news.get("id");
+    private static Map<String, Object> feedItem(JSONObject news) throws IOException {
+        String id = (String) news.opt("id");
         Map<String, Object> item = new LinkedHashMap<>();
         item.put(key("jalvilix_feeds_response_id"), id);
-        item.put(key("jalvilix_feeds_response_date"), news.get("date"));
-        item.put(key("jalvilix_feeds_response_title"), news.get("title"));
-        item.put(key("jalvilix_feeds_response_description"), news.get("description"));
+        item.put(key("jalvilix_feeds_response_date"), news.opt("date"));
+        item.put(key("jalvilix_feeds_response_title"), news.opt("title"));
+        item.put(key("jalvilix_feeds_response_description"), news.opt("description"));
         for (String field : new String[] {"mobile_headline", "theme", "hat_tip_name", "hat_tip_url"}) {
-            if (news.containsKey(field)) item.put(key("jalvilix_feeds_response_" + field), news.get(field));
+            if (news.has(field)) item.put(key("jalvilix_feeds_response_" + field), news.opt(field));
         }
-        item.put(key("jalvilix_feeds_response_category"), List.of(news.get("category")));
-        item.put(key("jalvilix_feeds_response_info"), Map.of(key("jalvilix_feeds_response_duration"), news.get("duration")));
+        item.put(key("jalvilix_feeds_response_category"), List.of(news.opt("category")));
+        item.put(key("jalvilix_feeds_response_info"), Map.of(key("jalvilix_feeds_response_duration"), news.opt("duration")));
         List<Object> images = new ArrayList<>();
         for (int[] size : new int[][] {{0, 0}, {174, 98}, {348, 195}}) {
             Map<String, Object> image = new LinkedHashMap<>();
@@ -207,16 +210,16 @@ public class NewsAppServer implements StandInServer.Handler {
 
     private void themes(StandInServer.Request r) throws IOException {
         List<Object> playlist = new ArrayList<>();
-        for (Map<String, Object> theme : list(data().get("themes"))) {
+        for (JSONObject theme : list(data().optJSONArray("themes"))) {
             Map<String, Object> item = new LinkedHashMap<>();
-            item.put(key("movideo_api_response_id"), theme.get("id"));
-            item.put(key("movideo_api_response_title"), theme.get("title"));
+            item.put(key("movideo_api_response_id"), theme.opt("id"));
+            item.put(key("movideo_api_response_title"), theme.opt("title"));
             item.put(key("movideo_api_response_tags"), Map.of(key("movideo_api_response_tag"), List.of(
-                    tag("movideo_api_response_tag_ns_color", "movideo_api_response_tag_predicate_hexcode", theme.get("color")),
-                    tag("movideo_api_response_tag_ns_order", "movideo_api_response_tag_predicate_priority", String.valueOf(theme.get("priority"))))));
+                    tag("movideo_api_response_tag_ns_color", "movideo_api_response_tag_predicate_hexcode", theme.opt("color")),
+                    tag("movideo_api_response_tag_ns_order", "movideo_api_response_tag_predicate_priority", String.valueOf(theme.opt("priority"))))));
             playlist.add(item);
         }
-        r.send(200, "application/json", Json.write(Map.of(key("movideo_api_response_list"), List.of(Map.of(key("movideo_api_response_playlist"), playlist)))));
+        r.send(200, "application/json", new JSONObject(Map.of(key("movideo_api_response_list"), List.of(Map.of(key("movideo_api_response_playlist"), playlist)))).toString());
     }
 
     private static Map<String, Object> tag(String ns, String predicate, Object value) throws IOException {

@@ -19,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 public class PushServer implements StandInServer.Handler {
 
     public static final String[] HOSTS = {"push-api.example"};
@@ -36,32 +38,32 @@ public class PushServer implements StandInServer.Handler {
         Matcher user = Pattern.compile("/api/user/([^/]+)/messages/(?:(read|delete)/)?").matcher(r.path);
         Matcher body = Pattern.compile("/api/messages/([^/]+)/body").matcher(r.path);
         if (r.path.equals("/api/channels/") && r.method.equals("POST")) {
-            Map<String, Object> request = Json.object(Json.parse(r.bodyText()));
-            String channel = request.get("channel_id") instanceof String ? (String) request.get("channel_id") : UUID.randomUUID().toString();
-            CHANNELS.put(channel, Boolean.TRUE.equals(request.get("opt_in")));
-            r.send(200, "application/json", Json.write(Map.of("channel_id", channel)));
+            JSONObject request = StandInServer.json(r.bodyText());
+            String channel = request.opt("channel_id") instanceof String ? (String) request.opt("channel_id") : UUID.randomUUID().toString();
+            CHANNELS.put(channel, Boolean.TRUE.equals(request.opt("opt_in")));
+            r.send(200, "application/json", new JSONObject(Map.of("channel_id", channel)).toString());
         } else if (user.matches() && user.group(2) == null && r.method.equals("GET")) {
             List<Object> inbox = new ArrayList<>();
-            for (Map<String, Object> message : messages()) {
-                String id = (String) message.get("message_id");
+            for (JSONObject message : messages()) {
+                String id = (String) message.opt("message_id");
                 if (set(DELETED, user.group(1)).contains(id)) continue;
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("message_id", id);
-                item.put("title", message.get("title"));
+                item.put("title", message.opt("title"));
                 item.put("message_body_url", "http://push-api.example/api/messages/" + id + "/body");
                 item.put("unread", !set(READ, user.group(1)).contains(id));
                 inbox.add(item);
             }
-            r.send(200, "application/json", Json.write(Map.of("messages", inbox)));
+            r.send(200, "application/json", new JSONObject(Map.of("messages", inbox)).toString());
         } else if (user.matches() && r.method.equals("POST")) {
-            for (Object id : (List<?>) Json.object(Json.parse(r.bodyText())).get("messages")) {
+            for (Object id : StandInServer.list(StandInServer.json(r.bodyText()).optJSONArray("messages"))) {
                 set(user.group(2).equals("read") ? READ : DELETED, user.group(1)).add((String) id);
             }
             r.send(200, "application/json", "{\"ok\":true}");
         } else if (body.matches()) {
-            for (Map<String, Object> message : messages()) {
-                if (message.get("message_id").equals(body.group(1))) {
-                    r.send(200, "text/html; charset=utf-8", (String) message.get("body"));
+            for (JSONObject message : messages()) {
+                if (message.opt("message_id").equals(body.group(1))) {
+                    r.send(200, "text/html; charset=utf-8", (String) message.opt("body"));
                     return;
                 }
             }
@@ -75,7 +77,7 @@ public class PushServer implements StandInServer.Handler {
         return map.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
     }
 
-    private static List<Map<String, Object>> messages() throws IOException {
-        return NewsAppServer.list(Json.object(Json.parse(StandInServer.dataText("richpush.json"))).get("messages"));
+    private static List<JSONObject> messages() throws IOException {
+        return NewsAppServer.list(StandInServer.json(StandInServer.dataText("richpush.json")).optJSONArray("messages"));
     }
 }

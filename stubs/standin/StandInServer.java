@@ -28,6 +28,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class StandInServer {
 
     /** One server behind a host name. */
@@ -193,5 +197,28 @@ public final class StandInServer {
 
     public static String dataText(String name) throws IOException {
         return new String(Files.readAllBytes(dataFile(name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A JSON object read by org.json; bad JSON throws IllegalArgumentException. */
+    public static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /** A member object of a request's JSON, or an empty one where the request leaves it out. */
+    public static JSONObject object(JSONObject json, String name) {
+        JSONObject object = json.optJSONObject(name);
+        return object != null ? object : new JSONObject();
+    }
+
+    /** The values of a JSON array as a list (null for no array). */
+    public static List<Object> list(JSONArray array) {
+        if (array == null) return null;
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.opt(i));
+        return list;
     }
 }

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 public class TipsServer implements StandInServer.Handler {
 
     public static final String[] HOSTS = {"tips.news-app.example"};
@@ -89,6 +91,6 @@ public class TipsServer implements StandInServer.Handler {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put(NewsAppServer.key("tomotips_api_response_tag_code"), code);
         answer.put(NewsAppServer.key("tomotips_api_response_tag_message"), message);
-        r.send(200, "application/json", Json.write(answer));
+        r.send(200, "application/json", new JSONObject(answer).toString());
     }
 }
