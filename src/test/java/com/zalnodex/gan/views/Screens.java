@@ -80,7 +80,7 @@ public final class Screens {
     /** The news of a list's news rows (not its header, footer or ad rows). */
     static List<News> items(ListView list) {
         List<News> items = new ArrayList<>();
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemViewType(i) == 0) items.add((News) list.getAdapter().getItem(i));
         }
         return items;
