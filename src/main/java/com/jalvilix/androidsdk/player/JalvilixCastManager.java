@@ -77,12 +77,12 @@ public class JalvilixCastManager extends BaseComponent {
             try {
                 for (int i = 0; i < adBreaks.length(); i++) {
                     JSONObject adBreak = adBreaks.getJSONObject(i);
-                    // Start and end are rewritten in place, so a second call works from the values
-                    // the previous call left, and it also overwrites oStart/oEnd.
-                    adBreak.put("oStart", adBreak.getDouble("start"));
-                    adBreak.put("oEnd", adBreak.getDouble("end"));
-                    adBreak.put("start", adBreak.getDouble("start") - offset);
-                    adBreak.put("end", adBreak.getDouble("end") - offset);
+                    // Start and end are rewritten in place, so a second call works from the received
+                    // values that the first call kept in oStart/oEnd.
+                    adBreak.put("oStart", adBreak.optDouble("oStart", adBreak.getDouble("start")));
+                    adBreak.put("oEnd", adBreak.optDouble("oEnd", adBreak.getDouble("end")));
+                    adBreak.put("start", adBreak.getDouble("oStart") - offset);
+                    adBreak.put("end", adBreak.getDouble("oEnd") - offset);
                     // Both ends were shifted by the same offset, so this still adds the break's
                     // received length.
                     offset += adBreak.getDouble("end") - adBreak.getDouble("start");
@@ -246,6 +246,7 @@ public class JalvilixCastManager extends BaseComponent {
     protected boolean playSilently() {
         try {
             castManager.play();
+            return true;
         } catch (CastException e) {
             e.printStackTrace();
         } catch (TransientNetworkDisconnectionException e) {

@@ -21,10 +21,9 @@ public class SafeMediaPlayer extends MediaPlayer {
     private PlaybackListener listener;
 
     public boolean playWithCallback() {
-        // The start() override catches IllegalStateException itself, so this returns true and
-        // notifies the listener whenever start() returns.
+        // The player's own start(), as the override below would drop the IllegalStateException.
         try {
-            this.start();
+            super.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             return false;
@@ -47,10 +46,9 @@ public class SafeMediaPlayer extends MediaPlayer {
     }
 
     public boolean pauseWithCallback() {
-        // The pause() override catches IllegalStateException itself, so the listener is notified
-        // whenever pause() returns.
+        // The player's own pause(), as the override below would drop the IllegalStateException.
         try {
-            this.pause();
+            super.pause();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             return false;
@@ -73,10 +71,9 @@ public class SafeMediaPlayer extends MediaPlayer {
     }
 
     public boolean stopSafe() {
-        // The stop() override catches IllegalStateException itself, so this returns true whenever
-        // stop() returns.
+        // The player's own stop(), as the override below would drop the IllegalStateException.
         try {
-            this.stop();
+            super.stop();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             return false;

@@ -275,6 +275,7 @@ public class VastTracker
                 if (vastAd != null){
                     // The previous Vast Ad is still tracked, send its remaining tracking events first.
                     flushRemainingEvents();
+                    vastAd = null;
                 }
                 // On a parse error only a log entry is written and no new ad is set.
                 String vastAdString = internalBundle.getString("vast");

@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 public final class VideoPlaybackController {
     /**
-     * Set by the constructor and cleared by closeSession. The most recently built controller
-     * replaces any earlier one, and static dispatch and playlist guards go through it.
+     * Set by the constructor and cleared by its own closeSession. The most recently built
+     * controller replaces any earlier one, and static dispatch and playlist guards go through it.
      */
     private static VideoPlaybackController instance;
     private static final String LOG_TAG = "JalvilixVideoPlayer";
@@ -370,7 +370,7 @@ public final class VideoPlaybackController {
      */
     public synchronized boolean playPlaylist(final ArrayList<Playable> _playlist) {
         //Closing a session removes all the managers which makes this instance useless
-        if (instance == null) {
+        if (instance != this) {
             AnvtLog.e(LOG_TAG, "playPlaylist() fails. Session closed. ThreadID: " + Thread.currentThread().getId());
             return false;
         }
@@ -477,8 +477,8 @@ public final class VideoPlaybackController {
     }
 
     /**
-     * Managers are closed before their references are cleared. Once instance is null, playPlaylist
-     * returns false, so a new controller is needed via createNew.
+     * Managers are closed before their references are cleared. Once closed, playPlaylist returns
+     * false, so a new controller is needed via createNew.
      */
     public void closeSession() {
         AnvtLog.d(LOG_TAG, "Starting to close session. ThreadID: " + Thread.currentThread().getId());
@@ -496,7 +496,10 @@ public final class VideoPlaybackController {
 
         videoEventListeners.clear();
         managers.clear();
-        instance = null;
+        // A newer controller may have replaced this one already; it stays.
+        if (instance == this) {
+            instance = null;
+        }
 
         adManager = null;
         analyticsManager = null;
@@ -731,7 +734,13 @@ public final class VideoPlaybackController {
 
             uiManager.onPlaybackStarting();
             AnvtLog.d(LOG_TAG,"Playing next video: " + playURL + " ");
-            mediaPlayerManager.prepare(currentPlayable);
+            if (!mediaPlayerManager.prepare(currentPlayable)) {
+                Bundle dataBundle = new Bundle();
+                dataBundle.putString("message","The video cannot be prepared.");
+                dataBundle.putBoolean("canRetry", false);
+                handleVideoEvent(VideoEvent.VIDEO_PLAYBACK_ERROR, dataBundle);
+                return false;
+            }
             JalvilixControlBarUI.Mode mode;
             if (currentPlayable.isVod()) {
                 mode = JalvilixControlBarUI.Mode.VOD;
@@ -1008,6 +1017,10 @@ public final class VideoPlaybackController {
                 while (iterator.hasNext()) {
                     if (iterator.next().isAd()) {
                         iterator.remove();
+                        // The rest move up by one, and so does the index, down to -1
+                        if (playlistIndex >= 0) {
+                            playlistIndex--;
+                        }
                     } else {
                         break;
                     }
@@ -1049,8 +1062,8 @@ public final class VideoPlaybackController {
             } else if (ev == InternalEvent.UPDATE_PLAY_PAUSE_ICON) {
                 uiManager.updatePlayPauseIcon(mediaPlayerManager.isPlaying());
             } else if (ev == InternalEvent.EVENT_RESTART_STREAM) {
-                    //Restart the stream
-                    stopVideo();
+                    //Restart the stream; the session stays for the retry below
+                    mediaPlayerManager.stop();
                     // Marked retryable so live streams take the failover path in the error
                     // handler.
                     extra.putString("message","Detected missing segment.");
@@ -1185,7 +1198,8 @@ public final class VideoPlaybackController {
             data.putBoolean("clientside", true);
             data.putInt("seq", currentPlayable.getExtraInfo().getInt("adseq"));
             data.putInt("dur", currentPlayable.getAdDuration());
-            data.putString("clickThroughURL", (String)((ArrayList)currentPlayable.getVast().getTrackers().get("clickthrough")).get(0));
+            ArrayList clickThrough = (ArrayList)currentPlayable.getVast().getTrackers().get("clickthrough");
+            data.putString("clickThroughURL", clickThrough == null || clickThrough.isEmpty() ? null : (String)clickThrough.get(0));
             dispatchVideoEvent(VideoEvent.STREAMINFO_AD_STARTED, data);
         }
 

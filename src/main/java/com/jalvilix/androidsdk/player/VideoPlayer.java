@@ -224,8 +224,7 @@ public class VideoPlayer extends PlaybackController
         }
         // Assigned before startPreparing because that method reads this.playable.
         this.playable = playable;
-        startPreparing();
-        return true;
+        return startPreparing();
     }
 
     @Override
@@ -647,6 +646,7 @@ public class VideoPlayer extends PlaybackController
                 setState(PlaybackEventType.IDLE, "onPrepared()");
                 AnvtLog.e(LOG_TAG,
                         "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
+                return;
             }
             mediaPlayer.b(this.surfaceView.getHolder().getSurface());
 

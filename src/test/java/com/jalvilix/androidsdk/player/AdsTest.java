@@ -9,10 +9,13 @@ import android.os.Looper;
 import android.view.View;
 
 import com.jalvilix.androidsdk.R;
+import com.jalvilix.androidsdk.data.EventHub.InternalEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
+import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
+import com.jalvilix.androidsdk.player.playlist.Playable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -113,6 +116,25 @@ public class AdsTest {
         assertEquals(Arrays.asList("creativeView", "impression", "start", "clicktracking", "firstQuartile",
                 "midpoint", "thirdQuartile", "complete"), pings("ad-noodles"));
         assertTrue(StandInServer.requests().contains("media.jalvilix.example GET /video/1000.mp4"));
+    }
+
+    @Test
+    public void prerollsWithoutAClickThroughPlayAndAnAdFreePodGoesOnToTheContent() throws Exception {
+        start("{}");
+        ArrayList<Playable> playlist = new ArrayList<>();
+        for (String ad : new String[]{"ad-tea", "ad-bike"}) {
+            playlist.add(Playable.createNewUsingVast(new JSONObject("{\"ad_id\":\"" + ad + "\",\"duration\":5,\"media_url\":"
+                    + "\"http://ads.jalvilix.example/media/" + ad + ".mp4\",\"trackers\":{}}"), true));
+        }
+        playlist.add(Playable.createNew("http://media.jalvilix.example/video/1000.mp4", true, JalvilixPlaybackOptions.getInstance()));
+        assertTrue(VideoPlaybackController.getInstance().playPlaylist(playlist));
+        await(10, () -> events.has(VideoEvent.VIDEO_STARTED));
+        assertEquals("ad-tea", events.last(VideoEvent.STREAMINFO_AD_STARTED).getString("adid"));
+        // the rest of the pod is let off while its first ad plays: the content follows that ad
+        VideoPlaybackController.dispatchInternalEvent(InternalEvent.EVENT_AD_FREE_POD, null);
+        await(100, () -> events.extras(VideoEvent.VIDEO_STARTED).size() == 2);
+        assertFalse(events.last(VideoEvent.VIDEO_STARTED).getBoolean("curIsAd"));
+        assertEquals(1, events.extras(VideoEvent.STREAMINFO_AD_STARTED).size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
+import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -28,6 +30,7 @@ import java.util.Scanner;
 import standin.StandInServer;
 import testing.Drive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Drive.await;
@@ -101,6 +104,16 @@ public class CastTest {
         assertTrue(sdk.video.seek((duration - 1500) / 1000f));
         await(() -> lastPlayhead().getLong("position") >= duration - 1500);
         await(() -> events.has(VideoEvent.VIDEO_ENDED));
+
+        // a receiver that inserts ad breaks and reports playing again: the markers stay where they are
+        Field consumer = JalvilixCastManager.class.getDeclaredField("castConsumer");
+        consumer.setAccessible(true);
+        VideoCastConsumerImpl receiver = (VideoCastConsumerImpl) consumer.get(null);
+        receiver.onDataMessageReceived("{\"name\":\"AD_BREAKS\",\"args\":[[{\"start\":10,\"end\":20},{\"start\":30,\"end\":35}]]}");
+        receiver.onDataMessageReceived("{\"name\":\"PLAYING_START\",\"args\":[]}");
+        double[] markers = events.last(VideoEvent.STREAMINFO_ADPOD_LIST).getDoubleArray("adlist").clone();
+        receiver.onDataMessageReceived("{\"name\":\"PLAYING_START\",\"args\":[]}");
+        assertArrayEquals(markers, events.last(VideoEvent.STREAMINFO_ADPOD_LIST).getDoubleArray("adlist"), 0.01);
 
         // the next video plays on the device too, until the receiver stops: then it goes on locally
         events.clear();

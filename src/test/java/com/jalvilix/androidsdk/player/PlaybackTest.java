@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.jalvilix.androidsdk.R;
+import com.jalvilix.androidsdk.data.EventHub.InternalEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 import testing.Drive;
@@ -67,5 +71,74 @@ public class PlaybackTest {
         // the app counts a video as watched through when the last playhead reaches its whole seconds (45)
         assertTrue("last playhead " + position(), position() >= 45000);
         assertFalse(events.has(VideoEvent.VIDEO_PLAYBACK_ERROR));
+    }
+
+    @Test
+    public void aNewPlayerOutlivesTheOldOnesCloseAndALiveStreamRestarts() throws Exception {
+        StandInServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack),
+                activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
+        JalvilixSDK old = JalvilixSDK.getInstance(activity, null, events);
+        assertTrue(old.video.initPlayer(activity, new JalvilixPlayerUI(activity)));
+        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
+        activity.setContentView(ui);
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, events);
+        assertTrue(sdk.video.initPlayer(activity, ui));
+        // as when the activity is recreated: the old player is closed after the new one was made
+        assertTrue(old.jalvilix.close());
+        assertTrue(sdk.video.load("{\"url\":\"http://stream.jalvilix.example/hls/1100/media.m3u8\",\"video_format\":\"m3u8\",\"isVod\":false}",
+                JalvilixGlobals.VideoType.VIDEO_TYPE_MCP_DIRECT));
+        await(10, () -> events.has(VideoEvent.VIDEO_STARTED));
+
+        // a missing segment restarts the live stream
+        events.clear();
+        VideoPlaybackController.dispatchInternalEvent(InternalEvent.EVENT_RESTART_STREAM, null);
+        await(10, () -> events.has(VideoEvent.VIDEO_STARTED));
+    }
+
+    @Test
+    public void aPlayerReadyWithoutASurfaceIsNotReportedPrepared() throws Exception {
+        StandInServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack),
+                activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
+        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
+        activity.setContentView(ui);
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, events);
+        assertTrue(sdk.video.initPlayer(activity, ui));
+        ui.player.getVideoView().getHolder().getSurface().release();
+        StandInServer.clearRequests();
+        assertTrue(sdk.video.load("1000", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
+        await(() -> StandInServer.requests().contains("media.jalvilix.example GET /video/1000.mp4"));
+        VideoPlaybackController controller = VideoPlaybackController.getInstance();
+        await(() -> !"PREPARING".equals(controller.getVideoStatus().getString("state")));
+        assertEquals("IDLE", controller.getVideoStatus().getString("state"));
+        assertFalse(events.has(VideoEvent.VIDEO_PREPARED));
+        assertFalse(events.has(VideoEvent.VIDEO_STARTED));
+    }
+
+    @Test
+    public void safePlayerReportsAStartPauseOrStopThatFails() {
+        SafeMediaPlayer player = new SafeMediaPlayer();
+        // as a device does: a call on a released player throws IllegalStateException
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        List<String> heard = new ArrayList<>();
+        player.setPlaybackListener(new SafeMediaPlayer.PlaybackListener() {
+            @Override
+            public void onStarted() {
+                heard.add("started");
+            }
+
+            @Override
+            public void onPaused() {
+                heard.add("paused");
+            }
+        });
+        player.release();
+        assertFalse(player.playWithCallback());
+        assertFalse(player.pauseWithCallback());
+        assertFalse(player.stopSafe());
+        assertTrue(heard.toString(), heard.isEmpty());
     }
 }

@@ -137,6 +137,15 @@ public class PlayerUITest {
     }
 
     @Test
+    public void aStreamOfAFormatThePlayerCannotPlayShowsTheErrorState() throws Exception {
+        VideoPlaybackController.getInstance().playPlaylist(new ArrayList<>(Collections.singletonList(Playable.createNew(
+                "http://media.jalvilix.example/live/1000.webm", false, JalvilixPlaybackOptions.getInstance()))));
+        await(10, () -> events.has(VideoEvent.VIDEO_PLAYBACK_ERROR));
+        play(100);
+        assertTrue(ui.player.isOverlayButton(OverlayButtonTypes.ERROR));
+    }
+
+    @Test
     public void loggedErrorsShowInTheDebugTextThatALongPressCopies() {
         AnvtLog.e("PlayerUITest", "stream stalled");
         play(0);
