@@ -202,12 +202,13 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                 String key = iterator.next();
 
                 if (key.equalsIgnoreCase("pvrn") || key.equalsIgnoreCase("vprn"))
-                    prerollUrl.append(key + "=" + Math.abs(generator.nextInt()));
+                    prerollUrl.append(key + "=" + Math.abs(generator.nextInt()) + "&");
 
                 if (key.equalsIgnoreCase("resp"))
-                    prerollUrl.append(key + "=" + "vast3");
+                    prerollUrl.append(key + "=" + "vast3" + "&");
             }
-            prerollUrl.deleteCharAt(prerollUrl.length() - 1);
+            if (prerollUrl.charAt(prerollUrl.length() - 1) == '&')
+                prerollUrl.deleteCharAt(prerollUrl.length() - 1);
         }
 
         prerollUrl.append(";");
@@ -1001,8 +1002,9 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                 // Authorization runs synchronously on the executor before the playlist is built.
                 // Each check runs only when both the config switch and the per-playback enforce
                 // flag are on. playbackOptions must already have been set by a PLAY_REQ.
-                authorize(JalvilixConfig.getInstance().auth.isAuthorizationEnabled(JalvilixConfig.AuthParams.mvpd) && playbackOptions.entitlementInfo.enforcedAdobePassAuth == true,
-                        JalvilixConfig.getInstance().auth.isAuthorizationEnabled(JalvilixConfig.AuthParams.tve) && playbackOptions.entitlementInfo.enforcedTVEAuth == true, playbackOptions.userInfo.maxRating);
+                if (!authorize(JalvilixConfig.getInstance().auth.isAuthorizationEnabled(JalvilixConfig.AuthParams.mvpd) && playbackOptions.entitlementInfo.enforcedAdobePassAuth == true,
+                        JalvilixConfig.getInstance().auth.isAuthorizationEnabled(JalvilixConfig.AuthParams.tve) && playbackOptions.entitlementInfo.enforcedTVEAuth == true, playbackOptions.userInfo.maxRating))
+                    return loaded;
 
                 // Build the playlist: prerolls first, then the video.
                 ArrayList playlist = new ArrayList();
@@ -1046,7 +1048,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                                 JSONObject caption = captionsArray.getJSONObject(i);
                                 String format = caption.optString("format");
 
-                                if (format != null || format.equalsIgnoreCase("SMPTE-TT")) {
+                                if (format != null && format.equalsIgnoreCase("SMPTE-TT")) {
                                     currentPlayable.setCaptionUrl(caption.getString("url"));
                                     break;
                                 }
@@ -1649,7 +1651,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
             authentionResult = adobePassManager.checkAuthentionSynch();
 
             // Present adobe pass authentication info to data listener.
-            notifyDataListener(JalvilixGlobals.DataEvent.ADOBEPASS_AUTHN_RESP, "Adobe authenticaiton response", authentionResult.getBundle());
+            notifyDataListener(JalvilixGlobals.DataEvent.ADOBEPASS_AUTHN_RESP, "Adobe authenticaiton response", authentionResult == null ? new Bundle() : authentionResult.getBundle());
         }
 
         boolean success = false;
@@ -1729,7 +1731,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                     authResult = adobePassManager.getUserMetadataSync(metaDataType);
 
                     // Notify user
-                    notifyDataListener(JalvilixGlobals.DataEvent.ADOBEPASS_METADATA_RESP, "Got adobepass metadata response", authResult.getBundle());
+                    notifyDataListener(JalvilixGlobals.DataEvent.ADOBEPASS_METADATA_RESP, "Got adobepass metadata response", authResult == null ? new Bundle() : authResult.getBundle());
                 }
 
                 // Determine authorization status
@@ -1849,9 +1851,9 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         // Fetch the home zip if it is not known yet.
         if (JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.homezip) == null || JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.homezip).equals("")) {
 
-            authentionResult = adobePassManager.getUserMetadataSync("zip");
+            authentionResult = adobePassManager == null ? null : adobePassManager.getUserMetadataSync("zip");
 
-            String homezip = authentionResult.getZip();
+            String homezip = authentionResult == null ? null : authentionResult.getZip();
 
             if (homezip == null)
                 homezip = "";

@@ -120,7 +120,7 @@ public class ConfigParam {
      * @param path    a parameter of type {@link String} which is the key of the JSONObject inside JalvilixConfig
      * @param key     the key to be set in the given JSONObject
      * @param paramJO The value for a specific key
-     * @return {@code false} if an intermediate path element is missing or the value could not be put,
+     * @return {@code false} if a path element is missing or the value could not be put,
      * {@code true} otherwise
      */
     protected boolean putValueAtPath(String path, String key, String paramJO) {
@@ -142,8 +142,8 @@ public class ConfigParam {
             } catch (JSONException e) {
                 return success;
             }
+            success = true;
         }
-        success = true;
         return success;
     }
 
@@ -188,7 +188,7 @@ public class ConfigParam {
         }
         String retVal = null;
         if (ret != null)
-            retVal = ret.optString(pathArr[pathArr.length - 1]);
+            retVal = ret.optString(pathArr[pathArr.length - 1], null);
 
         return retVal != null ? retVal : expectedDefault;
     }

@@ -461,8 +461,8 @@ public class JalvilixConfig {
     }
 
 
-    // This copies each field of from into to, overwriting same-named fields. Values are read with
-    // getString, so numbers, booleans and objects are stored as strings. It stops at the first
+    // This copies each field of from into to, overwriting same-named fields. Values are copied as
+    // they are, so nested objects stay objects. It stops at the first
     // field that fails, leaves earlier fields copied, and returns false.
     private boolean copyJsonFields(JSONObject from, JSONObject to) {
         Iterator<String> keyIterator = from.keys();
@@ -472,7 +472,7 @@ public class JalvilixConfig {
         while (keyIterator.hasNext()) { // for key in from
             String key = keyIterator.next();
             try {
-                to.put(key, from.getString(key)); //adds missing fields and overwrites values for existing fields
+                to.put(key, from.get(key)); //adds missing fields and overwrites values for existing fields
             } catch (JSONException e) {
                 AnvtLog.e(TAG, "Error while copying json config: " + e.getMessage());
                 success = false;

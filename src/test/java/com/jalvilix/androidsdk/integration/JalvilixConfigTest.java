@@ -34,7 +34,8 @@ public class JalvilixConfigTest {
     @Test
     public void createNewDownloadsTheKeysConfigAndMergesTheUserConfig() throws Exception {
         StandInServer.start();
-        create(context.getString(R.string.jalvilix_anvack), new JSONObject("{\"plugins\":{\"jalvilixRT\":{\"owner_id\":\"77\"},\"vpaid\":{\"player_url\":\"http://vpaid.example/p.js\"}}}"));
+        create(context.getString(R.string.jalvilix_anvack), new JSONObject("{\"plugins\":{\"jalvilixRT\":{\"owner_id\":\"77\"},\"vpaid\":{\"player_url\":\"http://vpaid.example/p.js\"},"
+                + "\"heartbeat\":{\"mapping\":{\"video\":{\"name\":\"headline\"}}}}}"));
 
         JalvilixConfig config = JalvilixConfig.getInstance();
         assertEquals("gan", config.getClient());
@@ -45,6 +46,10 @@ public class JalvilixConfigTest {
         assertEquals("http://vpaid.example/p.js", config.vpaid.getParam("player_url"));
         assertFalse(config.plugin.isActive(JalvilixConfig.Plugin.freewheel));
         assertFalse(config.auth.isAuthorizationEnabled(JalvilixConfig.AuthParams.mvpd));
+        // a user mapping stays an object, an absent key gives the default, a missing section is not written
+        assertEquals("headline", JalvilixConfig.HeartbeatFields.videoName.getValue());
+        assertEquals("none", config.heartbeat.getStringAtPathIn("mapping/video/id", "none", config.heartbeat.mDefVal));
+        assertFalse(config.vpaid.setParam("player/url", "http://vpaid.example/q.js"));
     }
 
     @Test

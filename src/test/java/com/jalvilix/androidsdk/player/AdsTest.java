@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.jalvilix.androidsdk.R;
 import com.jalvilix.androidsdk.data.EventHub.InternalEvent;
+import com.jalvilix.androidsdk.data.JalvilixSDKImpl;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,7 +194,7 @@ public class AdsTest {
     public void ttmlCaptionsShowInTheCcViewAndTheCcButtonTogglesThem() throws Exception {
         start("{}");
         JalvilixConfig.getInstance().ui.isExternalCCActive = true;
-        assertTrue(sdk.video.load(HLS + ",\"captions\":[{\"format\":\"SMPTE-TT\",\"url\":"
+        assertTrue(sdk.video.load(HLS + ",\"captions\":[{\"format\":\"WebVTT\",\"url\":\"http://stream.jalvilix.example/captions/1100.vtt\"},{\"format\":\"SMPTE-TT\",\"url\":"
                 + "\"http://stream.jalvilix.example/captions/1100.ttml\"}]}", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP_DIRECT));
         await(100, () -> "Good evening from Tokyo.".equals(ui.ccUI.getText().toString()));
         View cc = Drive.text(ui.controlBar, "CC");
@@ -204,5 +207,14 @@ public class AdsTest {
         cc.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, ui.ccUI.getVisibility());
+    }
+
+    @Test
+    public void clientSidePrerollUrlKeepsEachPersonParam() throws Exception {
+        Method build = JalvilixSDKImpl.class.getDeclaredMethod("buildPrerollUrl", String.class, JSONObject.class, JSONObject.class);
+        build.setAccessible(true);
+        String url = URLDecoder.decode((String) build.invoke(null, "http://fw.example/ad/g/1",
+                new JSONObject("{\"nw\":\"1\"}"), new JSONObject("{\"resp\":\"\",\"pvrn\":\"\"}")), "UTF-8");
+        assertTrue(url, url.matches("http://fw\\.example/ad/g/1\\?nw=1;resp=vast3&pvrn=\\d+;ptgt=a&slid=pre&tpcl=PREROLL"));
     }
 }

@@ -80,7 +80,7 @@ public class AdobePassManager extends AdobePassBase {
         return instance;
     }
 
-    private AdobePassManager(Context context, AdobePassEventListener listener) {
+    private AdobePassManager(Context context, AdobePassEventListener listener) throws AccessEnablerException {
         super(context, listener);
         accessEnabler = AccessEnabler.Factory.getInstance(context);
         handler = new EventHandler();
@@ -730,12 +730,12 @@ public class AdobePassManager extends AdobePassBase {
     private void notifyPendingRequest(Bundle data, boolean isSuccess, RequestType type) {
         PendingRequest request = null;
         synchronized (pendingRequests) {
-            // Picks the oldest queued request of the matching type, so concurrent synchronous
-            // calls of one type are answered in FIFO order. Only one request is completed per
-            // callback. Locks are taken in the order pendingRequests, then request, the same order
-            // releasePendingRequests uses.
+            // Picks the oldest queued request of the matching type that has no result yet, so
+            // concurrent synchronous calls of one type are answered in FIFO order. Only one request
+            // is completed per callback. Locks are taken in the order pendingRequests, then
+            // request, the same order releasePendingRequests uses.
             for (PendingRequest pr : (LinkedList<PendingRequest>) pendingRequests) {
-                if (pr.getType() == type) {
+                if (pr.getType() == type && pr.getResult() == null) {
                     request = pr;
                     break;
                 }

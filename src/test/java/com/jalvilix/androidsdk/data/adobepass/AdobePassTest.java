@@ -104,6 +104,8 @@ public class AdobePassTest {
         event.putString("id", "4001");
         sdk.onInternalEvent(EventHub.InternalEvent.EVENT_NEW_EVENT, event);
         assertTrue(events.next(JalvilixGlobals.DataEvent.NEW_PROGRAM_METADATA).getString("metaDataString").contains("Evening News"));
+        // the refused video was not played
+        assertEquals(1, events.extras(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS).size());
 
         // after logout the protected video is refused
         assertTrue(sdk.adobepass.logout());
@@ -111,6 +113,27 @@ public class AdobePassTest {
         options.entitlementInfo.enforcedAdobePassAuth = true;
         sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
         assertEquals(JalvilixGlobals.AuthZError.AUTHZ_ADOBE_AUTHN.ordinal(), events.next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
+
+        // while paused Adobe Pass gives no answer: a network authorization error
+        sdk.onPause();
+        sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
+        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_NETWORK.ordinal(), events.next(JalvilixGlobals.DataEvent.AUTHZ_ERROR).getInt("authzErrorID"));
+        sdk.onResume();
+        sdk.jalvilix.close();
+    }
+
+    @Test
+    public void tveCheckWithoutAdobePassGoesToTheTveServer() throws Exception {
+        StandInServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey),
+                new JSONObject("{\"restrictions\":{\"authorizations\":{\"tve\":\"yes\"}}}"));
+        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, events, (event, extra) -> false);
+        assertTrue(sdk.video.initPlayer(activity, new JalvilixPlayerUI(activity)));
+        JalvilixPlaybackOptions options = JalvilixPlaybackOptions.getInstance();
+        options.entitlementInfo.enforcedTVEAuth = true;
+        sdk.video.load("1005", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP, options);
+        assertEquals(308, events.next(JalvilixGlobals.DataEvent.VIDEO_LOAD_FAILURE).getInt("errorCode"));
         sdk.jalvilix.close();
     }
 
