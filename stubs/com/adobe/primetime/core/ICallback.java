@@ -4,4 +4,5 @@
 package com.adobe.primetime.core;
 
 public interface ICallback {
+    Object call(Object param);
 }

@@ -75,8 +75,12 @@ public class VideoPlayerPlugin implements BiConsumer<String, Map<String, String>
         track("chapterComplete");
     }
 
+    /** Calls the callback once the complete is tracked. */
     public void trackComplete(ICallback callback) {
         track("complete");
+        if (callback != null) {
+            callback.call(null);
+        }
     }
 
     private void track(String event) {

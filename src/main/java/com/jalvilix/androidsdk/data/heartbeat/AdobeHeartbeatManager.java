@@ -782,8 +782,9 @@ public class AdobeHeartbeatManager implements AnalyticsPlugin {
      */
     private synchronized void fireEvent(HeartbeatEvent hbEvent) {
 
-        // Ignore every event but the load event while the video is not loaded yet
-        if (hbEvent != HeartbeatEvent.VIDEO_LOAD && !videoLoaded) {
+        // Ignore every event but the load event while the video is not loaded yet, and the
+        // unload event, which follows the COMPLETE that cleared videoLoaded
+        if (hbEvent != HeartbeatEvent.VIDEO_LOAD && hbEvent != HeartbeatEvent.VIDEO_UNLOAD && !videoLoaded) {
             AnvtLog.d(LOG_TAG, "Ignoring event " + hbEvent + " video is not loaded yet.");
             return;
         }
@@ -850,12 +851,16 @@ public class AdobeHeartbeatManager implements AnalyticsPlugin {
                 }
                 // falls through to COMPLETE when chapter tracking is disabled
             case COMPLETE:
-                // videoLoaded is cleared before unloadVideo() runs, because Java evaluates the
-                // argument before trackComplete is called. So when unloadVideo hands pending
-                // metadata to handleMetadataJson, that metadata is treated as a fresh load (new
-                // plugins, VIDEO_LOAD) instead of being deferred again.
+                // videoLoaded is cleared before trackComplete calls back into unloadVideo(). So
+                // when unloadVideo hands pending metadata to handleMetadataJson, that metadata is
+                // treated as a fresh load (new plugins, VIDEO_LOAD) instead of being deferred again.
                 videoLoaded = false;
-                videoPlayerPlugin.trackComplete(unloadVideo());
+                videoPlayerPlugin.trackComplete(new ICallback() {
+                    @Override
+                    public Object call(Object param) {
+                        return unloadVideo();
+                    }
+                });
                 break;
             default:
                 AnvtLog.d(LOG_TAG, "Unhandled player event: " + hbEvent.toString());

@@ -77,7 +77,7 @@ public class AnalyticsPluginsTest {
         await(() -> beacons("pings.conviva.example", "\"t\":\"session_start\"", "\"st\":\"playing\"", "\"t\":\"heartbeat\"", "\"st\":\"paused\"", "\"t\":\"session_end\""));
         await(() -> beacons("mobiletest.jalvilix.example", "VIDEO_LOAD_SUCCESS", "VIDEO_STARTED", "VIDEO_PLAYHEAD", "VIDEO_PAUSED", "VIDEO_ENDED"));
         await(() -> beacons("beacon.scorecard.example", "\"ns_st_ev\":\"play\"", "\"ns_st_ui\":\"progress\"", "\"ns_st_ev\":\"pause\"", "\"ns_st_ev\":\"end\""));
-        await(() -> beacons("hb.heartbeat.example", "\"event\":\"load\"", "\"event\":\"sessionStart\"", "\"event\":\"play\"", "\"event\":\"progress\"", "\"event\":\"pause\"", "\"event\":\"complete\""));
+        await(() -> beacons("hb.heartbeat.example", "\"event\":\"load\"", "\"event\":\"sessionStart\"", "\"event\":\"play\"", "\"event\":\"progress\"", "\"event\":\"pause\"", "\"event\":\"complete\"", "\"event\":\"unload\""));
         await(() -> beacons("dcr.nielsen.example", "\"ev\":\"play\"", "\"ev\":\"stop\""));
 
         assertEquals("http://dcr.nielsen.example/optout?appid=PGAN-TVR-1&optout=0", sdk.analytics.getNielsenUserOptOutUrl());
