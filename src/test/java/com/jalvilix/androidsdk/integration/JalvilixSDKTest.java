@@ -3,6 +3,8 @@ package com.jalvilix.androidsdk.integration;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.jalvilix.androidsdk.data.api.ApiV2Client;
+import com.jalvilix.androidsdk.data.api.JalvilixPost;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.zalnodex.gan.R;
 
@@ -16,10 +18,13 @@ import standin.StandInServer;
 import testing.Drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job S2: video.load by id and by JSON description, and getMCPFeed, against the stand-in video API.
+ * Job S2: video.load by id and by JSON description, and getMCPFeed, against the stand-in video API;
+ * a copy of the post object and a play-URL answer without a video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalvilixSDKTest {
@@ -65,5 +70,19 @@ public class JalvilixSDKTest {
         assertEquals(2, feed.getJSONArray("items").length());
         assertEquals("1089", feed.getJSONArray("items").getJSONObject(0).getString("video_id"));
         sdk.jalvilix.close();
+    }
+
+    @Test
+    public void aCopiedPostSendsItsOwnFieldsAndAPlayUrlWithoutVideoIsNone() throws Exception {
+        StandInServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), null);
+        JalvilixPost copy = new JalvilixPost(activity).copy();
+        JSONObject first = new JSONObject(copy.toString());
+        JSONObject second = new JSONObject(copy.toString());
+        assertEquals("android", first.getJSONObject("user").getString("device"));
+        assertNotEquals(first.getJSONObject("api").getString("anvrid"), second.getJSONObject("api").getString("anvrid"));
+
+        assertNull(ApiV2Client.create(activity).getPlayUrl("http://stream.jalvilix.example/captions/1100.ttml"));
     }
 }

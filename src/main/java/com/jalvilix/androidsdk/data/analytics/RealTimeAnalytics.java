@@ -191,9 +191,10 @@ public class RealTimeAnalytics extends BaseEventHandler
 			if(startPending) {
 				enqueue(ReportEvent.START_FAIL);
 			} else {
-				enqueue(ReportEvent.PLAY_FAIL);
 				playing.set(false);
 				stop();
+				// Queued after stop() clears the queue, so the send loop's last cycle reports it.
+				enqueue(ReportEvent.PLAY_FAIL);
 			}
 		} else if(evt == JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_STARTED) {
 			enqueue(ReportEvent.REBUFFER);
@@ -304,7 +305,7 @@ public class RealTimeAnalytics extends BaseEventHandler
 	{
 		startPending = true;
 		startTime = System.currentTimeMillis();
-		new Timer();
+		new Timer().cancel();
 		enqueue(ReportEvent.START_TRY);
 	}
 

@@ -238,9 +238,9 @@ public class ApiV2Client {
         if (jdata != null) {
             final String FILTER = "jalvilixVideoJSONLoaded(";
             // Strips the JSONP wrapper, e.g. jalvilixVideoJSONLoaded({"a":1}) becomes {"a":1}. It
-            // cuts from the first '(' to the last ')'. A body without the prefix is parsed as
-            // plain JSON.
-            if (jdata.startsWith(FILTER)) {
+            // cuts from the first '(' to the last ')'. A body without the prefix or without a ')'
+            // is parsed as plain JSON.
+            if (jdata.startsWith(FILTER) && jdata.lastIndexOf(')') != -1) {
                 jdata = jdata.substring(jdata.indexOf('(') + 1, jdata.lastIndexOf(')'));
             }
             try {
@@ -509,8 +509,8 @@ public class ApiV2Client {
             NodeList pdNodeList = resultXml.getElementsByTagName("video");
             Element pdElement = (Element) pdNodeList.item(0);
             // The result is the "src" of the first "video" element; DOM returns an empty string
-            // when that attribute is absent.
-            playURL = pdElement.getAttribute("src");
+            // when that attribute is absent, and there is no URL without a "video" element.
+            playURL = pdElement == null ? null : pdElement.getAttribute("src");
         } catch (ParserConfigurationException e) {
             AnvtLog.e(LOG_TAG, "getPlayURLFromResult: " + e.toString());
             return null;

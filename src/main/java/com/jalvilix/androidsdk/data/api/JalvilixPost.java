@@ -141,8 +141,18 @@ public class JalvilixPost extends JSONObject {
         super(original.toString());
         this.timeOffset = original.timeOffset;
         this.randomString = original.randomString;
+        this.deviceType = original.deviceType;
         this.api = new AuthTokenJSON();
+        this.user = new UserJSON();
         this.content = new ContentJSON();
+        // The typed objects hold the original's values and replace the parsed ones, so the copy's
+        // own toString() and setters fill what it sends.
+        user.geoParams = original.user.geoParams.clone();
+        user.authParams = original.user.authParams.clone();
+        content.values = original.content.values.clone();
+        put("api", api);
+        put("user", user);
+        put("content", content);
     }
 
     /**

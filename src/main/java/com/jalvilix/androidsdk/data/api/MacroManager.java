@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public class MacroManager extends BaseEventHandler {
     /**
-     * Maps placeholder text to replacement text. Guarded by this object's lock in replaceMacros
-     * and in the video and data event handlers.
+     * Maps placeholder text to replacement text. Guarded by this object's lock in replaceMacros,
+     * in the event handlers and where the advertising id is stored.
      */
     private HashMap macroValues;
     private long lastUpdate = -1;
@@ -148,7 +148,9 @@ public class MacroManager extends BaseEventHandler {
     @Override
     public boolean handleAdobePassEvent(AdobePassBase.AdobePassEvent event, Bundle data) {
         if (event == AdobePassBase.AdobePassEvent.EVENT_MVPD_ID) {
-            macroValues.put(MacroKey.MVPD_ID.getPlaceholder(), data.getString("mvpd_id"));
+            synchronized (this) {
+                macroValues.put(MacroKey.MVPD_ID.getPlaceholder(), data.getString("mvpd_id"));
+            }
         }
         return false;
     }
@@ -275,11 +277,13 @@ public class MacroManager extends BaseEventHandler {
             return advert_id;
         }
         protected void storeAdvertisingId(String advert_id) {
-            macroValues.put(MacroKey.ADVERTISING_ID.getPlaceholder(), advert_id);
-            AnvtLog.d(LOG_PREFIX,"AdverID is " + (String)macroValues.get(MacroKey.ADVERTISING_ID.getPlaceholder()));
-            String new_md5 = md5(advert_id);
-            macroValues.put(MacroKey.UNIQUE_MD5.getPlaceholder(), new_md5);
-            AnvtLog.d(LOG_PREFIX,"MD5 hash of AdverID is " + (String)macroValues.get(MacroKey.UNIQUE_MD5.getPlaceholder()));
+            synchronized (MacroManager.this) {
+                macroValues.put(MacroKey.ADVERTISING_ID.getPlaceholder(), advert_id);
+                AnvtLog.d(LOG_PREFIX,"AdverID is " + (String)macroValues.get(MacroKey.ADVERTISING_ID.getPlaceholder()));
+                String new_md5 = md5(advert_id);
+                macroValues.put(MacroKey.UNIQUE_MD5.getPlaceholder(), new_md5);
+                AnvtLog.d(LOG_PREFIX,"MD5 hash of AdverID is " + (String)macroValues.get(MacroKey.UNIQUE_MD5.getPlaceholder()));
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.jalvilix.androidsdk.R;
 import com.jalvilix.androidsdk.data.EventHub;
+import com.jalvilix.androidsdk.data.metadata.heart.NbcAdobeHeartMetadataManager;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
@@ -21,12 +22,14 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import standin.AnalyticsServer;
 import standin.StandInServer;
 import testing.Drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
@@ -34,7 +37,8 @@ import static testing.Drive.await;
 /**
  * Job S7: with the analytics plugins switched on in the stand-in config, a video's load, start,
  * pause, progress and end reach every plugin's collector; the Nielsen opt-out URL is read and set.
- * RealTimeAnalytics keeps a report that did not go through and sends it first when it can.
+ * RealTimeAnalytics keeps a report that did not go through and sends it first when it can, and
+ * reports a playback failure after the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.DeviceSurface.class)
@@ -105,5 +109,39 @@ public class AnalyticsPluginsTest {
         analytics.sendCycle();
         await(() -> beacons("rt.analytics.example", "start-trycontent\",\"start-fail\":\"\",\"dma\":\"1\",\"dev\":\"mobile\",\"aid\":\"7~21~u7\"",
                 "\"act\":\"rebuffer\",\"dma\":\"1\",\"dev\":\"mobile\",\"aid\":\"7~21~u7\""));
+    }
+
+    @Test
+    public void realTimeReportsAPlaybackFailureAfterTheStartAndKeepsNoThreadPerItem() throws Exception {
+        StandInServer.start();
+        from = AnalyticsServer.beacons().size();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
+        RealTimeAnalytics analytics = new RealTimeAnalytics(activity);
+        Bundle load = new Bundle();
+        load.putString("videoJson", "{\"mcp_id\":\"7\",\"owner_id\":\"21\",\"upload_id\":\"u8\"}");
+        analytics.onDataEvent(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS, "", load);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        analytics.onInternalEvent(EventHub.InternalEvent.PLAY_NEXT_ITEM, new Bundle());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(2000);
+                assertFalse(t.getName() + " left running", t.isAlive());
+            }
+        }
+        analytics.onVideoEvent(VideoEvent.VIDEO_STARTED, new Bundle());
+        analytics.onVideoEvent(VideoEvent.VIDEO_PLAYBACK_ERROR, new Bundle());
+        analytics.sendCycle();
+        await(() -> beacons("rt.analytics.example", "event:play-fail", "\"aid\":\"7~21~u8\""));
+    }
+
+    @Test
+    public void heartbeatMetadataTakesAVideoWithAnEmptyAirDate() throws Exception {
+        NbcAdobeHeartMetadataManager metadata = new NbcAdobeHeartMetadataManager();
+        Bundle load = new Bundle();
+        load.putString("videoJson", "{\"upload_id\":\"u9\",\"ts_airdate\":\"\",\"program_name\":\"News\"}");
+        metadata.handleDataEvent(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS, "", load);
+        assertEquals("u9", metadata.getMetadataMap().get("videoguid"));
+        assertEquals("News", metadata.getMetadataMap().get("videoprogram"));
     }
 }

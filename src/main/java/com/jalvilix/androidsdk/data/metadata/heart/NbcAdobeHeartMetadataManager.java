@@ -158,9 +158,9 @@ public class NbcAdobeHeartMetadataManager {
                 }
                 else{
                     metadata.put("videostatus", "Unrestricted");
-                    // ts_airdate is in seconds. When it is missing, "0" gives the epoch date in
-                    // local time.
-                    metadata.put("videoairdate", formatDate(Long.parseLong(videoJson.optString("ts_airdate", "0"))* 1000L));
+                    // ts_airdate is in seconds. When it is missing or not a number, 0 gives the
+                    // epoch date in local time.
+                    metadata.put("videoairdate", formatDate(videoJson.optLong("ts_airdate")* 1000L));
                     metadata.put("videoprogram", videoJson.optString("program_name"));
                     metadata.put("videoseason", videoJson.optString("season"));
                     metadata.put("videoepnumber", videoJson.optString("episode_no"));
