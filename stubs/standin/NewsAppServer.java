@@ -148,12 +148,13 @@ public class NewsAppServer implements StandInServer.Handler {
             r.send(404, "text/plain", "no feed " + feed);
             return;
         }
-        // filters=category="4476""4478": only those categories
+        // filters=category="4476","4478": only those categories
         String filters = r.query.getOrDefault(param("jalvilix_feeds_filters"), "");
         List<String> filterIds = new ArrayList<>();
         if (filters.startsWith(key("jalvilix_feeds_response_category") + "=")) {
-            Matcher m = Pattern.compile("\"([^\"]*)\"").matcher(filters);
-            while (m.find()) filterIds.add(m.group(1));
+            for (String id : filters.substring(filters.indexOf('=') + 1).split(",")) {
+                if (!id.isEmpty()) filterIds.add(id.replaceAll("^\"|\"$", ""));
+            }
         }
         String[] words = r.query.getOrDefault(param("jalvilix_feeds_search"), "").toLowerCase(Locale.ROOT).trim().split("\\s+");
         List<JSONObject> found = new ArrayList<>();

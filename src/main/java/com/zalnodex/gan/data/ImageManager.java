@@ -61,6 +61,7 @@ public class ImageManager {
 		// A task for the same URL that has not finished gets this client attached, so the image is
 		// downloaded once. A finished task is replaced by a new one.
 		if(imageLoaderTask == null || imageLoaderTask.getStatus() == AsyncTask.Status.FINISHED){
+			lazyLoaderTasks.remove(imageLoaderTask);
 			imageLoaderTask = new ImageLazyLoaderTask(context,this,client);
 			imageLoaderTask.execute();
 			lazyLoaderTasks.add(imageLoaderTask);
@@ -74,6 +75,7 @@ public class ImageManager {
 
 		if (imageLoaderTask == null
 				|| imageLoaderTask.getStatus() == AsyncTask.Status.FINISHED) {
+			lazyLoaderTasks.remove(imageLoaderTask);
 			imageLoaderTask = new ImageLazyLoaderTask(context, this, client,
 					url, channelSeq);
 			imageLoaderTask.execute();

@@ -185,6 +185,10 @@ public class JalvilixConnectionManager {
         ArrayList<News> newsArray = new ArrayList<News>();
 
         String categoryFeed = CategoryMetadata.getCategoryFeeds(category.getCategoryID());
+        // As for themes, a category id with no entry in CategoryMetadata sends no request.
+        if (categoryFeed == null) {
+            return newsArray;
+        }
         int requestAPISize = Integer.parseInt(context.getString(R.string.jalvilix_pageSize));
         // pageStart is a page index, while the feed expects an item offset. Page 2 with a page
         // size of 20 gives offset 40. The page size comes from a string resource; a value that is
@@ -380,8 +384,8 @@ public class JalvilixConnectionManager {
         requestURL.append(context.getString(R.string.jalvilix_feeds_filters));
         requestURL.append(context.getString(R.string.jalvilix_feeds_response_category));
         requestURL.append("=");
-        // Each id is wrapped in double quotes with nothing between entries, so ids 4476 and 4478
-        // give "4476""4478". An empty list gives an empty filter value. The quotes go out
+        // Each id is wrapped in double quotes and entries are separated by commas, so ids 4476 and
+        // 4478 give "4476","4478". An empty list gives an empty filter value. The quotes go out
         // percent-encoded, as a URL may not hold them raw.
         requestURL.append(getCategoryIDString(userCategories).replace("\"", "%22"));
         requestURL.append(context.getString(R.string.jalvilix_feeds_page_start));
@@ -500,7 +504,7 @@ public class JalvilixConnectionManager {
 
     /**
      * Creates a category string for filtering queries, made of the ids of the
-     * given categories, each wrapped in double quotes.
+     * given categories, each wrapped in double quotes, separated by commas.
      *
      * @param userCategories categories of interest retrieved as favorites
      * @return category string representation
@@ -508,6 +512,9 @@ public class JalvilixConnectionManager {
     private String getCategoryIDString(ArrayList<Category> userCategories) {
         StringBuilder categoryString = new StringBuilder();
         for (int i = 0; i < userCategories.size(); i++) {
+            if (i > 0) {
+                categoryString.append(",");
+            }
             categoryString.append("\"");
             String categoryTitle = userCategories.get(i).getTitle();
             // The id is taken from the stored category with the same title, not from the passed

@@ -104,9 +104,9 @@ public class JsonParser {
 	
 	/**
 	 * The tags field may be an array, in which case only its first element is used, or a single
-	 * object. The tag inside it may also be an array or a single object. In the single-object
-	 * form, color and priority are set only when they are present. In the array form, a missing or
-	 * non-numeric priority makes Integer.parseInt throw, so the whole theme fails.
+	 * object. The tag inside it may also be an array or a single object. In both forms, priority
+	 * is set only when it is present, and in the single-object form color too. A non-numeric
+	 * priority makes Integer.parseInt throw, so the whole theme fails.
 	 */
 	private Category parseTheme(JSONObject categoryObject) throws Exception {
 		Category category = new Category();
@@ -146,7 +146,10 @@ public class JsonParser {
 					}
 				} else {
 					category.setColor(parseValueFromTagArray(tagsArray, context.getString(R.string.movideo_api_response_tag_ns_color), context.getString(R.string.movideo_api_response_tag_predicate_hexcode)));
-					category.setPriority(Integer.parseInt(parseValueFromTagArray(tagsArray, context.getString(R.string.movideo_api_response_tag_ns_order), context.getString(R.string.movideo_api_response_tag_predicate_priority))));
+					String priority = parseValueFromTagArray(tagsArray, context.getString(R.string.movideo_api_response_tag_ns_order), context.getString(R.string.movideo_api_response_tag_predicate_priority));
+					if (!priority.isEmpty()){
+						category.setPriority(Integer.parseInt(priority));
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -239,7 +242,7 @@ public class JsonParser {
 			String posterURL="";
 			// The first thumbnail of exactly 348x195 wins and stops the loop. A later poster entry
 			// overwrites an earlier one, which only matters as a fallback.
-			for(int i=0;i<thumbNailArray.length();i++){
+			for(int i=0;thumbNailArray!=null&&i<thumbNailArray.length();i++){
 				JSONObject nail= (JSONObject) thumbNailArray.get(i);
 				String thnailRole=parseString(nail, context.getString(R.string.jalvilix_feeds_image_role));
 				if(thnailRole.equals(context.getString(R.string.jalvilix_feeds_poster))){
@@ -259,7 +262,7 @@ public class JsonParser {
 				}
 			}
 			// With no 348x195 thumbnail, the poster URL is used; it stays "" when there is no
-			// poster entry.
+			// poster entry or no thumbnails array.
 			if(news.getDefaultImageURL()==null){
 				Log.e("jsonParser","thumbnail not found");
 				news.setDefaultImageURL(posterURL);

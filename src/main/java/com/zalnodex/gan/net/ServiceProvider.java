@@ -232,6 +232,9 @@ public class ServiceProvider {
 		do {
 			if (attempts > 0) {
 				Thread.sleep(CONNECTION_RETRY_SLEEPTIME);
+				// A used connection only gives its first answer again, so a retry opens a new one.
+				closeConnection();
+				openConnection(urlAddress, connectionMethod);
 			}
 			try {
 				attempts++;
@@ -351,6 +354,9 @@ public class ServiceProvider {
 		do {
 			if (attempts > 0) {
 				Thread.sleep(CONNECTION_RETRY_SLEEPTIME);
+				// A used connection only gives its first answer again, so a retry opens a new one.
+				closeConnection();
+				openConnection(urlAddress, connectionMethod);
 			}
 			try {
 				attempts++;

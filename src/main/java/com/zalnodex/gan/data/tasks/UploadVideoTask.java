@@ -63,6 +63,8 @@ public class UploadVideoTask extends AsyncTask<Void, Float, Integer> {
 	// the video under export
 	private TomoTipsVideo video;
 	private FileUploader fileUploader;
+	// the message of a failed upload, shown by onPostExecute
+	private String errorMessage;
 	
 
 	@Override
@@ -115,32 +117,32 @@ public class UploadVideoTask extends AsyncTask<Void, Float, Integer> {
 			
 		}
 		catch (FileUploader.NetworkUnavailableException nune) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_noNetworkError));
+			errorMessage = context.getString(R.string.error_tomotips_noNetworkError);
 		}
 		catch (FileUploader.ProcessingErrorException pee) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_unknownError));
+			errorMessage = context.getString(R.string.error_tomotips_unknownError);
 		}
 		catch (FileUploader.ServiceTimeoutException ste) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_timeoutError));
+			errorMessage = context.getString(R.string.error_tomotips_timeoutError);
 		}
 		catch (FileUploader.ServiceIOException sioe) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_unknownError));
+			errorMessage = context.getString(R.string.error_tomotips_unknownError);
 		}
 		catch (FileUploader.BadRequestException bre) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_networkError));
+			errorMessage = context.getString(R.string.error_tomotips_networkError);
 		}
 		catch (FileUploader.ServiceUnavailableException sue) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_networkError));
+			errorMessage = context.getString(R.string.error_tomotips_networkError);
 		}
 		catch (FileUploader.ServerErrorException see) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_resourceIssue));
+			errorMessage = context.getString(R.string.error_tomotips_resourceIssue);
 		}
 		catch (Exception ex) {
-			displayNotificationMessage(context.getString(R.string.error_tomotips_unknownError));
+			errorMessage = context.getString(R.string.error_tomotips_unknownError);
 		}
 		
-		// Reached only after a caught exception. The error notification has already been shown, so
-		// onPostExecute does nothing for this value.
+		// Reached only after a caught exception. onPostExecute shows the error notification on the
+		// UI thread, after the progress updates still queued there.
 		return -1;
 		
 	}
@@ -149,12 +151,15 @@ public class UploadVideoTask extends AsyncTask<Void, Float, Integer> {
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		
-		// Only 0 posts the success message and records the analytics event.
+		// Only 0 posts the success message and records the analytics event; a failure posts its
+		// error message.
 		if (result == 0) {
 			displayNotificationMessage(context.getString(R.string.tomotips_notification_success));
 			
 			// record event
 			TomoNewsApplication.getApplication().trackEvent(R.string.google_analytics_category_TomoTips, R.string.google_analytics_action_TomoTips_SubmitSuccess, "");
+		} else if (errorMessage != null) {
+			displayNotificationMessage(errorMessage);
 		}
 		
 	}
