@@ -89,6 +89,17 @@ public class TomoTipsActivity extends FragmentActivity {
 		// Must be set before the locale check below, which reads from it.
 		settingsManager = TomoNewsApplication.getApplication().getSettingsManager();
 
+		// A recreated activity, e.g. after a rotation on the submit form, takes back the chosen video
+		if (savedInstanceState != null) {
+			videoPath = savedInstanceState.getString("videoPath");
+			videoName = savedInstanceState.getString("videoName");
+			videoContentType = savedInstanceState.getString("videoContentType");
+			videoDuration = savedInstanceState.getInt("videoDuration");
+			if (savedInstanceState.getString("tempFile") != null) {
+				tempFile = new File(savedInstanceState.getString("tempFile"));
+			}
+		}
+
 		// Restore the saved language if the application locale differs, then restart
 		if (!settingsManager.isApplicationLocaleSelectedLanguage()) {
 			settingsManager.setSavedLanguage();
@@ -132,6 +143,16 @@ public class TomoTipsActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("videoPath", videoPath);
+		outState.putString("videoName", videoName);
+		outState.putString("videoContentType", videoContentType);
+		outState.putInt("videoDuration", videoDuration);
+		outState.putString("tempFile", tempFile != null ? tempFile.getAbsolutePath() : null);
 	}
 
 	private void gotoWelcomeScreen() {
@@ -311,7 +332,8 @@ public class TomoTipsActivity extends FragmentActivity {
 	/**
 	 * Sets the video fields from the picker or camera result. A data URI whose action is not
 	 * ACTION_VIDEO_CAPTURE is queried through the content resolver. Anything else is treated as
-	 * camera output in tempFile. Fields not assigned here keep their previous values.
+	 * camera output in tempFile. Fields not assigned here keep their previous values, except that a
+	 * queried result starts from no path, name and type.
 	 */
 	private void processSelectedVideo(Intent data) {
 		if (data != null) {
@@ -325,6 +347,9 @@ public class TomoTipsActivity extends FragmentActivity {
 					Cursor cursor = getContentResolver().query(data.getData(), projection, null, null, null);
 
 					if (cursor != null && cursor.moveToFirst()) {
+						videoPath = null;
+						videoName = null;
+						videoContentType = null;
 
 						if (cursor.getColumnIndex(MediaStore.Video.Media.DATA) != -1) {
 							videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
@@ -369,6 +394,9 @@ public class TomoTipsActivity extends FragmentActivity {
 							// 0 is below the limit, so an unknown duration passes isValidVideo.
 							videoDuration = 0;
 						}
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 
 				} catch (Exception e) {

@@ -5,11 +5,17 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.Spanned;
+import android.view.View;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -105,5 +112,89 @@ public class TomoTipsActivityTest {
             }
             return false;
         });
+    }
+
+    /** A form turned (the activity made anew) still submits the picked video. */
+    @Test
+    public void formTurnedStillSubmitsThePickedVideo() throws Exception {
+        StandInServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<TomoTipsActivity> controller = Robolectric.buildActivity(TomoTipsActivity.class).setup();
+        File clip = new File(controller.get().getCacheDir(), "harbor.mp4");
+        Files.write(clip.toPath(), new byte[2048]);
+        pick(controller.get(), Uri.fromFile(clip));
+        await(() -> controller.get().findViewById(R.id.tomotips_submit_title_edittext));
+
+        final TomoTipsActivity tips = controller.recreate().get();
+        TextView title = await(() -> (TextView) tips.findViewById(R.id.tomotips_submit_title_edittext));
+        title.setText("Harbor fog");
+        ((TextView) tips.findViewById(R.id.tomotips_submit_name_edittext)).setText("Ann Lee");
+        ((TextView) tips.findViewById(R.id.tomotips_submit_email_edittext)).setText("ann@mail.example");
+        ((CheckBox) tips.findViewById(R.id.tomotips_submit_terms_checkbox)).setChecked(true);
+        final int uploads = TipsServer.uploads().size();
+        tips.findViewById(R.id.tomotips_submit_submit_button).performClick();
+        String upload = await(() -> TipsServer.uploads().size() > uploads ? TipsServer.uploads().get(uploads) : null);
+        assertTrue(upload, upload.contains("harbor.mp4, 2048 bytes, Harbor fog"));
+    }
+
+    /** A second pick from a provider that gives no file path takes its own URI, not the first pick's file. */
+    @Test
+    public void secondPickWithoutAPathTakesItsOwnUri() throws Exception {
+        StandInServer.start();
+        Robolectric.setupContentProvider(NoPathProvider.class, "clips.provider.example");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final TomoTipsActivity tips = Robolectric.buildActivity(TomoTipsActivity.class).setup().get();
+        pick(tips, Uri.fromFile(new File(tips.getCacheDir(), "first.mp4")));
+        await(() -> tips.findViewById(R.id.tomotips_submit_title_edittext));
+        tips.onBackPressed();
+        Uri second = Uri.parse("content://clips.provider.example/clips/2");
+        pick(tips, second);
+        String key = TomoTipsSubmitFragment.class.getName() + ".videoPath";
+        assertEquals(second.toString(), await(() -> {
+            android.app.Fragment form = tips.getFragmentManager().findFragmentById(R.id.fragment_content_frame);
+            return form instanceof TomoTipsSubmitFragment && form.isResumed() ? form.getArguments().getString(key) : null;
+        }));
+    }
+
+    /** Taps "Submit a video" on the welcome page and answers the picker with the video. */
+    private static void pick(TomoTipsActivity tips, Uri video) throws Exception {
+        await(() -> (View) tips.findViewById(R.id.tomotips_welcome_submit_button)).performClick();
+        Intent pick = shadowOf(tips).getNextStartedActivityForResult().intent;
+        shadowOf(tips).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
+    }
+
+    /** A provider whose rows have a name, a duration and a type but no file path. */
+    public static class NoPathProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.MIME_TYPE});
+            cursor.addRow(new Object[]{"clip" + uri.getLastPathSegment() + ".mp4", 5000, "video/mp4"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
