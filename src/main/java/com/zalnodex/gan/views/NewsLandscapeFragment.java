@@ -461,7 +461,7 @@ public class NewsLandscapeFragment extends Fragment implements ImageLazyLoaderTa
 	    			TomoNewsApplication.getApplication().trackComScoreView(R.string.menu_option_LatestNews, newsTitle, R.string.comScore_analytics_label_content_video);
 	    			break;
 	    		case NEWS_CATEGORY :
-	    			TomoNewsApplication.getApplication().trackComScoreView(category.getTitle(), newsTitle, R.string.comScore_analytics_label_content_video);
+	    			TomoNewsApplication.getApplication().trackComScoreView((category != null ? category : dataManager.getCurrentPlaylistCategory()).getTitle(), newsTitle, R.string.comScore_analytics_label_content_video);
 	    			break;
 	    		default :
 	    			break;

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -11,11 +13,15 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.zalnodex.gan.R;
 import com.zalnodex.gan.TomoNewsApplication;
 import com.zalnodex.gan.data.DataManager;
 import com.zalnodex.gan.models.News;
 import com.zalnodex.gan.views.util.LandscapeAdManager;
+import com.zalnodex.gan.views.util.MenuOptions;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -26,12 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.AnalyticsServer;
 import testing.Drive;
 
 import static com.zalnodex.gan.views.Screens.newsList;
@@ -143,6 +155,43 @@ public class MainActivityTest {
         await(() -> visibleTitle(main).equals(listed.get(ad)));
     }
 
+    /** A7: in a category's landscape pages, a news of a category that is not listed plays when its image is tapped. */
+    @Test
+    public void landscapeNewsOfAnUnlistedCategoryPlays() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        DataManager data = TomoNewsApplication.getApplication().getDataManager();
+        News news = Screens.items(await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null)).get(0);
+        news.setCategory("Weather");
+        data.setCurrentPlaylistType(MenuOptions.Type.NEWS_CATEGORY);
+        data.setCurrentPlaylistCategory(data.getCategories().get(0));
+        data.setCurrentVisibleNews(news);
+        int beacons = AnalyticsServer.beacons().size();
+        NewsLandscapeFragment page = NewsLandscapeFragment.newInstance(news);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.drawer_content_layout, page).commitNow();
+
+        page.getView().findViewById(R.id.news_image_imageview).performClick();
+        assertEquals(R.id.news_video_container, ((View) Drive.find(page.getView(), JalvilixPlayerUI.class).getParent()).getId());
+        // the view counts under the category of the pages
+        String name = "\"name\":\"" + data.getCategories().get(0).getTitle() + "." + news.getTitle() + "\"";
+        await(() -> AnalyticsServer.beacons().subList(beacons, AnalyticsServer.beacons().size()).stream().anyMatch(b -> b.contains("\"ns_type\":\"view\"") && b.contains(name)));
+    }
+
+    /** A7: an unfilled landscape ad is asked for again a second later, up to three times, while the screen goes on. */
+    @Test
+    @Config(shadows = NoFill.class)
+    public void unfilledLandscapeAdIsAskedAgainWithoutHoldingTheScreen() throws Exception {
+        LandscapeAdManager ads = LandscapeAdManager.getInstance(TomoNewsApplication.getApplication());
+        ads.reset();
+        ads.setCurrentType(MenuOptions.Type.NEWS_LATEST);
+        int requests = NoFill.requests;
+        ads.preloadAdView();
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(requests + 4, NoFill.requests);
+    }
+
     /**
      * A8: the side menu lists the sections and options; a category moves the pager, Send feedback
      * starts an e-mail to the feedback address, Settings opens its screen; back on the list leaves.
@@ -234,6 +283,20 @@ public class MainActivityTest {
         assertEquals(link + "#disqus_thread", shadowOf(web).getLastLoadedUrl());
     }
 
+    /** A10: back from a second main screen (a push opened while the app is open), a row's comments open on the first. */
+    @Test
+    public void rowCommentsOpenOnItsOwnScreenAfterASecondOneCloses() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        View row = Screens.row(await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null), 0);
+        final MainActivity second = Screens.startConfigured();
+        await(() -> newsList(second) != null && titles(newsList(second)).size() == 20);
+        second.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row.findViewById(R.id.news_comment_relativelayout).performClick();
+        await(() -> main.getFragmentManager().findFragmentByTag("TAG"));
+    }
+
     /** A11: after the configured days and uses the rate prompt shows; "remind me later" is saved. */
     @Test
     public void ratePromptShowsAndRemembersRemindLater() throws Exception {
@@ -267,6 +330,20 @@ public class MainActivityTest {
         ((android.app.AlertDialog) prompt).getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The ad network with no ad to give: every request fails with no fill. */
+    @Implements(PublisherAdView.class)
+    public static class NoFill extends ShadowViewGroup {
+        static int requests;
+        @RealObject
+        private PublisherAdView adView;
+
+        @Implementation
+        protected void loadAd(PublisherAdRequest request) {
+            requests++;
+            new Handler(Looper.getMainLooper()).post(() -> adView.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
+        }
     }
 
     /** The news of the shown list page once it has the given title and its items. */

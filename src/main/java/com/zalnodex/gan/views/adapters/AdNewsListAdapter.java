@@ -76,6 +76,9 @@ public class AdNewsListAdapter extends BaseAdapter {
 	 * Replaces any earlier banner in the row with a new one for unitID.
 	 */
 	private void startAdView(final AdsViewHolder viewHolder, String unitID) {
+		if (viewHolder.adView != null) {
+			viewHolder.adView.destroy();
+		}
 		viewHolder.adView = new PublisherAdView(context);
 		viewHolder.adView.setAdUnitId(unitID);
 		viewHolder.adView.setAdSizes(AdSize.BANNER);

@@ -19,18 +19,14 @@ import java.util.ArrayList;
  * into the Category objects of the given list.
  */
 public class CategoriesListViewAdapter extends ArrayAdapter<Category> {
-	/**
-	 * Static so the static CategoryViewHolder can reach resources. Every new adapter overwrites
-	 * it.
-	 */
-	private static Activity context;
+	private Activity context;
 	private ArrayList<Category> categoriesList;
 	private int viewIndex;
 	private Typeface font;
 
 	public CategoriesListViewAdapter(Activity context, ArrayList<Category> categoriesList) {
 		super(context, R.layout.listview_category_option, categoriesList);
-		CategoriesListViewAdapter.context = context;
+		this.context = context;
 		this.categoriesList = categoriesList;
 		this.font = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
 	}
@@ -100,14 +96,14 @@ public class CategoriesListViewAdapter extends ArrayAdapter<Category> {
 		public void switchSelection() {
 			if (category.isSelected()) {
 				category.setSelected(false);
-				indicatorView.setTextColor(context.getResources()
+				indicatorView.setTextColor(indicatorView.getContext().getResources()
 					.getColor(R.color.background_screen_gray_dark));
 			} else {
 				category.setSelected(true);
 				try {
 					indicatorView.setTextColor(Color.parseColor("#"+category.getColor()));	
 				} catch (Exception e) {
-					indicatorView.setTextColor(context.getResources()
+					indicatorView.setTextColor(indicatorView.getContext().getResources()
 							.getColor(R.color.category_standard_text_color));
 				}
 			}

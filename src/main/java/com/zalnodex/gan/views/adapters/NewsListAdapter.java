@@ -33,7 +33,7 @@ public class NewsListAdapter extends ArrayAdapter<News> {
 	@SuppressWarnings("unused")
 	private static final String logtag = NewsListAdapter.class.getSimpleName();
 
-	private static Activity context;
+	private Activity context;
 	private static DataManager dataManager;
 	private ArrayList<News> newsList;
 	private SimpleDateFormat dateFormat;
@@ -61,14 +61,12 @@ public class NewsListAdapter extends ArrayAdapter<News> {
 	}
 
 	private void init(Activity context, ArrayList<News> newsList) {
-		// The context is static, so each new adapter replaces the Activity used by every instance,
-		// including the click handlers of rows that are already bound.
-		NewsListAdapter.context = context;
+		this.context = context;
 		this.newsList = newsList;
 		dataManager = TomoNewsApplication.getApplication().getDataManager();
 		imageLoader = TomoNewsApplication.getApplication().getImageManager();
 		dateFormat = new SimpleDateFormat(
-				NewsListAdapter.context.getString(R.string.standard_date_format),
+				context.getString(R.string.standard_date_format),
 				Locale.getDefault());
 		categoryFont = Typeface.createFromAsset(context.getAssets(),
 				"Gotham-Medium.otf");
@@ -165,7 +163,7 @@ public class NewsListAdapter extends ArrayAdapter<News> {
 
 		// check if requested news is same as (prev/current) to check if requested already
 		if(viewHolder.news != null &&
-				viewHolder.news.getNewsID() == news.getNewsID()) {
+				viewHolder.news.getNewsID().equals(news.getNewsID())) {
 			viewHolder.news = news;
 		}
 		else {

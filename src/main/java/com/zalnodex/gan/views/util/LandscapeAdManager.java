@@ -284,12 +284,13 @@ public class LandscapeAdManager {
 					// retry up to 3 times, but not for an old sequence
 					if ((retryCount < 3) && (currentSeqIndex == seq.get())) {
 						retryCount++;
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-                        }
-						adView.loadAd(new PublisherAdRequest.Builder().build());
+						// The retry waits a second on the main looper, without holding the thread.
+						new Handler(context.getMainLooper()).postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								adView.loadAd(new PublisherAdRequest.Builder().build());
+							}
+						}, 1000);
 					}
 					else {
 						Log.d(TAG, "exceed retry count");	
