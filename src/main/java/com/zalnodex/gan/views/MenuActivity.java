@@ -364,9 +364,9 @@ public abstract class MenuActivity extends AppCompatActivity implements MenuView
 		});
 
 		// show dialog
-		alertBuilder.setTitle(getString(R.string.invitefriends_dialog_title))
-		.setView(dialogView)
-		.show();
+		alertDialog.setTitle(getString(R.string.invitefriends_dialog_title));
+		alertDialog.setView(dialogView);
+		alertDialog.show();
 	}
 	
 	private void gotoFollowUs() {

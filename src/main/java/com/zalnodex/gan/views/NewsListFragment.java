@@ -719,8 +719,10 @@ public abstract class NewsListFragment extends Fragment implements
 
 	private void searchNews(String text, int page) {
 
-		// Clearing the read-more query makes later onLoadMore calls page through this search.
+		// Clearing the read-more query, here and in DataStore, makes later onLoadMore, refresh
+		// and rebuilt-view calls page through this search or the plain listing.
 		moreOnSearchString = "";
+		DataStore.getInstance().setReadMoreQuery("");
 		Log.e(logtag, "search text : " + text);
 		if (text.trim().length() > 0) {
 			DownloadSearchNewsTask task = new DownloadSearchNewsTask(

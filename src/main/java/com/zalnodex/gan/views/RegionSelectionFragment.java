@@ -96,8 +96,8 @@ public class RegionSelectionFragment extends Fragment implements View.OnClickLis
                 }
 
             } else if (parent instanceof SettingsActivity) {
-                // The dialog is left showing here; updateRegionCategories or onDownloadCompleted
-                // dismisses it.
+                // The dialog is left showing here; updateRegionCategories, onDownloadCompleted or
+                // onDestroyView dismisses it.
                 updateRegionCategories();
             }
         }
@@ -129,8 +129,8 @@ public class RegionSelectionFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDownloadCompleted(final ArrayList<Category> data) {
 
-        // If the download finishes after the fragment detached, nothing happens: the dialog is not
-        // dismissed and the activity is not relaunched.
+        // If the download finishes after the fragment detached, nothing happens: the activity is
+        // not relaunched, and the dialog went with the view in onDestroyView.
         if (isAdded()) {
 
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -152,5 +152,13 @@ public class RegionSelectionFragment extends Fragment implements View.OnClickLis
         super.onResume();
 
         TomoNewsApplication.getApplication().trackComScoreView(getString(R.string.comScore_analytics_label_section_regionSettings), null, 0);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 }

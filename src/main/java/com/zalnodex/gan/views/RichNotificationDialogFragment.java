@@ -103,9 +103,11 @@ public class RichNotificationDialogFragment extends DialogFragment {
      * @param messageId The message id of the message to load
      */
     public void setMessageId(final String messageId) {
-        Bundle args = new Bundle();
-        args.putString(MESSAGE_ID_KEY, messageId);
-        setArguments(args);
+        // An added fragment keeps its arguments bundle, which may no longer be replaced.
+        if (getArguments() == null) {
+            setArguments(new Bundle());
+        }
+        getArguments().putString(MESSAGE_ID_KEY, messageId);
 
         // Only attempt to load the message if the browser view exists, if the view hasn't
         // been created yet then the message will be loaded in onStart()

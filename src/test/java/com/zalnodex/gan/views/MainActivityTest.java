@@ -4,12 +4,17 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -20,6 +25,7 @@ import com.zalnodex.gan.R;
 import com.zalnodex.gan.TomoNewsApplication;
 import com.zalnodex.gan.data.DataManager;
 import com.zalnodex.gan.models.News;
+import com.zalnodex.gan.views.util.DataStore;
 import com.zalnodex.gan.views.util.LandscapeAdManager;
 import com.zalnodex.gan.views.util.MenuOptions;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.AnalyticsServer;
 import testing.Drive;
@@ -153,6 +160,43 @@ public class MainActivityTest {
         assertEquals(R.id.news_adview_relativelayout, ((View) adView.getParent()).getId());
         pager.setCurrentItem(ad + 1);
         await(() -> visibleTitle(main).equals(listed.get(ad)));
+
+        // two pages before the end the next page is asked for
+        int pages = pager.getAdapter().getCount();
+        pager.setCurrentItem(pages - 3);
+        await(() -> pager.getAdapter().getCount() > pages);
+    }
+
+    /** A7: turned to landscape while a search loads after a news was seen, the flip pager shows the first page of news. */
+    @Test
+    public void landscapeDuringASearchShowsTheFirstPage() throws Exception {
+        final MainActivity main = Screens.startConfigured();
+        final ListView latest = await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null);
+        List<String> listed = titles(latest);
+        latest.performItemClick(Screens.row(latest, 0), 1, latest.getItemIdAtPosition(1));
+        await(() -> shown(main, R.id.news_listview));
+        main.onBackPressed();
+        final ListView list = await(() -> newsList(main) != null && titles(newsList(main)).size() == 20 ? newsList(main) : null);
+        for (int i = 0; i < 30; i++) list.scrollListBy(200);
+        await(() -> titles(list).size() > 20);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        SearchView search = await(() -> (SearchView) shown(main, R.id.search_view));
+        CountDownLatch network = new CountDownLatch(1); // the search answers only once the pager is rebuilt
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        search.setQuery("storm", true);
+        RuntimeEnvironment.setQualifiers("+land");
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        network.countDown();
+        await(() -> texts(main.getWindow().getDecorView()).contains(listed.get(0)));
+        DataStore.getInstance().setSearchQuery(""); // the open search is kept for the app's next lists, not the next test's
     }
 
     /** A7: in a category's landscape pages, a news of a category that is not listed plays when its image is tapped. */
@@ -217,9 +261,19 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.followus_twitter_imageview).performClick();
         assertEquals(main.getString(R.string.followus_twitter_url), shadowOf(main).getNextStartedActivity().getDataString());
         ShadowDialog.getLatestDialog().dismiss();
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.applicationInfo = new ApplicationInfo();
+        chat.activityInfo.packageName = chat.activityInfo.applicationInfo.packageName = "org.example.chat";
+        chat.activityInfo.name = "org.example.chat.Share";
+        chat.nonLocalizedLabel = "Chat";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
         row(main, "Invite friends").performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.invitefriends_dialog_title)));
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog invite = ShadowDialog.getLatestDialog();
+        assertTrue(texts(invite.getWindow().getDecorView()).contains(main.getString(R.string.invitefriends_dialog_title)));
+        ((GridView) invite.findViewById(R.id.dialog_gridview)).performItemClick(null, 0, 0);
+        assertEquals("org.example.chat.Share", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(invite.isShowing());
 
         row(main, "Send feedback").performClick();
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

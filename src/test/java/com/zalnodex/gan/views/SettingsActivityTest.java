@@ -1,5 +1,6 @@
 package com.zalnodex.gan.views;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +23,7 @@ import standin.PushServer;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
@@ -58,5 +62,15 @@ public class SettingsActivityTest {
         assertEquals(Collections.singleton(chosen), new HashSet<>(Screens.titlesOf(app.getSettingsManager().getSavedCategories())));
         assertTrue(app.getDataManager().isRefreshRequired());
         await(() -> asking.getFragmentManager().getBackStackEntryCount() == 1 && asking.findViewById(android.R.id.list) != null);
+
+        // a region picked, the screen closes before its categories arrive: no loading dialog stays
+        ActivityController<SettingsActivity> leaving = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ListView list = (ListView) leaving.get().findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        await(() -> (android.view.View) leaving.get().findViewById(R.id.settings_region_us_textview)).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        leaving.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 }

@@ -270,16 +270,16 @@ public class ViewPagerNewsAdapter extends FragmentPagerAdapter implements Downlo
 
             newsList.addAll(data);
 
+            // The saved state is updated before the pager is refreshed, so it always holds the
+            // list with the new page appended.
+            savePlaylistData(playlistPageNumber);
+            notifyDataSetChanged();
+
             if (setInitialPosition && initialNewsID != null)
             {
                 int position = getPositionOfNews(initialNewsID);
                 viewPager.setCurrentItem(position);
             }
-
-            // The saved state is updated before the pager is refreshed, so it always holds the
-            // list with the new page appended.
-            savePlaylistData(playlistPageNumber);
-            notifyDataSetChanged();
         }
         catch (Exception e)
         {}

@@ -56,7 +56,7 @@ public abstract class EndlessPageChangeListener implements ViewPager.OnPageChang
 			currentPage++;
 		}
 		// i.e. if the count of pages left to consume is less than the threshold
-		if(!loading && (viewPager.getAdapter().getCount() - position + 1) <= visibleThreshold) {
+		if(!loading && (viewPager.getAdapter().getCount() - position - 1) <= visibleThreshold) {
 			// Request the next page and wait until the item count updates
 			onLoadMore(currentPage + 1, viewPager.getAdapter().getCount());
 			// Blocks further requests until the adapter count grows past previousTotalItemCount.
