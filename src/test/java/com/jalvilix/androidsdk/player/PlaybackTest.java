@@ -45,16 +45,28 @@ public class PlaybackTest {
         return events.last(VideoEvent.VIDEO_PLAYHEAD).getLong("position");
     }
 
-    @Test
-    public void loadedVideoPlaysSeeksAndEnds() throws Exception {
+    /** An activity with the SDK's config, the stand-in server running. */
+    private Activity configured() throws Exception {
         StandInServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack),
                 activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
-        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
+        return activity;
+    }
+
+    /** The SDK with its player in ui, which the activity shows. */
+    private JalvilixSDK player(JalvilixPlayerUI ui) {
+        Activity activity = (Activity) ui.getContext();
         activity.setContentView(ui);
         JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, events);
         assertTrue(sdk.video.initPlayer(activity, ui));
+        return sdk;
+    }
+
+    @Test
+    public void loadedVideoPlaysSeeksAndEnds() throws Exception {
+        JalvilixPlayerUI ui = new JalvilixPlayerUI(configured());
+        JalvilixSDK sdk = player(ui);
         assertTrue(sdk.video.load("1000", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));
         await(10, () -> events.has(VideoEvent.VIDEO_STARTED));
 
@@ -75,16 +87,10 @@ public class PlaybackTest {
 
     @Test
     public void aNewPlayerOutlivesTheOldOnesCloseAndALiveStreamRestarts() throws Exception {
-        StandInServer.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack),
-                activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
+        Activity activity = configured();
         JalvilixSDK old = JalvilixSDK.getInstance(activity, null, events);
         assertTrue(old.video.initPlayer(activity, new JalvilixPlayerUI(activity)));
-        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
-        activity.setContentView(ui);
-        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, events);
-        assertTrue(sdk.video.initPlayer(activity, ui));
+        JalvilixSDK sdk = player(new JalvilixPlayerUI(activity));
         // as when the activity is recreated: the old player is closed after the new one was made
         assertTrue(old.jalvilix.close());
         assertTrue(sdk.video.load("{\"url\":\"http://stream.jalvilix.example/hls/1100/media.m3u8\",\"video_format\":\"m3u8\",\"isVod\":false}",
@@ -99,14 +105,8 @@ public class PlaybackTest {
 
     @Test
     public void aPlayerReadyWithoutASurfaceIsNotReportedPrepared() throws Exception {
-        StandInServer.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack),
-                activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
-        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
-        activity.setContentView(ui);
-        JalvilixSDK sdk = JalvilixSDK.getInstance(activity, null, events);
-        assertTrue(sdk.video.initPlayer(activity, ui));
+        JalvilixPlayerUI ui = new JalvilixPlayerUI(configured());
+        JalvilixSDK sdk = player(ui);
         ui.player.getVideoView().getHolder().getSurface().release();
         StandInServer.clearRequests();
         assertTrue(sdk.video.load("1000", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP));

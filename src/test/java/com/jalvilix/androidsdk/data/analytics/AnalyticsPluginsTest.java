@@ -90,16 +90,22 @@ public class AnalyticsPluginsTest {
         sdk.jalvilix.close();
     }
 
-    @Test
-    public void realTimeReportsAFailedStartAndResendsAReportThatDidNotGoThrough() throws Exception {
+    /** Real-time analytics of a loaded video (mcp 7, owner 21) of the given upload. */
+    private RealTimeAnalytics realTimeWithLoaded(String upload) throws Exception {
         StandInServer.start();
         from = AnalyticsServer.beacons().size();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
         RealTimeAnalytics analytics = new RealTimeAnalytics(activity);
         Bundle load = new Bundle();
-        load.putString("videoJson", "{\"mcp_id\":\"7\",\"owner_id\":\"21\",\"upload_id\":\"u7\"}");
+        load.putString("videoJson", "{\"mcp_id\":\"7\",\"owner_id\":\"21\",\"upload_id\":\"" + upload + "\"}");
         analytics.onDataEvent(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS, "", load);
+        return analytics;
+    }
+
+    @Test
+    public void realTimeReportsAFailedStartAndResendsAReportThatDidNotGoThrough() throws Exception {
+        RealTimeAnalytics analytics = realTimeWithLoaded("u7");
         analytics.onInternalEvent(EventHub.InternalEvent.PLAY_NEXT_ITEM, new Bundle());
         analytics.onVideoEvent(VideoEvent.VIDEO_PLAYBACK_ERROR, new Bundle());
         StandInServer.stop();
@@ -113,14 +119,7 @@ public class AnalyticsPluginsTest {
 
     @Test
     public void realTimeReportsAPlaybackFailureAfterTheStartAndKeepsNoThreadPerItem() throws Exception {
-        StandInServer.start();
-        from = AnalyticsServer.beacons().size();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JalvilixConfig.createNew(activity, activity.getString(R.string.jalvilix_anvack), activity.getString(R.string.jalvilix_anvSeckey), new JSONObject());
-        RealTimeAnalytics analytics = new RealTimeAnalytics(activity);
-        Bundle load = new Bundle();
-        load.putString("videoJson", "{\"mcp_id\":\"7\",\"owner_id\":\"21\",\"upload_id\":\"u8\"}");
-        analytics.onDataEvent(JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS, "", load);
+        RealTimeAnalytics analytics = realTimeWithLoaded("u8");
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         analytics.onInternalEvent(EventHub.InternalEvent.PLAY_NEXT_ITEM, new Bundle());
         for (Thread t : Thread.getAllStackTraces().keySet()) {
