@@ -540,8 +540,7 @@ public class JalvilixCoreSDK {
         AnvtLog.d(LOG_TAG, "JalvilixSDK::close: ");
 
         if (useThread) {
-            Thread aw = new Thread(new CloseTask(this));
-            aw.start();
+            new Thread(new CloseTask(this)).start();
         } else {
             stopPlayer();
             releasePlayer();

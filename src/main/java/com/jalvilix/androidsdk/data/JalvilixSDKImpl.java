@@ -217,12 +217,12 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         prerollUrl.append("&slid=pre");
         prerollUrl.append("&tpcl=PREROLL");
 
-        String getFriendly = "";
+        String encodedUrl = "";
 
         try {
             // Encoding covers the whole URL, so ':', '/', '?', ';', '=' and '&' all become %
             // escapes. The result is a single encoded value.
-            getFriendly = URLEncoder.encode(prerollUrl.toString(), "UTF-8");
+            encodedUrl = URLEncoder.encode(prerollUrl.toString(), "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         }
 
         // UTF-8 is always supported by the platform. If encoding did fail, "" is returned.
-        return getFriendly;
+        return encodedUrl;
     }
 
     /**
@@ -1273,8 +1273,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         boolean success = false;
 
         if (adobePassManager != null && JalvilixConfig.getInstance().auth.isAuthorizationEnabled(JalvilixConfig.AuthParams.mvpd) == true) {
-            Bundle extra = new Bundle();
-            queueRequest(new Request(RequestType.LOGOUT, extra));
+            queueRequest(new Request(RequestType.LOGOUT, new Bundle()));
             success = true;
         } else {
             AnvtLog.e(LOG_TAG2, "Adobe pass manager is not initialized for this user");
@@ -1306,8 +1305,7 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
     protected void requestAuthnCheck() {
         if (adobePassManager != null && JalvilixConfig.getInstance().auth.isAuthorizationEnabled(JalvilixConfig.AuthParams.mvpd) == true) {
             // Create an response async
-            Bundle extra = new Bundle();
-            queueRequest(new Request(RequestType.CHECK_AUTHN, extra));
+            queueRequest(new Request(RequestType.CHECK_AUTHN, new Bundle()));
         } else {
             AnvtLog.e(LOG_TAG2, "Adobe pass manager is not initialized for this user");
         }
@@ -1386,12 +1384,12 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         JalvilixConfig.getInstance().userInfo.setUserInfo(JalvilixConfig.UserInfo.mvpdId, mvpdid);
         getDataStore().setMvpd(JalvilixPost.AuthParam.MVPD, mvpdid);
 
-        MacroManager tm = MacroManager.getInstance();
+        MacroManager macroManager = MacroManager.getInstance();
 
-        if (tm != null) {
+        if (macroManager != null) {
             Bundle extra = new Bundle();
             extra.putString("mvpd_id", mvpdid);
-            tm.handleAdobePassEvent(AdobePassBase.AdobePassEvent.EVENT_MVPD_ID, extra);
+            macroManager.handleAdobePassEvent(AdobePassBase.AdobePassEvent.EVENT_MVPD_ID, extra);
         }
 
         return true;
@@ -2142,12 +2140,12 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
                 }
             }
 
-            Request modRequest = new Request(RequestType.GET_MCP_FEED, new Bundle());
-            modRequest.setPayload(urlFeeds);
+            Request feedRequest = new Request(RequestType.GET_MCP_FEED, new Bundle());
+            feedRequest.setPayload(urlFeeds);
 
             // An empty list passes validation and is queued. The method returns true even if
             // queueRequest drops the request.
-            queueRequest(modRequest);
+            queueRequest(feedRequest);
         } else {
             AnvtLog.e(LOG_TAG2, "JalvilixSDK::getMCPFeed:" + urlFeeds);
             AnvtLog.e(LOG_TAG2, "JalvilixSDK::getMCPFeed: Please don't set urls to null.");
@@ -2410,10 +2408,10 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
         public String getNielsenUserOptOutUrl() {
             AnvtLog.d(LOG_TAG2, "JalvilixSDK::getNielsenUserOptOutUrl()");
             // null when the plugin gives no opt-out URL.
-            JSONObject o = analyticsTracker.requestData(AnalyticsPlugin.DataRequestType.NIELSEN_GET_OPT_OUT_URL, null);
+            JSONObject response = analyticsTracker.requestData(AnalyticsPlugin.DataRequestType.NIELSEN_GET_OPT_OUT_URL, null);
 
-            if (o != null && o.has("optOutUrl")) {
-                return o.optString("optOutUrl", null);
+            if (response != null && response.has("optOutUrl")) {
+                return response.optString("optOutUrl", null);
             }
 
             return null;
@@ -2457,10 +2455,10 @@ public class JalvilixSDKImpl extends JalvilixCoreSDK implements AdobePassBase.Ad
             return requestLogin();
         }
 
-        public synchronized boolean loginTempPass(String mvpdr) {
+        public synchronized boolean loginTempPass(String mvpdId) {
             AnvtLog.d(LOG_TAG2, "JalvilixSDK::login:");
 
-            return loginWithTempPass(mvpdr);
+            return loginWithTempPass(mvpdId);
         }
 
         public synchronized boolean logout() {

@@ -256,10 +256,9 @@ public class AdobePassManager extends AdobePassBase {
      * Uses key type 0 with a resource_id argument. The answer arrives in onMetadataResult as
      * EVENT_NEW_AUTHN_METADATA or EVENT_ERROR_AUTHN_METADATA. Always returns true.
      */
-    public boolean getMetadataAuthNTTL(String param) {
-        String name = param;
+    public boolean getMetadataAuthNTTL(String resourceId) {
         MetadataKey metadataKey = new MetadataKey(0);
-        SerializableNameValuePair value = new SerializableNameValuePair("resource_id", name);
+        SerializableNameValuePair value = new SerializableNameValuePair("resource_id", resourceId);
         metadataKey.addArgument(value);
         accessEnabler.getMetadata(metadataKey);
 
@@ -269,10 +268,10 @@ public class AdobePassManager extends AdobePassBase {
     /**
      * Requests user metadata (key type 3) for one name. Returns false only for a null name.
      */
-    public boolean getMetadata(String param) {
+    public boolean getMetadata(String metadataName) {
         boolean result = false;
-        if (param != null) {
-            String[] keys = {param};
+        if (metadataName != null) {
+            String[] keys = {metadataName};
             MetadataKey metadataKey = new MetadataKey(3);
             for (String key : keys) {
                 metadataKey.addArgument(new SerializableNameValuePair("user_metadata_name", key));
@@ -324,16 +323,16 @@ public class AdobePassManager extends AdobePassBase {
             // user metadata
             case 3:
                 String metaDataName = key.getArgument("user_metadata_name");
-                Object s = null;
+                Object value = null;
                 // Holds the decrypted text, and is set only when the result is flagged as
                 // encrypted and decryption succeeds.
-                String encryptedS = null;
+                String decryptedValue = null;
                 if (status != null && status.getUserMetadataResult() != null) {
                     boolean isEncrypted = status.isEncrypted();
-                    s = status.getUserMetadataResult();
+                    value = status.getUserMetadataResult();
                     if (isEncrypted) {
                         try {
-                            encryptedS = signingHelper.decrypt((String) s);
+                            decryptedValue = signingHelper.decrypt((String) value);
                         } catch (AccessEnablerException e) {
                             AnvtLog.e(TAG, "Unable to decode encrypted adobe metadata: " + e.getLocalizedMessage());
                         }
@@ -341,21 +340,21 @@ public class AdobePassManager extends AdobePassBase {
                 }
 
                 if (metaDataName.equals("maxRating")) {
-                    if (s != null) {
-                        String maxRatingStr = s.toString();
+                    if (value != null) {
+                        String maxRatingStr = value.toString();
                         data.putString("tag", "maxRating");
                         data.putString("maxRating", maxRatingStr);
                     }
                 } else if (metaDataName.equals("zip")) {
-                    if (encryptedS != null) {
+                    if (decryptedValue != null) {
                         // Keeps only digits and dots. For example, "a1b2.3" becomes "12.3".
-                        String zipStr = encryptedS
+                        String zipStr = decryptedValue
                                 .replaceAll("[^\\d.]", "");
                         AnvtLog.d(TAG, "Zip: " + zipStr);
                         data.putString("tag", "zip");
                         data.putString("zip", zipStr);
-                    } else if (s != null) {
-                        String zipStr = s.toString();
+                    } else if (value != null) {
+                        String zipStr = value.toString();
                         AnvtLog.e(TAG, "Zip: " + zipStr);
                         data.putString("tag", "zip");
                         data.putString("zip", zipStr);
@@ -364,11 +363,11 @@ public class AdobePassManager extends AdobePassBase {
                     // Unlike "zip", this name always dispatches a zip entry, which is empty when
                     // no value arrived.
                     String zipStr = "";
-                    if (encryptedS != null) {
-                        zipStr = encryptedS
+                    if (decryptedValue != null) {
+                        zipStr = decryptedValue
                                 .replaceAll("[^\\d.]", "");
-                    } else if (s != null) {
-                        zipStr = s.toString();
+                    } else if (value != null) {
+                        zipStr = value.toString();
                     }
                     AnvtLog.d(TAG, "Zip: " + zipStr);
                     data.putString("tag", "zip");
@@ -584,9 +583,9 @@ public class AdobePassManager extends AdobePassBase {
         private boolean success;
         private Bundle bundle;
 
-        private AuthResult(boolean result, Bundle b) {
-            bundle = b;
-            success = result;
+        private AuthResult(boolean success, Bundle bundle) {
+            this.bundle = bundle;
+            this.success = success;
         }
 
         public Bundle getBundle() {
@@ -637,8 +636,8 @@ public class AdobePassManager extends AdobePassBase {
         private final RequestType type;
         private AuthResult result;
 
-        public PendingRequest(RequestType t) {
-            type = t;
+        public PendingRequest(RequestType type) {
+            this.type = type;
         }
 
         public RequestType getType() {
@@ -688,21 +687,21 @@ public class AdobePassManager extends AdobePassBase {
         return awaitResult(pendingRequest);
     }
 
-    public AuthResult getUserMetadataSync(String param) {
+    public AuthResult getUserMetadataSync(String metadataName) {
         if (!initialized || paused) {
             AnvtLog.e(TAG, "getUserMetadataSync() called before being ready?");
             return null;
         }
-        AnvtLog.d(TAG, "getMetaData synchronously for user metaData:" + param);
+        AnvtLog.d(TAG, "getMetaData synchronously for user metaData:" + metadataName);
         PendingRequest pendingRequest = new PendingRequest(RequestType.GET_USER_METADATA);
-        // Checked after the request is built but before it is queued, so a null param leaves
+        // Checked after the request is built but before it is queued, so a null name leaves
         // nothing in the queue.
-        if (param == null)
+        if (metadataName == null)
             return null;
         synchronized (pendingRequests) {
             pendingRequests.offer(pendingRequest);
         }
-        String[] keys = {param};
+        String[] keys = {metadataName};
         MetadataKey metadataKey = new MetadataKey(3);
         for (String key : keys) {
             metadataKey.addArgument(new SerializableNameValuePair("user_metadata_name", key));

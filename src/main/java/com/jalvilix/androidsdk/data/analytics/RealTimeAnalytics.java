@@ -203,8 +203,8 @@ public class RealTimeAnalytics extends BaseEventHandler
 	}
 
 	@Override
-	public boolean handleAdobePassEvent(AdobePassEvent adobepassAdobePassEvent, Bundle bundle) {
-		if(adobepassAdobePassEvent==AdobePassEvent.EVENT_ERROR){
+	public boolean handleAdobePassEvent(AdobePassEvent event, Bundle bundle) {
+		if(event==AdobePassEvent.EVENT_ERROR){
 			enqueue(ReportEvent.META_FAIL);
 		}
 		return false;
@@ -233,8 +233,8 @@ public class RealTimeAnalytics extends BaseEventHandler
 	final void sendCycle()
 	{
 		if(unsentReport != null) {
-			String ev = sendRequest(unsentReport);
-			if(ev == null) {
+			String response = sendRequest(unsentReport);
+			if(response == null) {
 				AnvtLog.d(TAG, "RealTime Analytics: no good connection. Do nothing");
 				return;
 			}
@@ -311,8 +311,7 @@ public class RealTimeAnalytics extends BaseEventHandler
 
 	private void startSendThread()
 	{
-		SendLoop loop = new SendLoop(this);
-		Thread t = new Thread(loop);
+		Thread t = new Thread(new SendLoop(this));
 		t.setName("RealTimeAnalyticsManager");
 		t.start();
 	}

@@ -62,13 +62,13 @@ public class ApiV2Client {
      * Returns null when JalvilixPost cannot be built, so callers must check the result before use.
      */
     public static ApiV2Client create(Context context) {
-        ApiV2Client object = null;
+        ApiV2Client client = null;
         try {
-            object = new ApiV2Client(context);
+            client = new ApiV2Client(context);
         }catch(JalvilixSDKException e){
             AnvtLog.e(LOG_TAG,"Error while creating 'Jalvilix Api(v2)' object");
         }
-        return object;
+        return client;
     }
 
     public String requestWithKey(String key) {
@@ -157,8 +157,8 @@ public class ApiV2Client {
             syncTime();
         }
 
-        String videoId = videoInfo.optString("url", null);
-        if (videoId == null) {
+        String videoUrl = videoInfo.optString("url", null);
+        if (videoUrl == null) {
             AnvtLog.e(LOG_TAG, "'url' in video info cannot be null.");
             return null;
         }
@@ -166,7 +166,7 @@ public class ApiV2Client {
 
         try {
             // Only validates the URL
-            new URL(videoId);
+            new URL(videoUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             AnvtLog.e(LOG_TAG, "Invalid URL");
@@ -182,7 +182,7 @@ public class ApiV2Client {
 
         boolean isVod = videoInfo.optBoolean("isVod", false);
         // A VOD stream is sent as video type "0", anything else as "2".
-        String stringVal = isVod ? "0" : "2";
+        String videoType = isVod ? "0" : "2";
         videoInfo.remove("isVod");
 
         // Works on a copy so these per-request fields never enter the stored post object.
@@ -192,20 +192,20 @@ public class ApiV2Client {
             return null;
         }
         try {
-            JSONObject postUser = post.getJSONObject("content");
-            if (postUser == null) {
+            JSONObject postContent = post.getJSONObject("content");
+            if (postContent == null) {
                 AnvtLog.e(LOG_TAG, "Internal error while creating post data.");
                 return null;
             }
-            postUser.put("xurl", videoId);
-            postUser.put("video_format", videoFormat);
-            postUser.put("video_type", stringVal);
+            postContent.put("xurl", videoUrl);
+            postContent.put("video_format", videoFormat);
+            postContent.put("video_type", videoType);
             // Remaining keys are copied after the fixed fields, so a key of the same name, such as
             // "xurl", replaces them.
             Iterator<String> iter = videoInfo.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                postUser.put(key, videoInfo.get(key));
+                postContent.put(key, videoInfo.get(key));
             }
             // The video id placeholder is filled with the literal "xurl", not with the stream URL.
             return postAndParseJsonp(JalvilixConfig.getInstance().api.getApiParam(JalvilixConfig.ApiParam.video).replace("{{VIDEO_ID}}", "xurl").replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack), post.toString());
@@ -292,9 +292,7 @@ public class ApiV2Client {
             url = JalvilixConfig.getInstance().api.getApiParam(JalvilixConfig.ApiParam.event_metadata_by_upid).replace("{{UPID}}", "" + token);
         }
         url = url.replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack);
-        String jdata = JalvilixNetwork.wpostString(url, postStore.toString(), "application/json; charset=utf-8");
-
-        return jdata;
+        return JalvilixNetwork.wpostString(url, postStore.toString(), "application/json; charset=utf-8");
     }
 
     /**
@@ -372,9 +370,9 @@ public class ApiV2Client {
         String response = JalvilixNetwork.wgetText(url.replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack), 3);
         if (response != null) {
             try {
-                JSONObject obj = new JSONObject(response);
-                int lreq = (int) (System.currentTimeMillis() / 1000);
-                timeOffset = Integer.parseInt(obj.getString("server_time")) - lreq;
+                JSONObject json = new JSONObject(response);
+                int localSeconds = (int) (System.currentTimeMillis() / 1000);
+                timeOffset = Integer.parseInt(json.getString("server_time")) - localSeconds;
             } catch (JSONException e) {
                 AnvtLog.e(LOG_TAG, "Unable to synchronized time with the sync-api, unable parse response.");
             }
@@ -430,11 +428,11 @@ public class ApiV2Client {
         Context context;
         if ((context = (Context) contextRef.get()) != null) {
             AnvtLog.d(LOG_TAG, "Saving token!");
-            // Mode 0 is private to the app. The "uo_token" key is the one signOut reads back.
-            SharedPreferences pref = context.getSharedPreferences("anv_sdk", 0);
-            SharedPreferences.Editor e = pref.edit();
-            e.putString("uo_token", token);
-            e.commit();
+            // The "uo_token" key is the one signOut reads back.
+            SharedPreferences pref = context.getSharedPreferences("anv_sdk", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString("uo_token", token);
+            editor.commit();
         }
     }
 
@@ -443,7 +441,7 @@ public class ApiV2Client {
         Context context = (Context) contextRef.get();
         if (context != null) {
 
-            SharedPreferences pref = context.getSharedPreferences("anv_sdk", 0);
+            SharedPreferences pref = context.getSharedPreferences("anv_sdk", Context.MODE_PRIVATE);
             String token = pref.getString("uo_token", null);
             if (token != null) {
                 AnvtLog.d(LOG_TAG, "Logging out the user object for the stored token");

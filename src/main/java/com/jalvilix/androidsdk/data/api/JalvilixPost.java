@@ -192,7 +192,6 @@ public class JalvilixPost extends JSONObject {
         AdParams adParams = new AdParams();
 
         for (FWParam cursor : FWParam.values()) {
-            String val = cursor.toString();
             if (JalvilixConfig.getInstance().plugin.isActive(JalvilixConfig.Plugin.freewheel)) {
                 adParams.setFreewheelParam(cursor, JalvilixConfig.getInstance().freewheel
                         .getFWParam(cursor));

@@ -25,7 +25,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,8 +75,7 @@ public class MacroManager extends BaseEventHandler {
 
         refreshTimeMacros();
 
-        Set keySet = macroValues.keySet();
-        Iterator iter = keySet.iterator();
+        Iterator iter = macroValues.keySet().iterator();
         while(iter.hasNext()){
             String macro = (String)iter.next();
             String value = (String)macroValues.get(macro);
@@ -128,10 +126,10 @@ public class MacroManager extends BaseEventHandler {
     }
 
     @Override
-    public boolean onDataEvent(JalvilixGlobals.DataEvent event, String videoId, Bundle strings) {
+    public boolean onDataEvent(JalvilixGlobals.DataEvent event, String videoId, Bundle data) {
         if (event == JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS) {
             try {
-                JSONObject json = new JSONObject(strings.getString("videoJson"));
+                JSONObject json = new JSONObject(data.getString("videoJson"));
                 // A missing duration is stored as "-1".
                 int duration = json.optInt("duration", -1);
                 synchronized (this) {
@@ -280,8 +278,7 @@ public class MacroManager extends BaseEventHandler {
             synchronized (MacroManager.this) {
                 macroValues.put(MacroKey.ADVERTISING_ID.getPlaceholder(), advert_id);
                 AnvtLog.d(LOG_PREFIX,"AdverID is " + (String)macroValues.get(MacroKey.ADVERTISING_ID.getPlaceholder()));
-                String new_md5 = md5(advert_id);
-                macroValues.put(MacroKey.UNIQUE_MD5.getPlaceholder(), new_md5);
+                macroValues.put(MacroKey.UNIQUE_MD5.getPlaceholder(), md5(advert_id));
                 AnvtLog.d(LOG_PREFIX,"MD5 hash of AdverID is " + (String)macroValues.get(MacroKey.UNIQUE_MD5.getPlaceholder()));
             }
         }

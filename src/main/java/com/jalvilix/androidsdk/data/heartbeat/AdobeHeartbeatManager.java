@@ -377,7 +377,7 @@ public class AdobeHeartbeatManager implements AnalyticsPlugin {
      * The collected video metadata, together with the user metadata, is sent as part of the
      * video load event.
      */
-    private void fireVideoLoad2() {
+    private void fireVideoLoad() {
         // The guard keeps a second VIDEO_LOAD from opening another session. VIDEO_LOAD must go
         // first: fireEvent drops SESSION_START and PLAY until VIDEO_LOAD has set videoLoaded.
         if (videoLoaded) {
@@ -498,8 +498,7 @@ public class AdobeHeartbeatManager implements AnalyticsPlugin {
             }
 
         } else if (event == JalvilixGlobals.DataEvent.NEW_PROGRAM_METADATA) {
-            String metadataStr = extra.getString("metaDataString");
-            this.handleMetadataJson(metadataStr);
+            this.handleMetadataJson(extra.getString("metaDataString"));
             // Also covers the path where the metadata was stored as pending and resetCounters did
             // not run yet.
             this.adState.adPodIndex = 0;
@@ -577,7 +576,7 @@ public class AdobeHeartbeatManager implements AnalyticsPlugin {
             // 3500 gives 2500. Only VOD loads here; live loads through program metadata.
             playbackState.loadTime = new Date().getTime() - playbackState.loadTime;
             if (playbackState.isVod) {
-                this.fireVideoLoad2();
+                this.fireVideoLoad();
             }
         } else if (event == JalvilixGlobals.VideoEvent.VIDEO_PAUSED) {
             this.fireEvent(HeartbeatEvent.PAUSE);
@@ -650,8 +649,8 @@ public class AdobeHeartbeatManager implements AnalyticsPlugin {
     }
 
     @Override
-    public boolean handleAdobePassEvent(AdobePassEvent event, Bundle b) {
-        return this.metadataCollector.handleAdobePassEvent(event, b);
+    public boolean handleAdobePassEvent(AdobePassEvent event, Bundle extra) {
+        return this.metadataCollector.handleAdobePassEvent(event, extra);
     }
 
     @Override
@@ -697,7 +696,7 @@ public class AdobeHeartbeatManager implements AnalyticsPlugin {
                 // Without an "event" object nothing is loaded, and videoLoaded stays false, so
                 // every later event is dropped until another load happens.
                 if (null != eventObj) {
-                    this.fireVideoLoad2();
+                    this.fireVideoLoad();
                     this.fireChapterStart();
                 } else {
                     AnvtLog.e(LOG_TAG, "Heartbeat is unable to parse event metadata ");

@@ -95,7 +95,6 @@ public class DefaultAdobeHeartCustomMetadataManager implements AdobePassBase.Ado
      * the cast fails.
      */
     private void expandMacros(HashMap input) {
-        HashMap dummy;
         MacroManager macroManager = MacroManager.getInstance();
 
         if (input != null) {
@@ -104,11 +103,9 @@ public class DefaultAdobeHeartCustomMetadataManager implements AdobePassBase.Ado
                 String key = (String)iter.next();
                 String val = (String) input.get(key);
                 if (macroManager != null) {
-                    dummy = input;
-                    dummy.put(key, macroManager.replaceMacros(val));
+                    input.put(key, macroManager.replaceMacros(val));
                 } else {
-                    dummy = input;
-                    dummy.put(key, val);
+                    input.put(key, val);
                 }
             }
         }
@@ -226,7 +223,7 @@ public class DefaultAdobeHeartCustomMetadataManager implements AdobePassBase.Ado
     }
 
     @Override
-    public boolean handleAdobePassEvent(AdobePassBase.AdobePassEvent ape, Bundle extras) {
+    public boolean handleAdobePassEvent(AdobePassBase.AdobePassEvent event, Bundle extras) {
         return false;
     }
 

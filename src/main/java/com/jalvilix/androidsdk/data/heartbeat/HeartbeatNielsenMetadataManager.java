@@ -62,7 +62,7 @@ public class HeartbeatNielsenMetadataManager extends BaseEventHandler {
     }
 
     // Populates the content, ad and channel maps from the derived metadata
-    private void populateMetadata(JSONObject extras) {
+    private void populateMetadata(JSONObject videoData) {
         JSONObject metadata;
         MacroManager macroManager = MacroManager.getInstance();
 
@@ -74,7 +74,7 @@ public class HeartbeatNielsenMetadataManager extends BaseEventHandler {
         }
 
         // get the "derived_metadata" json obj
-        metadata = extras.optJSONObject("derived_metadata");
+        metadata = videoData.optJSONObject("derived_metadata");
         if (metadata == null) {
             AnvtLog.e(TAG, "Derived Metadata is null");
             return;

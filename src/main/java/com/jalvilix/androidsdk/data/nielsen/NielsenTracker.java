@@ -123,10 +123,10 @@ public class NielsenTracker extends BaseEventHandler implements IAppNotifier {
         } else if (internalEvent == EventHub.InternalEvent.EVENT_NEW_METADATA) {
             byte[] metadata = bundle.getByteArray("metadata");
             if (metadata != null) {
-                String s = new String(metadata);
-                if (s.startsWith("www.nielsen.com")) {
-                    AnvtLog.d(TAG, "Nielsen ID3 data is " + s);
-                    appSdk.sendID3(s);
+                String id3 = new String(metadata);
+                if (id3.startsWith("www.nielsen.com")) {
+                    AnvtLog.d(TAG, "Nielsen ID3 data is " + id3);
+                    appSdk.sendID3(id3);
                 }
             }
         }
@@ -149,10 +149,10 @@ public class NielsenTracker extends BaseEventHandler implements IAppNotifier {
             // last set.
             stopNielsen();
             try {
-                JSONObject event2 = new JSONObject(dataBundle.getString("metaDataString"));
-                JSONObject extractedNFIInfo = event2.getJSONObject("event");
-                channelData.setChannelName(extractedNFIInfo.getString("upload_id"));
-                channelData.setDerivedMetadata(extractedNFIInfo.toString());
+                JSONObject programJson = new JSONObject(dataBundle.getString("metaDataString"));
+                JSONObject eventJson = programJson.getJSONObject("event");
+                channelData.setChannelName(eventJson.getString("upload_id"));
+                channelData.setDerivedMetadata(eventJson.toString());
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
             }
@@ -237,10 +237,10 @@ public class NielsenTracker extends BaseEventHandler implements IAppNotifier {
 
         public void setDerivedMetadata(String jsonStr) {
             try {
-                JSONObject extractedNFIInfo = new JSONObject(jsonStr);
+                JSONObject json = new JSONObject(jsonStr);
                 // Only derived_metadata is used. When it or the mapping config is missing,
                 // channelMetadata keeps its previous value.
-                JSONObject derivedMetaJson = extractedNFIInfo.optJSONObject("derived_metadata");             // get derived_metadata JSONObject, as that object has what we need
+                JSONObject derivedMetaJson = json.optJSONObject("derived_metadata");             // get derived_metadata JSONObject, as that object has what we need
 
                 if (derivedMetaJson != null) {
                     if (JalvilixConfig.getInstance().nielsenTVR.mMappingData != null) {

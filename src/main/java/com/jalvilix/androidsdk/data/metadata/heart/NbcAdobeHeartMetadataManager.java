@@ -83,9 +83,9 @@ public class NbcAdobeHeartMetadataManager {
      * videohour "09" and videominute "09:05"; the minute field carries the hour too.
      */
     private void updateTimeMetadata() {
-        long broadcastTimeMs = System.currentTimeMillis();
+        long nowMs = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(broadcastTimeMs);
+        calendar.setTimeInMillis(nowMs);
 
         int minuteOfHour = calendar.get(Calendar.MINUTE);
         int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
@@ -97,7 +97,7 @@ public class NbcAdobeHeartMetadataManager {
 
         metadata.put("videominute", minuteOfHourString);
         metadata.put("videohour", hourString);
-        metadata.put("videodate", formatDate(broadcastTimeMs));
+        metadata.put("videodate", formatDate(nowMs));
         metadata.put("videoday", dayOfWeek);
 
     }
@@ -247,10 +247,10 @@ public class NbcAdobeHeartMetadataManager {
          * Returns a zero-padded MM/DD/YYYY date in the default time zone. Calendar.MONTH is
          * zero-based, hence the +1, so 5 March 2021 gives "03/05/2021".
          */
-        private static String formatDate(long broadcastTimeMillis){
+        private static String formatDate(long timeMillis){
             String date;
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(broadcastTimeMillis);
+            calendar.setTimeInMillis(timeMillis);
 
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
             int month = calendar.get(Calendar.MONTH) + 1;
