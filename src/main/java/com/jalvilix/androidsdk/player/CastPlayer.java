@@ -121,8 +121,8 @@ public class CastPlayer
     }
 
     @Override
-    public boolean setVolume(float rate) {
-        return castManager.setVolume(rate);
+    public boolean setVolume(float volume) {
+        return castManager.setVolume(volume);
     }
 
     @Override

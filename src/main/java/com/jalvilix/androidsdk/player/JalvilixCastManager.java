@@ -215,10 +215,10 @@ public class JalvilixCastManager extends BaseComponent {
         return false;
     }
 
-    protected boolean seekTo(long seekTo) {
+    protected boolean seekTo(long position) {
         try {
             // The position is narrowed to int, so values outside the int range wrap.
-            castManager.seek((int)seekTo);
+            castManager.seek((int)position);
             return true;
         } catch (TransientNetworkDisconnectionException e) {
             e.printStackTrace();

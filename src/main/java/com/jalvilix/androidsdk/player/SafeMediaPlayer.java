@@ -141,9 +141,9 @@ public class SafeMediaPlayer extends MediaPlayer {
     }
 
     @Override
-    public void setDisplay(SurfaceHolder sh) {
+    public void setDisplay(SurfaceHolder holder) {
         try {
-            super.setDisplay(sh);
+            super.setDisplay(holder);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             AnvtLog.e(TAG, "IllegalStateException while trying to setDisplay()");

@@ -255,40 +255,40 @@ public class TimedMetadataProcessor extends BaseComponent implements EventHub.In
     }
 
     @Override
-    public boolean onInternalEvent(EventHub.InternalEvent event, Bundle b) {
+    public boolean onInternalEvent(EventHub.InternalEvent event, Bundle bundle) {
         if (isClosed())
             AnvtLog.e(TAG, getClass()+" is called after being closed.");
         else {
             // Every internal event is expected to carry a bundle; missing flags read as false.
-            boolean curIsVOD = b.getBoolean("curIsVod");
-            boolean curIsAd = b.getBoolean("curIsAd");
+            boolean curIsVOD = bundle.getBoolean("curIsVod");
+            boolean curIsAd = bundle.getBoolean("curIsAd");
 
             if (event == EventHub.InternalEvent.EVENT_MEDIA_PLAYER_TS) {
                 // For VOD, ots is used when present, otherwise ts. Both dispatchers always get the
                 // same timestamp.
-                if (curIsVOD && b.containsKey("ots")) {
-                    dispatchMetadata(b.getLong("ots"), curIsVOD, curIsAd);
-                    dispatchCaptions(b.getLong("ots"), curIsVOD, curIsAd);
+                if (curIsVOD && bundle.containsKey("ots")) {
+                    dispatchMetadata(bundle.getLong("ots"), curIsVOD, curIsAd);
+                    dispatchCaptions(bundle.getLong("ots"), curIsVOD, curIsAd);
                 } else {
-                    dispatchMetadata(b.getLong("ts"), curIsVOD, curIsAd);
-                    dispatchCaptions(b.getLong("ts"), curIsVOD, curIsAd);
+                    dispatchMetadata(bundle.getLong("ts"), curIsVOD, curIsAd);
+                    dispatchCaptions(bundle.getLong("ts"), curIsVOD, curIsAd);
                 }
             } else if (event == EventHub.InternalEvent.EVENT_NEW_TIMED_METADATA) {
-                addMetadataEvent(new TimedEvent(b.getLong("timestamp"), TimedEvent.MetadataType.EVENT_METADATA, b));
+                addMetadataEvent(new TimedEvent(bundle.getLong("timestamp"), TimedEvent.MetadataType.EVENT_METADATA, bundle));
             } else if (event == EventHub.InternalEvent.EVENT_NEW_METADATA_608) {
-                add608Event(new TimedEvent(b.getLong("timestamp"), TimedEvent.MetadataType.EVENT_608, b));
+                add608Event(new TimedEvent(bundle.getLong("timestamp"), TimedEvent.MetadataType.EVENT_608, bundle));
             } else if (event == EventHub.InternalEvent.EVENT_NEW_BROADCAST_AD) {
                 // "type" must be present. "nad" and "lad" queue ad-start markers, "ret" queues the
                 // return to content, and other types are ignored.
-                if (b.getString("type").equalsIgnoreCase("nad")||b.getString("type").equalsIgnoreCase("lad")) {
-                    addMetadataEvent(new TimedEvent(b.getLong("ts"), TimedEvent.MetadataType.EVENT_AD, b));
-                } else if (b.getString("type").equalsIgnoreCase("ret")) {
-                    addMetadataEvent(new TimedEvent(b.getLong("ts"), TimedEvent.MetadataType.EVENT_AD_FINISHED, b));
+                if (bundle.getString("type").equalsIgnoreCase("nad")||bundle.getString("type").equalsIgnoreCase("lad")) {
+                    addMetadataEvent(new TimedEvent(bundle.getLong("ts"), TimedEvent.MetadataType.EVENT_AD, bundle));
+                } else if (bundle.getString("type").equalsIgnoreCase("ret")) {
+                    addMetadataEvent(new TimedEvent(bundle.getLong("ts"), TimedEvent.MetadataType.EVENT_AD_FINISHED, bundle));
                 }
 
             } else if (event == EventHub.InternalEvent.EVENT_NEW_METADATA_TTML) {
                 // TTML cues are ordered by beginTime; their endTime is checked only at dispatch.
-                addTtmlEvent(new TimedEvent(b.getLong("beginTime"), TimedEvent.MetadataType.EVENT_TTML, b));
+                addTtmlEvent(new TimedEvent(bundle.getLong("beginTime"), TimedEvent.MetadataType.EVENT_TTML, bundle));
             }
         }
 

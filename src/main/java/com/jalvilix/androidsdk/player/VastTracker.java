@@ -9,7 +9,6 @@ import com.jalvilix.androidsdk.util.AnvtLog;
 import com.jalvilix.androidsdk.util.VastAd;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -310,7 +309,7 @@ public class VastTracker
             return;
         }
         // One ping request per URL; the sending itself is left to EVENT_PING_REQUEST listeners.
-        for (String trackUrl : (ArrayList<String>) vastAd.getTrackers().get(reasonLower)){
+        for (String trackUrl : vastAd.getTrackers().get(reasonLower)){
             Bundle pingBundle = new Bundle();
             pingBundle.putString("reason", reasonLower);
             pingBundle.putString("url", trackUrl);
@@ -336,11 +335,11 @@ public class VastTracker
                 return null;
             }
             if((vastAd.getTrackers().get(reasonLower) == null) ||
-                    (((ArrayList) vastAd.getTrackers().get(reasonLower)).size() <= 0)
+                    (vastAd.getTrackers().get(reasonLower).size() <= 0)
             ) {
                 return null;
             }
-            clickThroughUrl = (String) ((ArrayList) vastAd.getTrackers().get(reasonLower)).get(0);
+            clickThroughUrl = vastAd.getTrackers().get(reasonLower).get(0);
         } finally {
             lock.unlock();
         }

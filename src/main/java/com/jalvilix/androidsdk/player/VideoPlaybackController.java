@@ -59,7 +59,7 @@ public final class VideoPlaybackController {
     private VpaidAdLoader vpaidManager;
     private PlaybackController mediaPlayerManager;
     private MetadataManager metadataManager;
-    private TimedMetadataProcessor trackingManager;
+    private TimedMetadataProcessor timedMetadataProcessor;
     private JalvilixCastManager castManager;
     private int eventCounter = 0;
 
@@ -94,8 +94,8 @@ public final class VideoPlaybackController {
         metadataManager = new MetadataManager();
         managers.add(metadataManager);
 
-        trackingManager = new TimedMetadataProcessor();
-        managers.add(trackingManager);
+        timedMetadataProcessor = new TimedMetadataProcessor();
+        managers.add(timedMetadataProcessor);
 
         castManager = new JalvilixCastManager(playerUI.controlBar.getCastButton());
         managers.add(castManager);
@@ -109,10 +109,10 @@ public final class VideoPlaybackController {
             addVideoEventListener(uiManager);
             addInternalEventListener(uiManager);
 
-            addVideoEventListener(trackingManager);
-            addInternalEventListener(trackingManager);
+            addVideoEventListener(timedMetadataProcessor);
+            addInternalEventListener(timedMetadataProcessor);
             // analyticsManager gets only internal events. adManager is added last, so it sees only
-            // events that uiManager and trackingManager did not consume.
+            // events that uiManager and timedMetadataProcessor did not consume.
             addInternalEventListener(analyticsManager);
 
             addVideoEventListener(adManager);
@@ -364,11 +364,11 @@ public final class VideoPlaybackController {
     /**
      * Plays a playlist of stream/videos.
      *
-     * @param _playlist A list of Playable objects.
+     * @param playlist A list of Playable objects.
      * @return Returns true if the first playable item was started. Returns false if the
      * controller has been closed or no item could be played.
      */
-    public synchronized boolean playPlaylist(final ArrayList<Playable> _playlist) {
+    public synchronized boolean playPlaylist(final ArrayList<Playable> playlist) {
         //Closing a session removes all the managers which makes this instance useless
         if (instance != this) {
             AnvtLog.e(LOG_TAG, "playPlaylist() fails. Session closed. ThreadID: " + Thread.currentThread().getId());
@@ -379,7 +379,7 @@ public final class VideoPlaybackController {
         session = new PlaylistSession();
         // The caller's list is kept by reference. EVENT_AD_FREE_POD later removes entries from
         // this same list.
-        session.playlist = _playlist;
+        session.playlist = playlist;
         return session.playNextItemInPlaylist();
     }
 
@@ -427,7 +427,7 @@ public final class VideoPlaybackController {
         }
     }
 
-    public synchronized boolean seekVideo(final long seconds) {
+    public synchronized boolean seekVideo(final long milliseconds) {
         if (session == null) {
             AnvtLog.e(LOG_TAG, "JalvilixVideo::seekVideo has failed. Session not created");
             return false;
@@ -439,7 +439,7 @@ public final class VideoPlaybackController {
             Bundle extra = new Bundle();
             // The value is stored unchanged as seekPosition and compared with getDuration() in the
             // REQUEST_SEEK handler.
-            extra.putLong("seekPosition", seconds);
+            extra.putLong("seekPosition", milliseconds);
             dispatchInternalEvent(InternalEvent.REQUEST_SEEK, extra);
             return true;
         }
@@ -504,7 +504,7 @@ public final class VideoPlaybackController {
         adManager = null;
         analyticsManager = null;
         metadataManager = null;
-        trackingManager = null;
+        timedMetadataProcessor = null;
     }
 
     public synchronized boolean unmute() {
@@ -605,7 +605,7 @@ public final class VideoPlaybackController {
 
             //Get current playable
             synchronized (playlist) {
-                currentPlayable = (Playable)playlist.get(playlistIndex);
+                currentPlayable = playlist.get(playlistIndex);
             }
 
             // Null entries are skipped by recursing once for each one.
@@ -649,13 +649,13 @@ public final class VideoPlaybackController {
                     return false;
 
                 try {
-                    JSONObject obj = new JSONObject(data);
+                    JSONObject descriptor = new JSONObject(data);
                     // optString with a null fallback returns null only when the key is missing.
                     // Unparsable JSON or a malformed URL leaves the original play URL in use.
-                    if (obj.optString("master_m3u8", null) != null) {
-                        String Url = obj.optString("master_m3u8");
+                    if (descriptor.optString("master_m3u8", null) != null) {
+                        String masterUrl = descriptor.optString("master_m3u8");
                         try {
-                            URL url = new URL(Url);
+                            URL url = new URL(masterUrl);
                             currentPlayable.setCurrentPlayUrl(url);
                             currentPlayable.setJalvilixVOD(true);
                         } catch (MalformedURLException e) {
@@ -762,7 +762,7 @@ public final class VideoPlaybackController {
             }
 
             //Return the current playable
-            return (Playable)playlist.get(playlistIndex);
+            return playlist.get(playlistIndex);
         }
 
         /**
@@ -789,11 +789,8 @@ public final class VideoPlaybackController {
             try {
                 config = new JSONObject();
                 // playerType is always the nativePlayer name here.
-                String mode = PlayerType.nativePlayer.toString();
-                String modeDetails = JalvilixCoreSDK.getSDKVersionLong();
-
-                config.put("playerType", mode);
-                config.put("playerName", modeDetails);
+                config.put("playerType", PlayerType.nativePlayer.toString());
+                config.put("playerName", JalvilixCoreSDK.getSDKVersionLong());
 
                 // playheadTime and duration are added only for VOD, and adInfo only for ads. Any
                 // JSONException makes the whole result null.
@@ -1165,7 +1162,7 @@ public final class VideoPlaybackController {
             // non-ad item. For [ad, ad, content], index 0 sends the pod event and index 1 does
             // not.
             if (playlistIndex == 0 ||
-                    !((Playable) playlist.get(playlistIndex - 1)).isAd()) {
+                    !playlist.get(playlistIndex - 1).isAd()) {
 
                 //Send in the ad pod information as well.
                 Bundle adpodExtra = new Bundle();
@@ -1179,12 +1176,12 @@ public final class VideoPlaybackController {
                 //Figure out ads in the adpod
                 ArrayList<Integer> durations = new ArrayList<>();
                 for (int i = playlistIndex; i < playlist.size(); i++) {
-                    if (!((Playable) playlist.get(i)).isAd()) {
+                    if (!playlist.get(i).isAd()) {
                         break;
                     }
-                    durations.add(((Playable) playlist.get(i)).getAdDuration());
-                    ((Playable) playlist.get(i)).getExtraInfo().putInt("adseq", i - playlistIndex + 1);
-                    totalPodDuration += ((Playable) playlist.get(i)).getAdDuration();
+                    durations.add(playlist.get(i).getAdDuration());
+                    playlist.get(i).getExtraInfo().putInt("adseq", i - playlistIndex + 1);
+                    totalPodDuration += playlist.get(i).getAdDuration();
                 }
 
                 adpodExtra.putInt("numOfAds", durations.size());
@@ -1198,8 +1195,8 @@ public final class VideoPlaybackController {
             data.putBoolean("clientside", true);
             data.putInt("seq", currentPlayable.getExtraInfo().getInt("adseq"));
             data.putInt("dur", currentPlayable.getAdDuration());
-            ArrayList clickThrough = (ArrayList)currentPlayable.getVast().getTrackers().get("clickthrough");
-            data.putString("clickThroughURL", clickThrough == null || clickThrough.isEmpty() ? null : (String)clickThrough.get(0));
+            ArrayList<String> clickThrough = currentPlayable.getVast().getTrackers().get("clickthrough");
+            data.putString("clickThroughURL", clickThrough == null || clickThrough.isEmpty() ? null : clickThrough.get(0));
             dispatchVideoEvent(VideoEvent.STREAMINFO_AD_STARTED, data);
         }
 

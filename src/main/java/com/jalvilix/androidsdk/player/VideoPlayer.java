@@ -250,7 +250,7 @@ public class VideoPlayer extends PlaybackController
     }
 
     @Override
-    public boolean seekTo(long t) {
+    public boolean seekTo(long position) {
         if (isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return false;
@@ -258,8 +258,8 @@ public class VideoPlayer extends PlaybackController
 
         if (mediaPlayer != null) {
             // The position is recorded first so it stays pending if seeking is not allowed yet or
-            // fails. start and onPrepared2 apply it later, and -1 means none is pending.
-            seekPosition = t;
+            // fails. start and onPrepared apply it later, and -1 means none is pending.
+            seekPosition = position;
             try {
                 if (EnumSet.of(PlaybackEventType.PREPARED,
                         PlaybackEventType.STARTED,
@@ -267,9 +267,9 @@ public class VideoPlayer extends PlaybackController
                     if (hlsPlayer != null) {
                         // HLS seeks take seconds, and the grace period is given in thousandths.
                         // Example: 12500 ms becomes 12.5, and a gracePeriod of 2.5 becomes 2500.
-                        hlsPlayer.seek(t / (double) 1000, (long) (JalvilixConfig.getInstance().video.gracePeriod * 1000.0));
+                        hlsPlayer.seek(position / (double) 1000, (long) (JalvilixConfig.getInstance().video.gracePeriod * 1000.0));
                     } else {
-                        mediaPlayer.a(t);
+                        mediaPlayer.a(position);
                     }
                     seekPosition = -1;
                     return true;
@@ -402,20 +402,20 @@ public class VideoPlayer extends PlaybackController
     @Override
     protected void pollPlayback() {
         try {
-            long curVal = getPlayheadPosition();
+            long currentPosition = getPlayheadPosition();
 
             // -1 means the position could not be read, so the whole tick is skipped and no
             // counters change.
-            if (curVal != -1) {
+            if (currentPosition != -1) {
                 // A last position of 0 counts as "no sample yet", so a stream sitting at 0 only
                 // seeds the value and never counts toward buffering or stalls.
                 if (lastPlayerPosition == 0) {
-                    lastPlayerPosition = curVal;
+                    lastPlayerPosition = currentPosition;
                     unchangedTicks = 0;
                 } else {
                     // If paused, we should not enter the buffering detection logic.
                     if (!paused
-                            && lastPlayerPosition == curVal
+                            && lastPlayerPosition == currentPosition
                             && !this.buffering
                             && (state == PlaybackEventType.STARTED || state == PlaybackEventType.PREPARED)
                     ) {
@@ -425,7 +425,7 @@ public class VideoPlayer extends PlaybackController
                             unchangedTicks = 0;
                             eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                         }
-                    } else if ((this.buffering && lastPlayerPosition != curVal)
+                    } else if ((this.buffering && lastPlayerPosition != currentPosition)
                             || (this.buffering && paused)
                     ) {
                         unchangedTicks = 0;
@@ -438,22 +438,22 @@ public class VideoPlayer extends PlaybackController
                     // Unlike the buffering check, this counter keeps growing during buffering.
                     if (!paused
                             && (state == PlaybackEventType.STARTED || state == PlaybackEventType.PREPARED)
-                            && lastPlayerPosition == curVal) {
+                            && lastPlayerPosition == currentPosition) {
                         stallCount++;
                         if (stallCount > STALL_THRESHOLD) {
                             dispatchError("Stalled too long", -4);
                             return;
                         }
-                    } else if (lastPlayerPosition != curVal && stallCount > 0) {
+                    } else if (lastPlayerPosition != currentPosition && stallCount > 0) {
                         AnvtLog.e(LOG_TAG, "Err count reset");
                         stallCount = 0;
                     }
-                    lastPlayerPosition = curVal;
+                    lastPlayerPosition = currentPosition;
                 }
 
                 if (hlsPlayer != null) {
                     // HLS playback time is in seconds, for example 42300 ms becomes 42.3.
-                    hlsPlayer.updatePlaybackTime(curVal / (double) 1000);
+                    hlsPlayer.updatePlaybackTime(currentPosition / (double) 1000);
                 }
 
                 long latestPosition = getPlayheadPosition();
@@ -472,7 +472,7 @@ public class VideoPlayer extends PlaybackController
 
                 } else if (state == PlaybackEventType.STARTED && !this.buffering && !playable.isJalvilixVOD()) {
                     Bundle bundle = new Bundle();
-                    bundle.putLong("ts", curVal);
+                    bundle.putLong("ts", currentPosition);
                     bundle.putLong("duration", this.mediaPlayer.j());
                     eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_MEDIA_PLAYER_TS, bundle);
                 }
@@ -497,11 +497,10 @@ public class VideoPlayer extends PlaybackController
                 return false;
             }
 
-            // PREPARING is set before the thread starts so onPrepared2 accepts the ready callback.
+            // PREPARING is set before the thread starts so onPrepared accepts the ready callback.
             setState(PlaybackEventType.PREPARING, "startPrep");
             // URL handling runs on its own thread so network work stays off the caller's thread.
-            Thread urlHandlerTask = new Thread(new PlayUrlRunnable(this, rawUrl));
-            urlHandlerTask.start();
+            new Thread(new PlayUrlRunnable(this, rawUrl)).start();
             return true;
 
 
@@ -523,7 +522,7 @@ public class VideoPlayer extends PlaybackController
     }
 
     private boolean loadPlaylist(String masterUrl)  {
-            boolean zReturn = false;
+            boolean loaded = false;
             String m3u8content = JalvilixAsyncUtil.asyncWget(masterUrl, 6000);
             if (m3u8content == null) {
                 AnvtLog.e(LOG_TAG, "Unable to get master m3u8: " + masterUrl);
@@ -533,21 +532,21 @@ public class VideoPlayer extends PlaybackController
                 // Only the first variant of the master playlist is used.
                 String activePlaylistURL = masterParser.getPlaylistUrl(0);
                 if (activePlaylistURL == null) {
-                    zReturn = false;
+                    loaded = false;
                 } else {
                     // A variant URI may be relative to the master playlist.
                     String playlistContent = JalvilixAsyncUtil.asyncWget(URI.create(masterUrl).resolve(activePlaylistURL).toString(), 6000);
                     if (playlistContent == null) {
-                        zReturn = false;
+                        loaded = false;
                     } else {
                         MediaPlaylistParser playlistParser = new MediaPlaylistParser();
                         hlsPlayer = new HlsPlayer(playlistParser.parse(playlistContent), this);
                         this.durationMs = (long) (1000 * hlsPlayer.getDuration());
-                        zReturn = true;
+                        loaded = true;
                     }
                 }
             }
-            return zReturn;
+            return loaded;
     }
 
     @Override
@@ -579,17 +578,17 @@ public class VideoPlayer extends PlaybackController
 
 
     /**
-     * Only playback states 4 and 5 are acted on, routed to onPrepared2 and onCompletion2. The
+     * Only playback states 4 and 5 are acted on, routed to onPrepared and onCompletion. The
      * other values are ignored.
      */
     @Override
     public void a(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             case 4:
-                onPrepared2();
+                onPrepared();
                 break;
             case 5:
-                onCompletion2();
+                onCompletion();
             case 1:
                 break;
             case 2:
@@ -618,7 +617,7 @@ public class VideoPlayer extends PlaybackController
         eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEOVIEW_SIZE_CHANGED, bundle);
     }
 
-    private void onPrepared2() {
+    private void onPrepared() {
             if (isClosed()) {
                 AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
                 return;
@@ -654,7 +653,7 @@ public class VideoPlayer extends PlaybackController
             eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PREPARED, null);
     }
 
-    private void onCompletion2() {
+    private void onCompletion() {
         if (isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
@@ -730,8 +729,8 @@ public class VideoPlayer extends PlaybackController
                                 adPodStartedBundle.putInt("numOfAds", 1);
                                 adPodStartedBundle.putInt("adPodIndex", adPodIndex);
                                 adPodStartedBundle.putBoolean("clientside", false);
-                                ArrayList<Integer> ary = new ArrayList<Integer>();
-                                ary.add(-1);
+                                ArrayList<Integer> durations = new ArrayList<Integer>();
+                                durations.add(-1);
                                 eventDispatcher.dispatchVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_STARTED,
                                         adPodStartedBundle);
 
@@ -802,11 +801,11 @@ public class VideoPlayer extends PlaybackController
         if (json.optBoolean("prestart", false)) {
             return AdType.PRE_START;
         }
-        String type2 = json.optString("type", "content");
-        AnvtLog.d(LOG_TAG, "state check: type:" + type2 + " vastJSON: " +  json);
-        if (type2.equalsIgnoreCase("midroll")
-                || type2.equalsIgnoreCase("postroll")
-                || type2.equalsIgnoreCase("preroll")) {
+        String type = json.optString("type", "content");
+        AnvtLog.d(LOG_TAG, "state check: type:" + type + " vastJSON: " +  json);
+        if (type.equalsIgnoreCase("midroll")
+                || type.equalsIgnoreCase("postroll")
+                || type.equalsIgnoreCase("preroll")) {
             if (json.has("sequence")) {
                 return AdType.VAST_AD; // it can be "sequence = 0", too.
             } else {
@@ -839,15 +838,15 @@ public class VideoPlayer extends PlaybackController
                                 // Only the videoView and breakStart tracking types are forwarded.
                                 // Other types are skipped.
                                 if (type.equalsIgnoreCase("videoView")) {
-                                    Bundle b = new Bundle();
-                                    b.putString("type", current.getString("type"));
-                                    b.putString("url", current.getString("url"));
-                                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_SMART_XML, b);
+                                    Bundle trackingInfo = new Bundle();
+                                    trackingInfo.putString("type", current.getString("type"));
+                                    trackingInfo.putString("url", current.getString("url"));
+                                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_SMART_XML, trackingInfo);
                                 } else if (type.equalsIgnoreCase("breakStart")) {
-                                    Bundle b = new Bundle();
-                                    b.putString("url", current.getString("url"));
-                                    b.putString("reason", "AdBreak-slot impression");
-                                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_PING_REQUEST, b);
+                                    Bundle trackingInfo = new Bundle();
+                                    trackingInfo.putString("url", current.getString("url"));
+                                    trackingInfo.putString("reason", "AdBreak-slot impression");
+                                    eventDispatcher.dispatchInternalEvent(EventHub.InternalEvent.EVENT_PING_REQUEST, trackingInfo);
                                 }
                             }
                         }
@@ -939,7 +938,7 @@ public class VideoPlayer extends PlaybackController
             // Only the first clickthrough URL is used.
             if (vast.getTrackers().get("clickthrough") != null) {
                 adBundle.putString("clickThroughURL",
-                        ((ArrayList<String>) vast.getTrackers().get("clickthrough")).get(0));
+                        vast.getTrackers().get("clickthrough").get(0));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1131,12 +1130,12 @@ public class VideoPlayer extends PlaybackController
     }
 
     @Override
-    public void onVastAdStarted(Map vastInfo, int adIndex, int numAds, double contentTs, double thisAdDuration, String vastType, double[] allAdDurations, int thisAdIndex, double imaDuration) {
+    public void onVastAdStarted(Map vastInfo, int podIndex, int numAds, double contentTs, double podDuration, String vastType, double[] allAdDurations, int adIndex, double adDuration) {
 
-        AnvtLog.d("ANVHLS", "Vast ad started. " + "podInx:" + adIndex + " numAds:" + numAds + " "
-                + "contentTs:" + contentTs + " totDur: " + thisAdDuration + " type:" + vastType
+        AnvtLog.d("ANVHLS", "Vast ad started. " + "podInx:" + podIndex + " numAds:" + numAds + " "
+                + "contentTs:" + contentTs + " totDur: " + podDuration + " type:" + vastType
                 + " adIndex:" +
-                thisAdIndex + " adDur:" + imaDuration);
+                adIndex + " adDur:" + adDuration);
         Set<String> keys = vastInfo.keySet();
         for (String k : keys) {
             AnvtLog.d("ANVHLS", "\t" + k + "-> " + (String) vastInfo.get(k));
@@ -1160,18 +1159,18 @@ public class VideoPlayer extends PlaybackController
             // HLS-provided values override the decoded cue. They are read by handleAdCue, where
             // realAdIndex is 0-based and optInt truncates fractional durations.
             jsonObject.put("contentTS", contentTs);
-            jsonObject.put("adPodIndex", adIndex);
+            jsonObject.put("adPodIndex", podIndex);
             jsonObject.put("type", vastType);
             jsonObject.put("realNumAds", numAds);
-            jsonObject.put("pod_duration", thisAdDuration);
+            jsonObject.put("pod_duration", podDuration);
             JSONArray durations = new JSONArray();
             for (double duration : allAdDurations) {
                 durations.put(duration);
             }
             jsonObject.put("realDurations", durations);
-            jsonObject.put("realAdIndex", thisAdIndex);
-            jsonObject.put("duration", imaDuration);
-            jsonObject.put("pod_duration", thisAdDuration);
+            jsonObject.put("realAdIndex", adIndex);
+            jsonObject.put("duration", adDuration);
+            jsonObject.put("pod_duration", podDuration);
 
         } catch (JSONException ex) {
             AnvtLog.e(LOG_TAG, "Unable to cast vast str to json");

@@ -13,13 +13,13 @@ public interface HlsPlayerListener {
     void onDurationUpdated(double lastKnownDuration);
 
     /**
-     * @param vastInfo      the attributes of the ad's tag (lowercase names; "json" is the base64 cue)
-     * @param adIndex       index of the pod
-     * @param thisAdDuration duration of the pod
-     * @param thisAdIndex   index of the ad in the pod
-     * @param imaDuration   duration of the ad
+     * @param vastInfo    the attributes of the ad's tag (lowercase names; "json" is the base64 cue)
+     * @param podIndex    index of the pod
+     * @param podDuration duration of the pod
+     * @param adIndex     index of the ad in the pod
+     * @param adDuration  duration of the ad
      */
-    void onVastAdStarted(Map vastInfo, int adIndex, int numAds, double contentTs, double thisAdDuration, String vastType, double[] allAdDurations, int thisAdIndex, double imaDuration);
+    void onVastAdStarted(Map vastInfo, int podIndex, int numAds, double contentTs, double podDuration, String vastType, double[] allAdDurations, int adIndex, double adDuration);
 
     void onAdPodStarted(int adPodIndex, int numAds, double adPodDuration, double[] allAdDurations, String type);
 
