@@ -119,26 +119,26 @@ public class ConfigParam {
      *
      * @param path    a parameter of type {@link String} which is the key of the JSONObject inside JalvilixConfig
      * @param key     the key to be set in the given JSONObject
-     * @param paramJO The value for a specific key
+     * @param value   The value for a specific key
      * @return {@code false} if a path element is missing or the value could not be put,
      * {@code true} otherwise
      */
-    protected boolean putValueAtPath(String path, String key, String paramJO) {
+    protected boolean putValueAtPath(String path, String key, String value) {
         boolean success = false;
         // Every segment, including the last, is descended into, and the value goes into the object
         // at the end of the path. String.split drops trailing empty strings, so "a/b/" gives
         // ["a","b"].
         String[] pathArr = path.split("/");
         JSONObject ret = JalvilixConfig.getConfigJson();
-        for (String i : pathArr) {
+        for (String segment : pathArr) {
             if (ret != null)
-                ret = ret.optJSONObject(i);
+                ret = ret.optJSONObject(segment);
             else
                 return success;
         }
         if (ret != null) {
             try {
-                ret.put(key, paramJO);
+                ret.put(key, value);
             } catch (JSONException e) {
                 return success;
             }
@@ -269,14 +269,14 @@ public class ConfigParam {
         if (!getStringAtPath(key + "isBlocked", "false").equals("true")) {
             if (param.contains("/")) {
                 // handle nested keys
-                StringBuilder mKey = new StringBuilder();
-                mKey.append(key);
+                StringBuilder parentPath = new StringBuilder();
+                parentPath.append(key);
                 // For example, "x/y/z" is written as key "z" under the path key + "x/y/".
-                String param1[] = param.split("/");
-                for (int i = 0; i < param1.length - 1; i++) {
-                    mKey.append(param1[i]).append("/");
+                String parts[] = param.split("/");
+                for (int i = 0; i < parts.length - 1; i++) {
+                    parentPath.append(parts[i]).append("/");
                 }
-                result = putValueAtPath(mKey.toString(), param1[param1.length - 1], newParam);
+                result = putValueAtPath(parentPath.toString(), parts[parts.length - 1], newParam);
             } else if (JalvilixConfig.hasUpperCase(param) || JalvilixConfig.containsUnderScore(param)) {
                 // set the value under both the camel case and the underscore case form of the key
                 String newKey = JalvilixConfig.hasUpperCase(param) ? JalvilixConfig.toUnderScoreCase(param) : JalvilixConfig.toCamelCase(param);

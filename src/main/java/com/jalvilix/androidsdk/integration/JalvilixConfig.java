@@ -109,8 +109,8 @@ public class JalvilixConfig {
 
         // The config file name is the access key plus .json, appended to each base URL line. A
         // line B and key K give BK.json.
-        String temp = anv_ack;
-        temp += ".json";
+        String configFileName = anv_ack;
+        configFileName += ".json";
 
         String cfgUrl = "";
 
@@ -126,10 +126,10 @@ public class JalvilixConfig {
         // The config of an earlier createNew must not stand in for this one.
         rootConfig = null;
 
-        for (String next : baseUrlList) {
+        for (String baseUrl : baseUrlList) {
 
             // If we get a valid json config we break, if not we try the next url
-            cfgUrl = next + temp;
+            cfgUrl = baseUrl + configFileName;
             // A null result moves on to the next base URL. The second argument is 5000.
             configStr = JalvilixAsyncUtil.asyncWget(cfgUrl, 5000 * 1);
             if (configStr == null)
@@ -282,8 +282,7 @@ public class JalvilixConfig {
         // An uppercase run after a lowercase letter gets an underscore, then everything is
         // lowercased. For example adTagUrl gives ad_tag_url, vcID gives vc_id, crossID1 gives
         // cross_id1, and C9 gives c9 because no lowercase letter precedes it.
-        String result = string.replaceAll("([a-z])([A-Z]+)", "$1_$2").toLowerCase();
-        return result;
+        return string.replaceAll("([a-z])([A-Z]+)", "$1_$2").toLowerCase();
     }
 
     public ConfigParam getPluginObject(String plugin) {
@@ -367,7 +366,7 @@ public class JalvilixConfig {
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         JSONObject plugin = configs.getJSONObject(key);
-                        ArrayList<String> add = new ArrayList<>();
+                        ArrayList<String> keysNeedingVariant = new ArrayList<>();
                         // Make sure all plugins have an isBlocked key
                         if (!plugin.has("is_blocked") && !plugin.has("isBlocked"))
                             plugin.put("is_blocked", "false");
@@ -377,31 +376,31 @@ public class JalvilixConfig {
                             plugin.put("ignoreAppSettings", "NO");
                         // Only names matched by getPluginObject(String) get init. Other plugin
                         // entries still get the default flags and naming variants.
-                        ConfigParam obj = getPluginObject(key);
-                        if (obj != null) {
-                            obj.init(plugin);
+                        ConfigParam pluginConfig = getPluginObject(key);
+                        if (pluginConfig != null) {
+                            pluginConfig.init(plugin);
                         }
                         // Keys are gathered first and the variants are put after this loop, so the
                         // plugin object is never changed while its key iterator is in use.
-                        Iterator<String> in = plugin.keys();
-                        while (in.hasNext()) {
-                            String k = in.next();
-                            if (hasUpperCase(k) || containsUnderScore(k))
-                                add.add(k);
+                        Iterator<String> fieldIterator = plugin.keys();
+                        while (fieldIterator.hasNext()) {
+                            String fieldKey = fieldIterator.next();
+                            if (hasUpperCase(fieldKey) || containsUnderScore(fieldKey))
+                                keysNeedingVariant.add(fieldKey);
                         }
-                        for (String a : add) {
+                        for (String fieldKey : keysNeedingVariant) {
                             // Every value, objects included, is stored under the variant key as a
                             // String. A nested object becomes its JSON text under the variant,
                             // while the original key keeps the object.
-                            String v = String.valueOf(plugin.get(a));
+                            String value = String.valueOf(plugin.get(fieldKey));
                             // A key with uppercase gets its under_score twin, e.g. adTagUrl gives
                             // ad_tag_url. A key with underscores only gets its camelCase twin,
                             // e.g. site_section_id gives siteSectionId. An existing variant is
                             // overwritten with this value.
-                            if (hasUpperCase(a))
-                                plugin.put(toUnderScoreCase(a),v); // put lowercase key with old value
+                            if (hasUpperCase(fieldKey))
+                                plugin.put(toUnderScoreCase(fieldKey),value); // put lowercase key with old value
                             else
-                                plugin.put(toCamelCase(a),v);// put new camelCase key                            
+                                plugin.put(toCamelCase(fieldKey),value);// put new camelCase key                            
                         }
                     }
                 }
@@ -545,24 +544,24 @@ public class JalvilixConfig {
      * Builds the default JSON of a plugin: every enum constant (and its other
      * naming variant) mapped to "[name]", plus the blocked and app settings flags.
      */
-    public static JSONObject createDefaultJSON(Class e) {
+    public static JSONObject createDefaultJSON(Class enumClass) {
         JSONObject json = new JSONObject();
-        ArrayList<String> add = new ArrayList<>();
-        // e must be an enum class. For any other class getEnumConstants returns null and the loop
+        ArrayList<String> keys = new ArrayList<>();
+        // enumClass must be an enum class. For any other class getEnumConstants returns null and the loop
         // throws NullPointerException.
-        Enum[] constants = (Enum[]) e.getEnumConstants();
+        Enum[] constants = (Enum[]) enumClass.getEnumConstants();
         for (Enum constant : constants) { //for parameter in enum constants
             String key = constant.toString();
-            add.add(key);
+            keys.add(key);
             // A key with uppercase gets only its under_score variant, even if it also has
             // underscores. This is the same rule updateJSONConfig applies to loaded plugins.
             if (hasUpperCase(key))
-                add.add(toUnderScoreCase(key));
+                keys.add(toUnderScoreCase(key));
             else if (containsUnderScore(key))
-                add.add(toCamelCase(key));
+                keys.add(toCamelCase(key));
 
         }
-        for (String key:add) {
+        for (String key:keys) {
             // Each default is the key in square brackets. For example NielsenOCRParam yields
             // app_id and appId mapped to [app_id] and [appId], and C9 and c9 mapped to [C9] and
             // [c9].
@@ -826,8 +825,8 @@ public class JalvilixConfig {
 
         private final String name;
 
-        HeartbeatFields(String s){
-            this.name = s;
+        HeartbeatFields(String path){
+            this.name = path;
         }
         /**
          * toString returns the mapping path, e.g. mapping/ad/adID, not the constant name. Use
@@ -1026,9 +1025,9 @@ public class JalvilixConfig {
             // Each level is created only when missing, parent first, because each put needs its
             // parent to exist. Existing params are kept.
             if(getJsonAtPath("plugins/dfp") == null){
-                JSONObject dfp = getJsonAtPath("plugins");
+                JSONObject plugins = getJsonAtPath("plugins");
                 try {
-                    dfp.put("dfp", new JSONObject());
+                    plugins.put("dfp", new JSONObject());
                 } catch (JSONException e) {
                     AnvtLog.e(TAG, "failed to put dfp Json into config in setDFPClientCustomParam");
                     return false;
@@ -1044,9 +1043,9 @@ public class JalvilixConfig {
                 }
             }
             if(getJsonAtPath("plugins/dfp/clientSide/customParams") == null){
-                JSONObject dfp = getJsonAtPath("plugins/dfp/clientSide");
+                JSONObject clientSide = getJsonAtPath("plugins/dfp/clientSide");
                 try {
-                    dfp.put("customParams", new JSONObject());
+                    clientSide.put("customParams", new JSONObject());
                 } catch (JSONException e) {
                     AnvtLog.e(TAG, "failed to put customParams Json into config in setDFPClientCustomParam");
                     return false;
@@ -1061,9 +1060,9 @@ public class JalvilixConfig {
 
         public boolean setDFPClientParam(DFPClientParam key, String value) {
             if(getJsonAtPath("plugins/dfp") == null){
-                JSONObject dfp = getJsonAtPath("plugins");
+                JSONObject plugins = getJsonAtPath("plugins");
                 try {
-                    dfp.put("dfp", new JSONObject());
+                    plugins.put("dfp", new JSONObject());
                 } catch (JSONException e) {
                     AnvtLog.e(TAG, "failed to put dfp Json into config in setDFPClientParam");
                     return false;
@@ -1328,10 +1327,10 @@ public class JalvilixConfig {
 
         public HeartbeatNielsenConfig() {
             super(nielsenPathPrefix,createDefaultJSON(HeartbeatNielsenParams.class),Plugin.heartbeatNielsen,HeartbeatNielsenParams.class);
-            String jObj = nielsenPathPrefix+"mapping";
+            String mappingPath = nielsenPathPrefix+"mapping";
             // mMappingData stays null when the config has no mapping.
-            if(getJsonAtPath(jObj) != null)
-                mMappingData = getJsonAtPath(jObj);
+            if(getJsonAtPath(mappingPath) != null)
+                mMappingData = getJsonAtPath(mappingPath);
         }
     }
 
@@ -1356,10 +1355,10 @@ public class JalvilixConfig {
         public JSONObject mMappingData;
         public NielsenTVRConfig() {
             super(pathPrefix, createDefaultJSON(NielsenParam.class), Plugin.nielsentvr, NielsenParam.class);
-            String jObj = pathPrefix+"mapping";
+            String mappingPath = pathPrefix+"mapping";
             // mMappingData stays null when the config has no mapping.
-            if(getJsonAtPath(jObj) != null)
-                mMappingData = getJsonAtPath(jObj);
+            if(getJsonAtPath(mappingPath) != null)
+                mMappingData = getJsonAtPath(mappingPath);
         }
         @Deprecated
         public String getNielsenTVRParam(NielsenParam key) {

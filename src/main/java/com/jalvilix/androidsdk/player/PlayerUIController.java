@@ -37,13 +37,13 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     JalvilixCCUI captions;
     private Runnable hideRunnable;
 
-    public PlayerUIController(Context context, JalvilixPlayerUI u) {
+    public PlayerUIController(Context context, JalvilixPlayerUI playerUI) {
         this.context = context;
-        this.overlay = u.player;
-        this.controlBar = u.controlBar;
-        this.captions = u.ccUI;
+        this.overlay = playerUI.player;
+        this.controlBar = playerUI.controlBar;
+        this.captions = playerUI.ccUI;
         // Registers this controller so user interactions on the player UI reach onUIEvent.
-        u.setListener(this);
+        playerUI.setListener(this);
         initHandler();
         // Assign the HideTimerTask as the actual task for the runnable
         hideRunnable = new HideTimerTask(this);
@@ -301,15 +301,15 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
     /**
      * Set whether the live stream is delayed.
      *
-     * @param ld True if the live stream is delayed.
+     * @param liveDelayed True if the live stream is delayed.
      */
-    protected void setDelayedLive(boolean ld) {
+    protected void setDelayedLive(boolean liveDelayed) {
         if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
         Bundle b = new Bundle();
-        b.putBoolean("liveDelayed", ld);
+        b.putBoolean("liveDelayed", liveDelayed);
         handler.obtainMessage(MessageType.SetDelayedLive.ordinal(), b).sendToTarget();
     }
 
@@ -447,9 +447,9 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      *
      * @param msg    Message to display on the dialog.
      * @param action Text of the dialog button.
-     * @param b      Bundle of parameters
+     * @param extras Bundle of parameters
      */
-    protected void showDialog(String msg, String action, Bundle b) {
+    protected void showDialog(String msg, String action, Bundle extras) {
         if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
@@ -457,7 +457,7 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
         Bundle messageBundle = new Bundle();
         messageBundle.putString("message", msg);
         messageBundle.putString("buttonText", action);
-        messageBundle.putBundle("bundle", b);
+        messageBundle.putBundle("bundle", extras);
         handler.obtainMessage(MessageType.ShowDialog.ordinal(), messageBundle).sendToTarget();
     }
 
@@ -476,16 +476,16 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
      * Display a dialog that allows users to make a 'yes' or 'no' choice.
      *
      * @param msg Message to display on the dialog.
-     * @param b   Bundle of parameters
+     * @param extras Bundle of parameters
      */
-    protected void showYesNoDialog(String msg, Bundle b) {
+    protected void showYesNoDialog(String msg, Bundle extras) {
         if (this.isClosed()) {
             AnvtLog.e(LOG_TAG, getClass() + " is called after being closed.");
             return;
         }
         Bundle messageBundle = new Bundle();
         messageBundle.putString("message", msg);
-        messageBundle.putBundle("bundle", b);
+        messageBundle.putBundle("bundle", extras);
         handler.obtainMessage(MessageType.ShowYesNoDialog.ordinal(), messageBundle).sendToTarget();
     }
 
@@ -641,8 +641,8 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
             updateUI(true, b.getBoolean("curIsAd"), b.getBoolean("curIsVod"));
             showPaused(false);
             // Check if asset is vod
-            JalvilixControlBarUI.Mode curMod = b.getBoolean("curIsVod") ? JalvilixControlBarUI.Mode.VOD : JalvilixControlBarUI.Mode.LIVE;
-            setMode(curMod);
+            JalvilixControlBarUI.Mode mode = b.getBoolean("curIsVod") ? JalvilixControlBarUI.Mode.VOD : JalvilixControlBarUI.Mode.LIVE;
+            setMode(mode);
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_RESUMED) {
             showPaused(false);
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_ENDED) {
@@ -661,8 +661,8 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
             }
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_PLAYBACK_ERROR) {
             // A missing "canRetry" reads as false, so the error state is set.
-            boolean mShouldRetry = b.getBoolean("canRetry");
-            if (!mShouldRetry) {
+            boolean canRetry = b.getBoolean("canRetry");
+            if (!canRetry) {
                 setIsOnError(true);
             }
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_STARTED) {
@@ -690,10 +690,10 @@ public class PlayerUIController extends BaseComponent implements EventHub.Intern
         } else if (ve == JalvilixGlobals.VideoEvent.VIDEOVIEW_SIZE_CHANGED) {
             // The size is copied into a new bundle holding only width and height; missing keys
             // read as 0.
-            Bundle bb = new Bundle();
-            bb.putInt("width", b.getInt("width"));
-            bb.putInt("height", b.getInt("height"));
-            handler.obtainMessage(MessageType.SetVideoSize.ordinal(), bb).sendToTarget();
+            Bundle sizeBundle = new Bundle();
+            sizeBundle.putInt("width", b.getInt("width"));
+            sizeBundle.putInt("height", b.getInt("height"));
+            handler.obtainMessage(MessageType.SetVideoSize.ordinal(), sizeBundle).sendToTarget();
         }
         // Always returns false, whichever event arrived.
         return false;

@@ -22,7 +22,7 @@ class YesNoDialogRunnable implements Runnable {
     public void run() {
         // The context is weakly held. If it is gone, or if extras is null, no dialog is shown and
         // nothing is reported.
-        Context context = (Context) videoUi.contextRef.get();
+        Context context = videoUi.contextRef.get();
 
         if ( context == null) {
             AnvtLog.e(JalvilixVideoUI.TAG, "showMessageDialog() fails as context is freed");

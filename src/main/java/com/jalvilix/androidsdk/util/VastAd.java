@@ -21,15 +21,15 @@ public class VastAd {
 
     public VastAd(JSONObject json) throws JSONException {
         this.json = json;
-        JSONObject tr = json.optJSONObject("trackers");
-        if (tr == null) {
+        JSONObject trackersJson = json.optJSONObject("trackers");
+        if (trackersJson == null) {
             return;
         }
         // keys are kept lowercase, the form VastTracker asks for
-        Iterator<String> keys = tr.keys();
+        Iterator<String> keys = trackersJson.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            JSONArray urls = tr.getJSONArray(key);
+            JSONArray urls = trackersJson.getJSONArray(key);
             ArrayList<String> list = new ArrayList<>();
             for (int i = 0; i < urls.length(); i++) {
                 list.add(urls.getString(i));

@@ -78,8 +78,7 @@ public class Playable {
         this.extraInfo = new Bundle();
         this.playUrlIndex = 0;   // index 0 will be primary.
         this.playUrls = new ArrayList();
-        PlayUrlEntry entry1 = new PlayUrlEntry(playURL);
-        this.playUrls.add(entry1);
+        this.playUrls.add(new PlayUrlEntry(playURL));
         this.id = UUID.randomUUID();
         this.playbackSessionCache = new JSONObject();
         this.captionUrl = null;
@@ -114,16 +113,16 @@ public class Playable {
         // The global JalvilixPlaybackOptions instance is used, not a caller-supplied one.
         Playable ret = null;
         try {
-            VastAd vad = new VastAd(vast);
-            String vadPlayURL = vad.getPlayURL();
-            if (vadPlayURL == null) {
+            VastAd vastAd = new VastAd(vast);
+            String adPlayURL = vastAd.getPlayURL();
+            if (adPlayURL == null) {
                 AnvtLog.d("PlayableVastAd", "No play URL! ");
                 return ret;
             }
-            ret = Playable.createNew(vadPlayURL, vod, JalvilixPlaybackOptions.getInstance());
+            ret = Playable.createNew(adPlayURL, vod, JalvilixPlaybackOptions.getInstance());
             if (ret != null) {
-                ret.setAdDuration(vad.getDuration());
-                ret.setAd(vad);
+                ret.setAdDuration(vastAd.getDuration());
+                ret.setAd(vastAd);
             }
         } catch (JSONException e) {
             AnvtLog.d("PlayableVastAd", "VastAd JSON Exception: " + e.getMessage());
@@ -181,8 +180,7 @@ public class Playable {
     public void addBackupPlayURL(URL backupPlayURL) {
         // Failover picks the lowest-numbered URL that has not failed, so the order of adding sets
         // the backup priority.
-        PlayUrlEntry entry = new PlayUrlEntry(backupPlayURL);
-        this.playUrls.add(entry);
+        this.playUrls.add(new PlayUrlEntry(backupPlayURL));
     }
 
     /**
@@ -196,8 +194,7 @@ public class Playable {
         boolean ret = false;
         try {
             URL bPlayUrl = new URL(backupPlayURL);
-            PlayUrlEntry entry = new PlayUrlEntry(bPlayUrl);
-            this.playUrls.add(entry);
+            this.playUrls.add(new PlayUrlEntry(bPlayUrl));
             ret = true;
         } catch (MalformedURLException e) {
             AnvtLog.e("Playable.", "Backup URL is malformed.");
@@ -251,10 +248,10 @@ public class Playable {
      * Set current active play URL.
      * No exception thrown. You must check validity of the URL before this call.
      *
-     * @param cplay
+     * @param playURL
      */
-    public void setCurrentPlayUrl(URL cplay) {
-        ((PlayUrlEntry) this.playUrls.get(this.playUrlIndex)).url = cplay;
+    public void setCurrentPlayUrl(URL playURL) {
+        ((PlayUrlEntry) this.playUrls.get(this.playUrlIndex)).url = playURL;
     }
 
     /**
@@ -392,17 +389,16 @@ public class Playable {
         return this.vod;
     }
 
-    public void setBitrates(int[] ibr) {
+    public void setBitrates(int[] bitrates) {
         // Copies the array so later changes by the caller do not reach this Playable. A null array
         // throws NullPointerException.
-        this.bitrates = new int[ibr.length];
-        System.arraycopy(ibr, 0, this.bitrates, 0, ibr.length);
+        this.bitrates = new int[bitrates.length];
+        System.arraycopy(bitrates, 0, this.bitrates, 0, bitrates.length);
     }
 
     @Override
     public String toString() {
-        String str = "CP: isVod:" + this.vod + " isAd:" + this.ad;
-        return str;
+        return "CP: isVod:" + this.vod + " isAd:" + this.ad;
     }
 
     public boolean isVastAd() {

@@ -19,45 +19,45 @@ public class VastLoader {
     /**
      * Get a list of ad Playables that have been built from a VMAP feed. All ad items are included.
      *
-     * @param wmapUrl     points to a VMAP feed
+     * @param vmapUrl     points to a VMAP feed
      * @param isVod       -- if vod is true then the asset is vod and not live
      * @return ArrayList of Playables that have been returned, or null if there are problems.
      */
-    public static ArrayList loadVastAds(String wmapUrl, boolean isVod) {
+    public static ArrayList loadVastAds(String vmapUrl, boolean isVod) {
         // Same as the full overload with prerollOnly false, so ads from every time offset are
         // included.
-        return loadVastAds(wmapUrl ,false, isVod);
+        return loadVastAds(vmapUrl ,false, isVod);
     }
 
     /**
      * Get a list of ad Playables that have been built from a VMAP feed.
      *
-     * @param wmapUrl     points to a VMAP feed
+     * @param vmapUrl     points to a VMAP feed
      * @param prerollOnly -- if prerollOnly is true then non pre-roll items are skipped
      * @param isVod       -- if vod is true then the asset is vod and not live
      * @return ArrayList of Playables that have been returned, or null if there are problems.
      */
-    public static ArrayList loadVastAds(String wmapUrl, boolean prerollOnly, boolean isVod) {
+    public static ArrayList loadVastAds(String vmapUrl, boolean prerollOnly, boolean isVod) {
          // Stays null when fetching or parsing fails. A feed whose ads all lack usable play URLs
          // gives an empty list instead.
          ArrayList vast = null;
 
-        String vmapStr = JalvilixAsyncUtil.asyncWget(wmapUrl, 2000);
+        String vmapStr = JalvilixAsyncUtil.asyncWget(vmapUrl, 2000);
         if (vmapStr == null) {
-            AnvtLog.e(VAST_LOG_TAG, "Unable get wmap string from: " + wmapUrl);
+            AnvtLog.e(VAST_LOG_TAG, "Unable get wmap string from: " + vmapUrl);
         } else {
             try {
                 // parse the string into a VMAP models object
-                VmapModels.Vmap vmSet = parseVmap(vmapStr);
-                if (vmSet == null) {
+                VmapModels.Vmap vmap = parseVmap(vmapStr);
+                if (vmap == null) {
                     AnvtLog.e(VAST_LOG_TAG, "Unable parse wmap string from: " + vmapStr);
                 } else {
-                    JSONArray wmapJ = vmSet.toJson();
+                    JSONArray adBreaks = vmap.toJson();
 
                     // scan the items and build playables from their ads, pre-roll items only if requested
                     ArrayList vast_items = new ArrayList();
-                    for (int i = 0; i < wmapJ.length(); i++) {
-                        JSONObject item = wmapJ.getJSONObject(i);
+                    for (int i = 0; i < adBreaks.length(); i++) {
+                        JSONObject item = adBreaks.getJSONObject(i);
                         // Pre-roll offsets are "start", "00:00:00" or "00", compared ignoring
                         // case. timeOffset is read only when prerollOnly is set, and a missing one
                         // then throws JSONException.
