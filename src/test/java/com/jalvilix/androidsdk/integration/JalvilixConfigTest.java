@@ -20,7 +20,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S1: the config of the access key comes from the config server named by R.raw.basecfgs.
+ * The config of the access key comes from the config server named by R.raw.basecfgs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalvilixConfigTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job S2: video.load by id and by JSON description, and getMCPFeed, against the stand-in video API;
+ * video.load by id and by JSON description, and getMCPFeed, against the stand-in video API;
  * a copy of the post object and a play-URL answer without a video.
  */
 @RunWith(RobolectricTestRunner.class)

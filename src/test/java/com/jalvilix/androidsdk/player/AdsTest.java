@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
 /**
- * Jobs S4, S5, S6: a DFP preroll from the config, an HLS stream with ad pods, and its TTML
+ * A DFP preroll from the config, an HLS stream with ad pods, and its TTML
  * captions, played through the SDK against the stand-in ad and stream servers.
  */
 @RunWith(RobolectricTestRunner.class)

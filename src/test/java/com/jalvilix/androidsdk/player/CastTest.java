@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static testing.Drive.await;
 
 /**
- * Job S9: with the stand-in cast device available, the cast button connects, the verified session
+ * With the stand-in cast device available, the cast button connects, the verified session
  * moves playback to CastPlayer on the device, its controls and end come back as video events, and
  * the device going away returns to local playback.
  */

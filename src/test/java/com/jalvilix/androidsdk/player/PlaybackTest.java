@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
 /**
- * Job S3 (playback side): a video loaded through the SDK plays in JalvilixPlayerUI on the media
+ * A video loaded through the SDK plays in JalvilixPlayerUI on the media
  * engine stand-in against the stand-in server; a seek and the end reach the listener.
  */
 @RunWith(RobolectricTestRunner.class)

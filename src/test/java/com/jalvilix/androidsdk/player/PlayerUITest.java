@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
 /**
- * Job S3 (UI side): the player UI follows a video loaded through the SDK, and the user's taps on
+ * The player UI follows a video loaded through the SDK, and the user's taps on
  * it drive the playback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S8: Adobe Pass login through the MVPD picker and login page, per-video authorization with
+ * Adobe Pass login through the MVPD picker and login page, per-video authorization with
  * the TVE check, logout, and live-event metadata, against the stand-in Adobe Pass and TVE servers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
 /**
- * Job S7: with the analytics plugins switched on in the stand-in config, a video's load, start,
+ * With the analytics plugins switched on in the stand-in config, a video's load, start,
  * pause, progress and end reach every plugin's collector; the Nielsen opt-out URL is read and set.
  * RealTimeAnalytics keeps a report that did not go through and sends it first when it can, and
  * reports a playback failure after the start.
