@@ -59,8 +59,8 @@ public class CategoryNewsListFragment extends NewsListFragment {
 	}
 
 	@Override
-	protected void onNewsItemClick(News vo) {
-		gotoNewsFragment(MenuOptions.Type.NEWS_CATEGORY, vo, fragmentCategory);
+	protected void onNewsItemClick(News news) {
+		gotoNewsFragment(MenuOptions.Type.NEWS_CATEGORY, news, fragmentCategory);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class LatestNewsListFragment extends NewsListFragment {
 	}
 
 	@Override
-	protected void onNewsItemClick(News vo) {
-		gotoNewsFragment(MenuOptions.Type.NEWS_LATEST, vo, null);
+	protected void onNewsItemClick(News news) {
+		gotoNewsFragment(MenuOptions.Type.NEWS_LATEST, news, null);
 	}
 	
 	/**

@@ -53,8 +53,7 @@ public class MainActivity extends MenuActivity {
 		// The returned instance is discarded, so this call only creates the shared manager early.
 		LandscapeAdManager.getInstance(this);
 		
-		TomoNewsApplication application = TomoNewsApplication.getApplication();
-		mTracker = application.getDefaultTracker();
+		mTracker = TomoNewsApplication.getApplication().getDefaultTracker();
 		
 		startViewPagerFragment();
 	}

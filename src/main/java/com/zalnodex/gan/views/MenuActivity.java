@@ -636,11 +636,11 @@ public abstract class MenuActivity extends AppCompatActivity implements MenuView
 		lastShareAttemptNews = trackerNews;
 
 		try {
-			String message_local = title + " " + link  + " " + getString(R.string.share_dialog_viaTOMONews);
-	        String loc = String.format("https://twitter.com/intent/tweet?source=webclient&text=%s", URLEncoder.encode(message_local, "UTF-8"));
+			String tweetText = title + " " + link  + " " + getString(R.string.share_dialog_viaTOMONews);
+	        String tweetUrl = String.format("https://twitter.com/intent/tweet?source=webclient&text=%s", URLEncoder.encode(tweetText, "UTF-8"));
         
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_VIEW);
-			shareIntent.setData(Uri.parse(loc));
+			shareIntent.setData(Uri.parse(tweetUrl));
 			startActivityForResult(shareIntent, SHARE_TWITTER_REQUEST_ID);
 		} catch (Exception ex) {
 		}
@@ -701,8 +701,8 @@ public abstract class MenuActivity extends AppCompatActivity implements MenuView
     	// One dialog fragment is shown per unread message, so several unread messages stack
     	// several dialogs.
     	for (RichPushMessage notification : newNotifications) {
-			RichNotificationDialogFragment disqusDialog = RichNotificationDialogFragment.newInstance(notification.getMessageId());
-			disqusDialog.show(getFragmentManager(), "RICH PUSH NOTIFICATION");
+			RichNotificationDialogFragment notificationDialog = RichNotificationDialogFragment.newInstance(notification.getMessageId());
+			notificationDialog.show(getFragmentManager(), "RICH PUSH NOTIFICATION");
     	}
 	}
 

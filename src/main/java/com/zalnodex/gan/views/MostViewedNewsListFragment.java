@@ -48,8 +48,8 @@ public class MostViewedNewsListFragment extends NewsListFragment {
 	}
 
 	@Override
-	protected void onNewsItemClick(News vo) {
-		gotoNewsFragment(MenuOptions.Type.NEWS_MOST_VIEWED, vo, null);
+	protected void onNewsItemClick(News news) {
+		gotoNewsFragment(MenuOptions.Type.NEWS_MOST_VIEWED, news, null);
 	}
 	
 	/**

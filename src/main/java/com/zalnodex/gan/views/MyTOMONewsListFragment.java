@@ -42,8 +42,8 @@ public class MyTOMONewsListFragment extends NewsListFragment {
 	}
 
 	@Override
-	protected void onNewsItemClick(News vo) {
-		gotoNewsFragment(MenuOptions.Type.NEWS_MYTOMO, vo, null);
+	protected void onNewsItemClick(News news) {
+		gotoNewsFragment(MenuOptions.Type.NEWS_MYTOMO, news, null);
 	}
 	
 	/**

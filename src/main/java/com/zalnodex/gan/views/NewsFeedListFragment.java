@@ -42,8 +42,8 @@ public class NewsFeedListFragment extends NewsListFragment {
 	}
 
 	@Override
-	protected void onNewsItemClick(News vo) {
-		gotoNewsFragment(MenuOptions.Type.NEWS_FEED, vo, null);
+	protected void onNewsItemClick(News news) {
+		gotoNewsFragment(MenuOptions.Type.NEWS_FEED, news, null);
 	}
 	
 	/**

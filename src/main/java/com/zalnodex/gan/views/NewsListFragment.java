@@ -177,7 +177,7 @@ public abstract class NewsListFragment extends Fragment implements
 						.isEmpty()) {
 					moreOnSearchString = DataStore.getInstance()
 							.getReadMoreQuery();
-					searchReadMore(0);
+					searchReadMore(EndlessScrollListener.startingPageIndex);
 				} else {
 					requestPage(EndlessScrollListener.startingPageIndex);
 				}
@@ -316,7 +316,7 @@ public abstract class NewsListFragment extends Fragment implements
 				// Uses the same precedence as onLoadMore: read-more first, then search, then plain
 				// listing.
 				if (!moreOnSearchString.isEmpty()) {
-					searchReadMore(0);
+					searchReadMore(EndlessScrollListener.startingPageIndex);
 				} else if (isInSearchView) {
 					searchNews(lastSearchString,
 							EndlessScrollListener.startingPageIndex);
@@ -660,14 +660,14 @@ public abstract class NewsListFragment extends Fragment implements
 
 	}
 
-	public void setSearchBarBackround(int colorId) {
-		searchLayout.setBackgroundColor(colorId);
-		searchView.setBackgroundColor(colorId);
+	public void setSearchBarBackround(int color) {
+		searchLayout.setBackgroundColor(color);
+		searchView.setBackgroundColor(color);
 		int searchPlateId = searchView.getContext().getResources()
 				.getIdentifier("android:id/search_plate", null, null);
 		View searchPlate = searchView.findViewById(searchPlateId);
 		if (searchPlate != null) {
-			searchPlate.setBackgroundColor(colorId);
+			searchPlate.setBackgroundColor(color);
 		}
 	}
 

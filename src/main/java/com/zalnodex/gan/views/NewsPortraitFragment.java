@@ -291,7 +291,7 @@ public class NewsPortraitFragment extends Fragment implements DownloadTask.Downl
         // switches between 12 lines and 400 lines, and 400 serves as "show all".
         newsContentReadRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (isNewsContentShortened) {
                     if (viewableLines == NEWS_CONTENT_LINE_SHORT_LIMIT) {
                         viewableLines = NEWS_CONTENT_LINE_MAX_LIMIT;
@@ -422,14 +422,14 @@ public class NewsPortraitFragment extends Fragment implements DownloadTask.Downl
         	}
             
         	// display additional news info
-            Category fragmentCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(playingNews.getCategory());
-            if (fragmentCategory != null) {
-                categoryTitleTextView.setText(fragmentCategory.getTitle());
+            Category playingCategory = TomoNewsApplication.getApplication().getDataManager().getCategoryByTitle(playingNews.getCategory());
+            if (playingCategory != null) {
+                categoryTitleTextView.setText(playingCategory.getTitle());
                 try {
                     // Category colours are stored without the leading '#'. parseColor throws on a
                     // malformed value, and the catch then uses the standard text colour.
-                    categoryTitleTextView.setBackgroundColor(Color.parseColor("#" + fragmentCategory.getColor()));
-                    headerCategoryImageView.setBackgroundColor(Color.parseColor("#" + fragmentCategory.getColor()));
+                    categoryTitleTextView.setBackgroundColor(Color.parseColor("#" + playingCategory.getColor()));
+                    headerCategoryImageView.setBackgroundColor(Color.parseColor("#" + playingCategory.getColor()));
                 } catch (Exception ex) {
                     categoryTitleTextView.setBackgroundColor(getResources().getColor(R.color.category_standard_text_color));
                     headerCategoryImageView.setBackgroundColor(getResources().getColor(R.color.category_standard_text_color));
@@ -469,7 +469,7 @@ public class NewsPortraitFragment extends Fragment implements DownloadTask.Downl
                 tv.setText(Html.fromHtml("H/T: <a href=\"" + playingNews.getHatTipUrl() + "\">" + playingNews.getHatTip() + "</a>"));
                 tv.setOnClickListener(new View.OnClickListener() {
                 	@Override
-                	public void onClick(View arg0) {
+                	public void onClick(View view) {
 			        	NewWebViewFragment newFragment = NewWebViewFragment.newInstance(playingNews.getHatTipUrl());
 			        	FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			            transaction.replace(R.id.drawer_content_layout, newFragment);
@@ -491,7 +491,7 @@ public class NewsPortraitFragment extends Fragment implements DownloadTask.Downl
                 tv.setText(Html.fromHtml("More on: <a href=\"\">" + playingNews.getTopic() + "</a>"));
                 tv.setOnClickListener(new View.OnClickListener() {
                 	@Override
-                	public void onClick(View arg0) {
+                	public void onClick(View view) {
 		        		// The topic is stored as a read-more query with an empty search query,
 		        		// then this screen is left through Back.
 		        		DataStore.getInstance().setReadMoreQuery(playingNews.getTopic());
@@ -694,9 +694,9 @@ public class NewsPortraitFragment extends Fragment implements DownloadTask.Downl
 			newsImageView.setImageBitmap(image);
 	    } else {
 	    	// update additional news image
-	    	for (AdditionalImage addImage : playingNews.getAdditionalImageList()) {
-	    		if (addImage.getAdditionalImageUrl().equals(imageURL)) {
-	    			additionalImageViewArray.get(addImage.getAdditionalImageIndex()).setImageBitmap(image);
+	    	for (AdditionalImage additionalImage : playingNews.getAdditionalImageList()) {
+	    		if (additionalImage.getAdditionalImageUrl().equals(imageURL)) {
+	    			additionalImageViewArray.get(additionalImage.getAdditionalImageIndex()).setImageBitmap(image);
 	    			break;
 	    		}
 	    	}
@@ -733,8 +733,7 @@ public class NewsPortraitFragment extends Fragment implements DownloadTask.Downl
 	        	// is this page's own item.
 	        	TomoNewsApplication.getApplication().getDataManager().setCurrentVisibleNews(playerManager.getPlayingNews());
 	
-	        	Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+	        	new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						playerManager.playMedia(playerManager.getPlayingRelatedNews(), NewsPortraitFragment.this);
@@ -743,8 +742,7 @@ public class NewsPortraitFragment extends Fragment implements DownloadTask.Downl
 	        } else {
 	        	TomoNewsApplication.getApplication().getDataManager().setCurrentVisibleNews(fragmentNews);
 	        	
-	        	Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+	        	new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						playerManager.playMedia(playingNews, NewsPortraitFragment.this);

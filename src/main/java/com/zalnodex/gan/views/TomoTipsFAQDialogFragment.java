@@ -8,8 +8,7 @@ import com.zalnodex.gan.R;
 public class TomoTipsFAQDialogFragment extends TomoNewsDialogFragment {
 
 	public static TomoTipsFAQDialogFragment newInstance() {
-		TomoTipsFAQDialogFragment fragment = new TomoTipsFAQDialogFragment();
-		return fragment;
+		return new TomoTipsFAQDialogFragment();
 	}
 
 	@Override

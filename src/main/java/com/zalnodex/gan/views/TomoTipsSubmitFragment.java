@@ -127,8 +127,8 @@ public class TomoTipsSubmitFragment extends Fragment implements View.OnClickList
 
 	private void createTermsText() {
 
-		String text1 = getString(R.string.tomotips_submit_terms_text);
-		String text2 = getString(R.string.tomotips_submit_terms_link);
+		String termsText = getString(R.string.tomotips_submit_terms_text);
+		String linkText = getString(R.string.tomotips_submit_terms_link);
 		ForegroundColorSpan orangeColorSpan = new ForegroundColorSpan(getResources()
 				.getColor(R.color.text_orange));
 		ForegroundColorSpan blackColorSpan = new ForegroundColorSpan(getResources().getColor(
@@ -152,32 +152,32 @@ public class TomoTipsSubmitFragment extends Fragment implements View.OnClickList
 		// For Japanese the link text comes first, so the clickable, bold and orange spans sit at
 		// the start instead of the end.
 		if (TomoNewsApplication.getApplication().getSettingsManager().getSelectedLanguage() == Settings.Language.JAPANESE) {
-			result = new SpannableString(text2 + text1);			
-			result.setSpan(clickableSpan, 0, text2.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			result = new SpannableString(linkText + termsText);			
+			result.setSpan(clickableSpan, 0, linkText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			
 			// Span for reverse (bold) Japanese Layout
-			result.setSpan(boldStyleSpan, 0, text2.length(),
+			result.setSpan(boldStyleSpan, 0, linkText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			result.setSpan(orangeColorSpan, 0, text2.length(),
+			result.setSpan(orangeColorSpan, 0, linkText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			result.setSpan(normalStyleSpan, text2.length() + 1, text2.length() + text1.length(),
+			result.setSpan(normalStyleSpan, linkText.length() + 1, linkText.length() + termsText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			result.setSpan(blackColorSpan, text2.length() + 1, text2.length() + text1.length(),
+			result.setSpan(blackColorSpan, linkText.length() + 1, linkText.length() + termsText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		} else {
-			result = new SpannableString(text1 + text2);
+			result = new SpannableString(termsText + linkText);
 			// Span for normal Normal Layout
-			result.setSpan(normalStyleSpan, 0, text1.length(),
+			result.setSpan(normalStyleSpan, 0, termsText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			result.setSpan(blackColorSpan, 0, text1.length(),
+			result.setSpan(blackColorSpan, 0, termsText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			// Example: text1 of 10 chars and text2 of 5 give plain styling on 0–10 and the link on
+			// Example: termsText of 10 chars and linkText of 5 give plain styling on 0–10 and the link on
 			// 10–15.
-			result.setSpan(clickableSpan, text1.length(), text1.length() + text2.length(),
+			result.setSpan(clickableSpan, termsText.length(), termsText.length() + linkText.length(),
 								Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			result.setSpan(boldStyleSpan, text1.length(), text1.length() + text2.length(),
+			result.setSpan(boldStyleSpan, termsText.length(), termsText.length() + linkText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			result.setSpan(orangeColorSpan, text1.length(), text1.length() + text2.length(),
+			result.setSpan(orangeColorSpan, termsText.length(), termsText.length() + linkText.length(),
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		

@@ -8,8 +8,7 @@ import com.zalnodex.gan.R;
 public class TomoTipsTermsDialogFragment extends TomoNewsDialogFragment {
 
 	public static TomoTipsTermsDialogFragment newInstance() {
-		TomoTipsTermsDialogFragment fragment = new TomoTipsTermsDialogFragment();
-		return fragment;
+		return new TomoTipsTermsDialogFragment();
 	}
 
 	@Override

@@ -267,7 +267,7 @@ public class ViewPagerFragment extends Fragment {
                 
                 // True only until the first selection, so the initial selection does not reset the
                 // landscape ad panel.
-                boolean onCreate = true;
+                boolean isFirstSelection = true;
                 
                 /**
                  * This method will be invoked when a new page becomes selected.
@@ -286,10 +286,10 @@ public class ViewPagerFragment extends Fragment {
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         
                         // reset the panel while the category is changed.
-                        if (!onCreate) {
+                        if (!isFirstSelection) {
                             LandscapeAdManager.getInstance(getActivity()).reset();
                         }
-                        onCreate = false;
+                        isFirstSelection = false;
                         
                         // ANALYSIS: Flip event when page selected.
                         Category category = TomoNewsApplication.getApplication().getDataManager()
@@ -636,8 +636,8 @@ public class ViewPagerFragment extends Fragment {
         }
 
 
-        public void setShouldFireOnPageSelectedWithoutPageChanged(boolean pageSelected) {
-            shouldFirePageSelected = pageSelected;
+        public void setShouldFireOnPageSelectedWithoutPageChanged(boolean shouldFire) {
+            shouldFirePageSelected = shouldFire;
         }
     }
 
