@@ -35,7 +35,6 @@ public class AdNewsListAdapter extends BaseAdapter {
 	@SuppressWarnings("deprecation")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = null;
 		final AdsViewHolder viewHolder;
 		// Ad rows have their own view type, so a recycled convertView here always holds the ad
 		// layout and its AdsViewHolder.
@@ -66,8 +65,7 @@ public class AdNewsListAdapter extends BaseAdapter {
 			}
 			return convertView;
 		} else {
-			view = newsListAdapter.getView(position-getAdPositionOffset(position), convertView, parent);
-			return view;
+			return newsListAdapter.getView(position-getAdPositionOffset(position), convertView, parent);
 		}
 		
 	}

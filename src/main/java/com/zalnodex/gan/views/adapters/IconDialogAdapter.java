@@ -39,21 +39,21 @@ public class IconDialogAdapter extends ArrayAdapter<String>{
 		if (convertView == null) {
 			convertView = context.getLayoutInflater().inflate(R.layout.listview_icon, null);
 			viewHolder = new ImageViewHolder();
-			viewHolder.iconImageView = (TextView) convertView.findViewById(R.id.icon_textview);			
+			viewHolder.iconTextView = (TextView) convertView.findViewById(R.id.icon_textview);			
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ImageViewHolder)convertView.getTag();
 		}
 
-		viewHolder.iconImageView.setText(items[position]);
+		viewHolder.iconTextView.setText(items[position]);
 		// The icon is loaded from the PackageManager on every bind and is not cached here.
-		viewHolder.iconImageView.setCompoundDrawablesWithIntrinsicBounds(null,mergedResInfo.get(position).loadIcon(context.getPackageManager()) , null, null);
+		viewHolder.iconTextView.setCompoundDrawablesWithIntrinsicBounds(null,mergedResInfo.get(position).loadIcon(context.getPackageManager()) , null, null);
 		
 		
 		return convertView;
 	}
 	
 	static class ImageViewHolder{
-		 TextView iconImageView;
+		 TextView iconTextView;
 	}
 }

@@ -530,10 +530,10 @@ public class MenuViewAdapter {
 
     private void addMenuOptionView(final MenuOptions.Option menuOption, LinearLayout containerLayout) {
         // Add Menu Options
-        View catOptionView = context.getLayoutInflater().inflate(R.layout.menu_option_simple, null);
-        RelativeLayout optionRelativeLayout = (RelativeLayout) catOptionView.findViewById(R.id.menu_option_layout);
-        TextView optionTextView = (TextView) catOptionView.findViewById(R.id.menu_option_textview);
-        final ImageView indicatorImageView = (ImageView) catOptionView.findViewById(R.id.menu_indicator_imageview);
+        View optionView = context.getLayoutInflater().inflate(R.layout.menu_option_simple, null);
+        RelativeLayout optionRelativeLayout = (RelativeLayout) optionView.findViewById(R.id.menu_option_layout);
+        TextView optionTextView = (TextView) optionView.findViewById(R.id.menu_option_textview);
+        final ImageView indicatorImageView = (ImageView) optionView.findViewById(R.id.menu_indicator_imageview);
 
         optionTextView.setTypeface(textFont);
         optionTextView.setText(context.getString(menuOption.stringResource));
@@ -549,7 +549,7 @@ public class MenuViewAdapter {
         });
 
         // Add View to Menu Container
-        containerLayout.addView(catOptionView);
+        containerLayout.addView(optionView);
 
         // Add Separation Line
         View separatorView = context.getLayoutInflater().inflate(R.layout.menu_separator_line, null);
@@ -636,10 +636,10 @@ public class MenuViewAdapter {
             Object itemTag = menuItem.getTag();
 
             if (itemTag != null) {
-                Category selectedCategory = (Category)itemTag;
+                Category rowCategory = (Category)itemTag;
 
                 // Mark top level menu category
-                if (category.getCategoryID().equals(selectedCategory.getCategoryID())) {
+                if (category.getCategoryID().equals(rowCategory.getCategoryID())) {
                     View indicatorImageView = menuItem.findViewById(R.id.menu_indicator_imageview);
 
                     if (indicatorImageView != null) {
@@ -657,10 +657,10 @@ public class MenuViewAdapter {
                     itemTag = menuItem.getTag();
 
                     if (itemTag != null) {
-                        Category selectedCategory = (Category)itemTag;
+                        Category rowCategory = (Category)itemTag;
 
                         // Mark sub menu category
-                        if (category.getCategoryID().equals(selectedCategory.getCategoryID())) {
+                        if (category.getCategoryID().equals(rowCategory.getCategoryID())) {
                             View indicatorImageView = menuItem.findViewById(R.id.menu_indicator_imageview);
 
                             if (indicatorImageView != null) {

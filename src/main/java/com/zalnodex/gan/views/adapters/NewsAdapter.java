@@ -97,12 +97,12 @@ public class NewsAdapter extends BaseAdapter {
 			viewHolder.categoryRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.news_category_relativelayout);
 
 			viewHolder.newsContainerRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.news_content_relativelayout);
-			viewHolder.newsContainerView = (View) convertView.findViewById(R.id.news_content_view);
+			viewHolder.newsContainerView = convertView.findViewById(R.id.news_content_view);
 			viewHolder.newsViewsTextView = (TextView) convertView.findViewById(R.id.news_views_count_textview);
 			viewHolder.newsDateTextView = (TextView) convertView.findViewById(R.id.news_date_textview);
 			viewHolder.newsThemeTextView = (TextView) convertView.findViewById(R.id.news_theme_textview);
 			viewHolder.newsTitleTextView = (TextView) convertView.findViewById(R.id.news_title_textview);
-			viewHolder.finalMargin = (View) convertView.findViewById(R.id.news_final_margin);
+			viewHolder.finalMargin = convertView.findViewById(R.id.news_final_margin);
 			viewHolder.disqusCommentRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.news_comment_relativelayout);
 			viewHolder.facebookShareImageView = (ImageView) convertView.findViewById(R.id.news_share_facebook_imagebutton);
 			viewHolder.twitterShareImageView = (ImageView) convertView.findViewById(R.id.news_share_twitter_imagebutton);

@@ -277,8 +277,7 @@ public class ViewPagerNewsAdapter extends FragmentPagerAdapter implements Downlo
 
             if (setInitialPosition && initialNewsID != null)
             {
-                int position = getPositionOfNews(initialNewsID);
-                viewPager.setCurrentItem(position);
+                viewPager.setCurrentItem(getPositionOfNews(initialNewsID));
             }
         }
         catch (Exception e)
@@ -402,18 +401,18 @@ public class ViewPagerNewsAdapter extends FragmentPagerAdapter implements Downlo
 
     private void trackLoadingMore(int dataCount, String categoryNameLabel)
     {
-        int category;
+        int analyticsCategory;
 
         // A load-more event counts as a listing page only when the news fragment is not shown and
         // no player is active. Otherwise it counts as a video page.
         if (!((MainActivity) context).isInNewsFragment()
          && !TomoNewsApplication.getApplication().getPlayerManager().isPlayerActive())
         {
-            category = R.string.google_analytics_category_ListingPage;
+            analyticsCategory = R.string.google_analytics_category_ListingPage;
         }
         else
         {
-            category = R.string.google_analytics_category_VideoPage;
+            analyticsCategory = R.string.google_analytics_category_VideoPage;
         }
 
         // Each window of five items matches the count at which the next load-more event is
@@ -421,28 +420,28 @@ public class ViewPagerNewsAdapter extends FragmentPagerAdapter implements Downlo
         if (dataCount > 15 && dataCount <= 20)
         {
             TomoNewsApplication.getApplication().trackEvent(
-                    category,
+                    analyticsCategory,
                     R.string.google_analytics_action_ListingPage_LoadMore40,
                     categoryNameLabel);
         }
         else if (dataCount > 35 && dataCount <= 40)
         {
             TomoNewsApplication.getApplication().trackEvent(
-                    category,
+                    analyticsCategory,
                     R.string.google_analytics_action_ListingPage_LoadMore60,
                     categoryNameLabel);
         }
         else if (dataCount > 55 && dataCount <= 60)
         {
             TomoNewsApplication.getApplication().trackEvent(
-                    category,
+                    analyticsCategory,
                     R.string.google_analytics_action_ListingPage_LoadMore80,
                     categoryNameLabel);
         }
         else if (dataCount > 75 && dataCount <= 80)
         {
             TomoNewsApplication.getApplication().trackEvent(
-                    category,
+                    analyticsCategory,
                     R.string.google_analytics_action_ListingPage_LoadMore100,
                     categoryNameLabel);
         }
@@ -454,7 +453,7 @@ public class ViewPagerNewsAdapter extends FragmentPagerAdapter implements Downlo
         // manager.
         if (!layoutStyle.equals(TomoNewsApplication.LayoutStyle.LANDSCAPE_SMALL)
          || (layoutStyle.equals(TomoNewsApplication.LayoutStyle.LANDSCAPE_SMALL)
-          && position != 5 && position != 11 && position != 22))
+          && position != LandscapeAdManager.EXPECTED_AD_POS_1 && position != LandscapeAdManager.EXPECTED_AD_POS_2 && position != LandscapeAdManager.EXPECTED_AD_POS_3))
         {
            dataManager.setCurrentVisibleNews(getNewsItem(position));
         }

@@ -194,7 +194,7 @@ public class LandscapeAdManager {
 		if (noOfAds <= 2) {
 			// noOfAds 0, 1 and 2 select the flip_1, flip_2 and flip_3 unit. currentType must be
 			// set first, because switching on a null enum throws NullPointerException.
-			adView.setAdUnitId(getAdUitID(noOfAds));
+			adView.setAdUnitId(getAdUnitId(noOfAds));
 			adView.setAdSizes(new AdSize(480,320));
 			adView.setAdListener(new AdListener() {
 				int retryCount = 0;
@@ -302,7 +302,7 @@ public class LandscapeAdManager {
 		}
 	}
 
-	private String getAdUitID(int adLoop) {
+	private String getAdUnitId(int adLoop) {
 		String adUnitId = null;
 		if (adLoop == 0) {
 			switch (currentType) {
