@@ -55,11 +55,11 @@ public class NgsLoggingHelper {
 		
 	}
 	
-	public NgsLoggingHelper(Context c){
+	public NgsLoggingHelper(Context context){
 		logQueue = new LinkedList<HttpRequestBase>();
-		mContext = c;
+		mContext = context;
 		loggerThread = new LoggerThread();
-		loggerThread.setPriority(1);
+		loggerThread.setPriority(Thread.MIN_PRIORITY);
 		loggerThread.start();
 	}
 	
@@ -172,10 +172,8 @@ public class NgsLoggingHelper {
 		boolean isSuccess = true;
 		// Set timeout 
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("");
-		int timeoutConnection = Settings.TimeOut;
-	    HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeoutConnection);
-	    int timeoutSocket = Settings.TimeOut;
-	    HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeoutSocket);
+	    HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), Settings.TimeOut);
+	    HttpConnectionParams.setSoTimeout(httpClient.getParams(), Settings.TimeOut);
 
 		try {
 			httpClient.execute(httpRequest);
@@ -189,9 +187,9 @@ public class NgsLoggingHelper {
 		return isSuccess;
 	}
 
-	public static NgsLoggingHelper getInstance(Context c) {
+	public static NgsLoggingHelper getInstance(Context context) {
 		if (instance == null) {
-			instance = new NgsLoggingHelper(c);
+			instance = new NgsLoggingHelper(context);
 		}
 		return instance;
 	}

@@ -32,8 +32,7 @@ public class AsyncHttpClientHelper {
 		if (params != null) {
 			Log.d(LOG_TAG, params.toString());
 		}
-		AsyncHttpClient client = getInstance();
-		client.get(url, params, responseHandler);
+		getInstance().get(url, params, responseHandler);
 	}
 
 	public static void post(String url, RequestParams params,
@@ -42,8 +41,7 @@ public class AsyncHttpClientHelper {
 		if (params != null) {
 			Log.d(LOG_TAG, params.toString());
 		}
-		AsyncHttpClient client = getInstance();
-		client.post(url, params, responseHandler);
+		getInstance().post(url, params, responseHandler);
 	}
 
 }

@@ -12,12 +12,12 @@ import com.lorbebex.logging.config.Settings;
 public class LoggingSettings {
 	Context mContext;
 	static LoggingSettings instance;
-	public LoggingSettings(Context c){
-		mContext = c;
+	public LoggingSettings(Context context){
+		mContext = context;
 	}
 	
 	public SharedPreferences getPreference(){
-		return mContext.getSharedPreferences(Constants.PREFERENCE_APP, 0);
+		return mContext.getSharedPreferences(Constants.PREFERENCE_APP, Context.MODE_PRIVATE);
 	}
 
 	public String getApiBaseUrl(){
@@ -48,13 +48,13 @@ public class LoggingSettings {
 	
 	public String getPackageVerName(){
 		PackageManager pkgMgr = mContext.getPackageManager();
-		String s = "Unknown";
+		String versionName = "Unknown";
 		try {
 			PackageInfo pkgInfo = pkgMgr.getPackageInfo(mContext.getPackageName(), 0);
-			s = pkgInfo.versionName;
+			versionName = pkgInfo.versionName;
 		} catch (Exception e) {
 		}
-		return s;
+		return versionName;
 	}
 	
 	public String getTnC(){
@@ -67,9 +67,9 @@ public class LoggingSettings {
 		editor.commit();
 	}
 	
-	public static LoggingSettings getInstance(Context c){
+	public static LoggingSettings getInstance(Context context){
 		if (instance ==null){
-			instance = new LoggingSettings(c);
+			instance = new LoggingSettings(context);
 		}
 		return instance;
 	}

@@ -83,10 +83,10 @@ public class DataManager {
         BugSenseHandler.addCrashExtraData("currentPlaylistType", currentPlaylistType.toString());
     }
 
-    public void saveLastRetrievedCategories(String categoriesJson){
+    public void saveLastRetrievedCategories(String categoriesXml){
         SharedPreferences pref = this.application.getPreferences();
         SharedPreferences.Editor prefEditor = pref.edit();
-        prefEditor.putString(this.application.getString(R.string.preferences_key_data_categories),categoriesJson);
+        prefEditor.putString(this.application.getString(R.string.preferences_key_data_categories),categoriesXml);
         prefEditor.commit();
 
     }
@@ -96,13 +96,13 @@ public class DataManager {
         ArrayList<Category> cats = new ArrayList<Category>();
 
         SharedPreferences pref = this.application.getPreferences();
-        String categroiesJsonStr = pref.getString(this.application.getString(R.string.preferences_key_data_categories),"");
+        String categoriesXml = pref.getString(this.application.getString(R.string.preferences_key_data_categories),"");
         // An empty stored string means nothing was saved, so an empty list is returned. On any
         // parse failure a message is shown and the list also stays empty.
-        if(!categroiesJsonStr.isEmpty()){
+        if(!categoriesXml.isEmpty()){
             try {
-                XmlParser xelp = new XmlParser(this.application,categroiesJsonStr);
-                cats = xelp.getCategories();
+                XmlParser xmlParser = new XmlParser(this.application,categoriesXml);
+                cats = xmlParser.getCategories();
 
             } catch (Exception e) {
                 this.application.displayMessage(this.application.getString(R.string.error_connect_movideo_JSONException), Toast.LENGTH_LONG);

@@ -70,14 +70,14 @@ public class ImageManager {
 		}
 	}
 	
-	public void addRequest(ImageLazyLoaderClient client, String url, int channelSeq) {
+	public void addRequest(ImageLazyLoaderClient client, String url, int index) {
 		ImageLazyLoaderTask imageLoaderTask = getDownloadTask(url);
 
 		if (imageLoaderTask == null
 				|| imageLoaderTask.getStatus() == AsyncTask.Status.FINISHED) {
 			lazyLoaderTasks.remove(imageLoaderTask);
 			imageLoaderTask = new ImageLazyLoaderTask(context, this, client,
-					url, channelSeq);
+					url, index);
 			imageLoaderTask.execute();
 			lazyLoaderTasks.add(imageLoaderTask);
 		} else {
@@ -91,11 +91,11 @@ public class ImageManager {
 	 */
 	private ImageLazyLoaderTask getDownloadTask(ImageLazyLoaderClient client) {
 		
-		String clientURL;
+		String taskURL;
 		for (ImageLazyLoaderTask lazyLoaderTask : lazyLoaderTasks) {
-			clientURL = lazyLoaderTask.getTaskURL();
+			taskURL = lazyLoaderTask.getTaskURL();
 			
-			if(clientURL.equals(client.getImageUrl())){
+			if(taskURL.equals(client.getImageUrl())){
 				return lazyLoaderTask;
 			}
 		}
@@ -105,11 +105,11 @@ public class ImageManager {
 	
 	private ImageLazyLoaderTask getDownloadTask(String url) {
 		
-		String clientURL;
+		String taskURL;
 		for (ImageLazyLoaderTask lazyLoaderTask : lazyLoaderTasks) {
-			clientURL = lazyLoaderTask.getTaskURL();
+			taskURL = lazyLoaderTask.getTaskURL();
 			
-			if(clientURL.equals(url)){
+			if(taskURL.equals(url)){
 				return lazyLoaderTask;
 			}
 		}
@@ -120,8 +120,8 @@ public class ImageManager {
 	/**
 	 * Downloaded images are only kept in the memory cache.
 	 */
-	public void saveImage(String url, Bitmap bitmap) {
-		addBitmapToMemoryCache(url, bitmap);
+	public void saveImage(String key, Bitmap bitmap) {
+		addBitmapToMemoryCache(key, bitmap);
 	}
 	
 }

@@ -155,10 +155,10 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 		isPlaying=true;
 		currentVideo = media;
 		currentFragment=fragment;
-		boolean playback = anvSDK.video.load(currentVideo.getNewsID(), JalvilixGlobals.VideoType.VIDEO_TYPE_MCP);
+		boolean loaded = anvSDK.video.load(currentVideo.getNewsID(), JalvilixGlobals.VideoType.VIDEO_TYPE_MCP);
 		// On a failed load, only a dialog is shown. isPlaying, the current video and the duration
 		// are still set.
-		if (!playback) {
+		if (!loaded) {
 		    Bundle bundle = new Bundle();
 			anvPlayerUI.player.showMessageDialog(
 		            "Play video has failed.", "OK",
@@ -171,7 +171,7 @@ public class PlayerManager implements JalvilixGlobals.JalvilixVideoEventListener
 	}
 	
 	@Override
-	public boolean onDataEvent(JalvilixGlobals.DataEvent event, String s, Bundle extra) {
+	public boolean onDataEvent(JalvilixGlobals.DataEvent event, String source, Bundle extra) {
 		Log.e(logtag, "DataEvent "+event);
 		return false;
 	}

@@ -38,7 +38,7 @@ public class SettingsManager
 		
 		AirshipConfigOptions options = AirshipConfigOptions.loadDefaultOptions(this.application);
 		UAirship.takeOff(this.application, options);
-    	if(enablePushNotifications())
+    	if(isPushNotificationsEnabled())
     	{
     		PushManager.enablePush();
     	}
@@ -428,7 +428,7 @@ public class SettingsManager
     
     // Push notifications management
     
-    public boolean enablePushNotifications()
+    public boolean isPushNotificationsEnabled()
     {
     	SharedPreferences preferences = application.getPreferences();
     	return preferences.getBoolean(application.getString(R.string.preferences_key_settings_pushNotifications), true);
@@ -441,9 +441,7 @@ public class SettingsManager
     	SharedPreferences preferences = application.getPreferences();
     	
     	// Returns a copy, since the set from getStringSet must not be modified.
-    	Set<String> watched = new HashSet<String>(preferences.getStringSet(application.getString(R.string.preferences_key_watched_set), new HashSet<String>()));
-    	
-    	return watched;
+    	return new HashSet<String>(preferences.getStringSet(application.getString(R.string.preferences_key_watched_set), new HashSet<String>()));
     }
     
     public void saveWatchedVideosToPreferences(Set<String> videos)

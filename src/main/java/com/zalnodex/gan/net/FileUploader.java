@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -175,7 +176,7 @@ public class FileUploader {
 				// connectionAttempts tries in all.
 				if (response != null && response.getStatusLine() != null) {
 					// Connect with HTTP code 200
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						resEntity = response.getEntity();
 						if (resEntity != null) {		
 							try{
@@ -205,14 +206,14 @@ public class FileUploader {
 									"Retrying request");
 							retry = true;
 						}
-					} else if (response.getStatusLine().getStatusCode() == 503) {
+					} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 						if (connects >= connectionAttempts) {
 							throw new ServiceUnavailableException();
 						}
 						Log.d(FileUploader.class.toString(),
 								"Retrying request");
 						retry = true;
-					} else if (response.getStatusLine().getStatusCode() == 408 || response.getStatusLine().getStatusCode() == 504) {
+					} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT || response.getStatusLine().getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT) {
 						throw new ServiceTimeoutException();
 					} else {
 						throw new ServiceUnavailableException();

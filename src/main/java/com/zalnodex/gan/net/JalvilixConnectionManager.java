@@ -57,9 +57,9 @@ public class JalvilixConnectionManager {
      * messageHandler receives every user-facing error from displayErrorMessage, so it must be
      * non-null whenever a request can fail.
      */
-    public JalvilixConnectionManager(Context c, MovideoConnectionManager.MessageHandler m) {
-        context = c;
-        messageHandler = m;
+    public JalvilixConnectionManager(Context context, MovideoConnectionManager.MessageHandler messageHandler) {
+        this.context = context;
+        this.messageHandler = messageHandler;
     }
 
     /**
@@ -69,7 +69,7 @@ public class JalvilixConnectionManager {
      * @return URL encoded Base64 HMAC-SHA256 signature, or null on failure
      */
     public String sgnConstruct(String sgnInput) {
-        String encodedDate = null;
+        String signature = null;
         try {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             SecretKeySpec secret_key =
@@ -79,12 +79,12 @@ public class JalvilixConnectionManager {
             // NO_WRAP keeps line breaks out of the query. The Base64 text is then URL-encoded
             // because its alphabet includes '+', '/' and '='. Any failure while building the key
             // or the MAC leaves the result null.
-            encodedDate = URLEncoder.encode(Base64.encodeToString(sha256_HMAC.doFinal(sgnInput.getBytes(ENCODING_UTF)), Base64.NO_WRAP), ENCODING_UTF);
+            signature = URLEncoder.encode(Base64.encodeToString(sha256_HMAC.doFinal(sgnInput.getBytes(ENCODING_UTF)), Base64.NO_WRAP), ENCODING_UTF);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(logtag, e.getMessage());
         }
-        return encodedDate;
+        return signature;
     }
 
 
@@ -154,8 +154,8 @@ public class JalvilixConnectionManager {
             ServiceProvider service = new ServiceProvider(context);
             // POSTs list_categories, the same string that was signed above.
             String response = service.submitDataRequest(requestURL.toString(), ServiceProvider.ConnectionMethod.POST, list_categories);
-            XmlParser jsonParser = new XmlParser(this.context, response);
-            categoriesArray = jsonParser.getCategories();
+            XmlParser xmlParser = new XmlParser(this.context, response);
+            categoriesArray = xmlParser.getCategories();
             // The raw response is cached only when it parsed into at least one category. An empty
             // answer therefore never replaces the last good copy.
             if (!categoriesArray.isEmpty()) {
@@ -430,11 +430,11 @@ public class JalvilixConnectionManager {
         int requestAPISize = Integer.parseInt(context.getString(R.string.jalvilix_pageSize));
         int tempPageStart = pageStart * requestAPISize;
 
-        String keyWord = "";
+        String encodedKeyword = "";
         try {
-            // A keyword that is null or cannot be encoded leaves keyWord empty. The request then
+            // A keyword that is null or cannot be encoded leaves encodedKeyword empty. The request then
             // goes out with an empty search term instead of failing.
-            keyWord = URLEncoder.encode(keyword, ENCODING_UTF);
+            encodedKeyword = URLEncoder.encode(keyword, ENCODING_UTF);
         } catch (Exception ex) {
             // keep the empty keyword
         }
@@ -446,7 +446,7 @@ public class JalvilixConnectionManager {
         requestURL.append("+");
         requestURL.append(context.getString(R.string.jalvilix_request_sort_order_desc));
         requestURL.append(context.getString(R.string.jalvilix_feeds_search));
-        requestURL.append(keyWord);
+        requestURL.append(encodedKeyword);
         requestURL.append(context.getString(R.string.jalvilix_feeds_page_start));
         requestURL.append(String.valueOf(tempPageStart));
         requestURL.append(context.getString(R.string.jalvilix_feeds_page_count));

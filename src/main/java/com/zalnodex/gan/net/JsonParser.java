@@ -243,18 +243,18 @@ public class JsonParser {
 			// The first thumbnail of exactly 348x195 wins and stops the loop. A later poster entry
 			// overwrites an earlier one, which only matters as a fallback.
 			for(int i=0;thumbNailArray!=null&&i<thumbNailArray.length();i++){
-				JSONObject nail= (JSONObject) thumbNailArray.get(i);
-				String thnailRole=parseString(nail, context.getString(R.string.jalvilix_feeds_image_role));
-				if(thnailRole.equals(context.getString(R.string.jalvilix_feeds_poster))){
-					posterURL=parseString(nail, context.getString(R.string.jalvilix_feeds_image_url));
+				JSONObject imageObject= (JSONObject) thumbNailArray.get(i);
+				String imageRole=parseString(imageObject, context.getString(R.string.jalvilix_feeds_image_role));
+				if(imageRole.equals(context.getString(R.string.jalvilix_feeds_poster))){
+					posterURL=parseString(imageObject, context.getString(R.string.jalvilix_feeds_image_url));
 				}
-				else if(thnailRole.equals(context.getString(R.string.jalvilix_feeds_Thumbnail))){
-					int width=parseInt(nail, context.getString(R.string.jalvilix_feeds_Thumbnail_width));
-					int height=parseInt(nail, context.getString(R.string.jalvilix_feeds_Thumbnail_height));
+				else if(imageRole.equals(context.getString(R.string.jalvilix_feeds_Thumbnail))){
+					int width=parseInt(imageObject, context.getString(R.string.jalvilix_feeds_Thumbnail_width));
+					int height=parseInt(imageObject, context.getString(R.string.jalvilix_feeds_Thumbnail_height));
 					//our interested thumbNail is 348/195
 					
-					if(width==348&&height==195){
-						String thumbNailURL=parseString(nail, context.getString(R.string.jalvilix_feeds_image_url));
+					if(width==thumbNailWidth&&height==thumbNailHeight){
+						String thumbNailURL=parseString(imageObject, context.getString(R.string.jalvilix_feeds_image_url));
 
 						news.setDefaultImageURL(thumbNailURL);	
 						break;

@@ -250,7 +250,7 @@ public class ServiceProvider {
 						os.flush();
 					}
 					responseCode = connection.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						is = connection.getInputStream();
 						// Process the response
 						BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -266,7 +266,7 @@ public class ServiceProvider {
 					} else {
 						Log.d(ServiceProvider.class.toString(), "Unable to connect: " + urlAddress);
 						Log.d(ServiceProvider.class.toString(), "Response Code: " + responseCode);
-						if (responseCode == 504 || responseCode == 503) {
+						if (responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 							// Retrying stops when attempts reaches the limit. The last 503/504 or
 							// timeout then becomes ServiceUnavailableException instead of another
 							// pass.
@@ -373,7 +373,7 @@ public class ServiceProvider {
 					}
 					responseCode = connection.getResponseCode();
 					
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						is = connection.getInputStream();
 						// Process the response
 						BufferedInputStream bufferedIs = new BufferedInputStream(is);
@@ -381,12 +381,12 @@ public class ServiceProvider {
 						int current = 0;
 						// 50 is only the starting capacity. The buffer grows as bytes are appended
 						// one at a time from the buffered stream.
-						ByteArrayBuffer baf = new ByteArrayBuffer(50);
+						ByteArrayBuffer buffer = new ByteArrayBuffer(50);
 						while ((current = bufferedIs.read()) != -1) {
-							baf.append((byte) current);
+							buffer.append((byte) current);
 						}
 					
-						byte[] imageData = baf.toByteArray();
+						byte[] imageData = buffer.toByteArray();
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						// Marks the decoded pixels as reclaimable by the system under memory
 						// pressure.
@@ -397,7 +397,7 @@ public class ServiceProvider {
 					} else {
 						Log.d(ServiceProvider.class.toString(), "Unable to connect: " + urlAddress);
 						Log.d(ServiceProvider.class.toString(), "Response Code: " + responseCode);
-						if (responseCode == 504 || responseCode == 503) {
+						if (responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 							if (attempts >= connectionAttempts) {
 								throw new ServiceUnavailableException();
 							} else {

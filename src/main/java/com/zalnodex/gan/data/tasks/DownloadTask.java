@@ -2,6 +2,7 @@ package com.zalnodex.gan.data.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.zalnodex.gan.TomoNewsApplication;
 import com.zalnodex.gan.net.JalvilixConnectionManager;
@@ -53,7 +54,7 @@ public abstract class DownloadTask<T> extends AsyncTask<Void, String, T> impleme
 		super.onProgressUpdate(message);
 		
 		// Only the first message of each batch is shown.
-		TomoNewsApplication.getApplication().displayMessage(message[0], 1);
+		TomoNewsApplication.getApplication().displayMessage(message[0], Toast.LENGTH_LONG);
 	}
 	
 	/* Abstract methods */
