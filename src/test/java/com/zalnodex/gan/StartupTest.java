@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A1: the launcher runs StartupTask; a first run goes to setup, a configured user gets the
+ * The launcher runs StartupTask; a first run goes to setup, a configured user gets the
  * categories (signed category API, cached) and themes, then the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

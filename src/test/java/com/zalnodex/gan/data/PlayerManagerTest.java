@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static testing.Drive.await;
 
 /**
- * Jobs A6 and A14: a tapped news image plays its video in the page through PlayerManager and the
+ * A tapped news image plays its video in the page through PlayerManager and the
  * SDK, the next news item plays when it ends, and the app's analytics (NGS logging, comScore,
  * Google Analytics, BugSense) follow the screens and the playback.
  */

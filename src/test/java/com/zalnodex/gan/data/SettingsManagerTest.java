@@ -22,7 +22,7 @@ public class SettingsManagerTest {
     private final TomoNewsApplication app = TomoNewsApplication.getApplication();
     private final SettingsManager settings = app.getSettingsManager();
 
-    /** Job A9: the saved region comes back on the next start, whatever was chosen but not saved. */
+    /** The saved region comes back on the next start, whatever was chosen but not saved. */
     @Test
     public void savedRegionComesBackOnTheNextStart() {
         settings.setLanguage(Settings.Language.JAPANESE);
@@ -34,7 +34,7 @@ public class SettingsManagerTest {
         settings.setLanguage(Settings.Language.ENGLISH);
     }
 
-    /** Job A11: the rate prompt follows the days, uses, a played video and the user's answers. */
+    /** The rate prompt follows the days, uses, a played video and the user's answers. */
     @Test
     public void rateTimeFollowsUsesDaysAndAnswers() {
         SharedPreferences preferences = app.getPreferences();

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
 /**
- * Job A12: a push fetches the rich push inbox; opening its notification starts the app, which shows
+ * A push fetches the rich push inbox; opening its notification starts the app, which shows
  * each unread message in a dialog and marks it read.
  */
 @RunWith(RobolectricTestRunner.class)

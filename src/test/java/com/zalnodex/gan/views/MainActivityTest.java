@@ -65,11 +65,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
-/** The main screen's jobs (A3-A5, A7, A8, A10, A11), each from the launcher with a configured profile. */
+/** The main screen's tests, each from the launcher with a configured profile. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** A3: Latest, MyTOMO and category pages list their own news; the end of a list loads the next page. */
+    /** Latest, MyTOMO and category pages list their own news; the end of a list loads the next page. */
     @Test
     public void pagesListTheirNewsAndLoadMoreAtTheEnd() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -95,7 +95,7 @@ public class MainActivityTest {
         await(() -> page(main, theme.toUpperCase()));
     }
 
-    /** A4: the action bar's search shows the matching news only, the no-news text when none match, and closing resets. */
+    /** The action bar's search shows the matching news only, the no-news text when none match, and closing resets. */
     @Test
     public void searchShowsMatchesOnlyAndCloseResets() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -115,7 +115,7 @@ public class MainActivityTest {
         assertNull(shown(main, R.id.search_view));
     }
 
-    /** A5: a tapped item opens its news page with related news and its hat-tip page; a swipe shows the next item; back returns to the list. */
+    /** A tapped item opens its news page with related news and its hat-tip page; a swipe shows the next item; back returns to the list. */
     @Test
     public void tappedNewsOpensItsPageAndSwipesToTheNext() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -128,7 +128,7 @@ public class MainActivityTest {
         assertTrue(texts(page).contains(listed.get(0)));
         await(() -> page.getAdapter().getCount() > 1); // the news itself, then its related news
         Drive.text(page, "H/T: Carolina Coast Gazette").performClick();
-        NewWebViewFragment source = await(() -> (NewWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_layout) instanceof NewWebViewFragment
+        NewWebViewFragment source = await(() -> main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_layout) instanceof NewWebViewFragment
                 ? (NewWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_layout) : null);
         assertEquals("http://gazette.news-app.example/storm", shadowOf((WebView) source.getView().findViewById(R.id.webview_webview)).getLastLoadedUrl());
         main.onBackPressed();
@@ -140,7 +140,7 @@ public class MainActivityTest {
         await(() -> !main.isInNewsFragment() && newsList(main) != null);
     }
 
-    /** A7: turned to landscape, the news flip one per page, with the loaded ads as pages between them. */
+    /** Turned to landscape, the news flip one per page, with the loaded ads as pages between them. */
     @Test
     @Config(shadows = Drive.AdNetwork.class)
     public void landscapeFlipsTheNewsPageByPageWithAdPages() throws Exception {
@@ -167,7 +167,7 @@ public class MainActivityTest {
         await(() -> pager.getAdapter().getCount() > pages);
     }
 
-    /** A7: turned to landscape while a search loads after a news was seen, the flip pager shows the first page of news. */
+    /** Turned to landscape while a search loads after a news was seen, the flip pager shows the first page of news. */
     @Test
     public void landscapeDuringASearchShowsTheFirstPage() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -199,7 +199,7 @@ public class MainActivityTest {
         DataStore.getInstance().setSearchQuery(""); // the open search is kept for the app's next lists, not the next test's
     }
 
-    /** A7: in a category's landscape pages, a news of a category that is not listed plays when its image is tapped. */
+    /** In a category's landscape pages, a news of a category that is not listed plays when its image is tapped. */
     @Test
     public void landscapeNewsOfAnUnlistedCategoryPlays() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -220,7 +220,7 @@ public class MainActivityTest {
         await(() -> AnalyticsServer.beacons().subList(beacons, AnalyticsServer.beacons().size()).stream().anyMatch(b -> b.contains("\"ns_type\":\"view\"") && b.contains(name)));
     }
 
-    /** A7: an unfilled landscape ad is asked for again a second later, up to three times, while the screen goes on. */
+    /** An unfilled landscape ad is asked for again a second later, up to three times, while the screen goes on. */
     @Test
     @Config(shadows = NoFill.class)
     public void unfilledLandscapeAdIsAskedAgainWithoutHoldingTheScreen() throws Exception {
@@ -237,7 +237,7 @@ public class MainActivityTest {
     }
 
     /**
-     * A8: the side menu lists the sections and options; a category moves the pager, Send feedback
+     * The side menu lists the sections and options; a category moves the pager, Send feedback
      * starts an e-mail to the feedback address, Settings opens its screen; back on the list leaves.
      */
     @Test
@@ -286,7 +286,7 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    /** A9: all categories chosen in settings rebuild the main screen's menu and pager without MyTOMO. */
+    /** All categories chosen in settings rebuild the main screen's menu and pager without MyTOMO. */
     @Test
     public void categoriesChosenInSettingsRebuildMenuAndPager() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -313,7 +313,7 @@ public class MainActivityTest {
         assertFalse(texts(rebuilt.findViewById(R.id.drawer_side_layout_linearlayout)).contains("MyTOMO"));
     }
 
-    /** A10: the share buttons start Facebook's login fallback, a tweet intent, the system chooser; Comments opens the thread. */
+    /** The share buttons start Facebook's login fallback, a tweet intent, the system chooser; Comments opens the thread. */
     @Test
     public void shareButtonsAndCommentsOfANewsRow() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -337,7 +337,7 @@ public class MainActivityTest {
         assertEquals(link + "#disqus_thread", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** A10: back from a second main screen (a push opened while the app is open), a row's comments open on the first. */
+    /** Back from a second main screen (a push opened while the app is open), a row's comments open on the first. */
     @Test
     public void rowCommentsOpenOnItsOwnScreenAfterASecondOneCloses() throws Exception {
         final MainActivity main = Screens.startConfigured();
@@ -351,7 +351,7 @@ public class MainActivityTest {
         await(() -> main.getFragmentManager().findFragmentByTag("TAG"));
     }
 
-    /** A11: after the configured days and uses the rate prompt shows; "remind me later" is saved. */
+    /** After the configured days and uses the rate prompt shows; "remind me later" is saved. */
     @Test
     public void ratePromptShowsAndRemembersRemindLater() throws Exception {
         TomoNewsApplication app = TomoNewsApplication.getApplication();
@@ -360,7 +360,7 @@ public class MainActivityTest {
         assertFalse(app.getSettingsManager().isRateTime());
     }
 
-    /** A11: "rate it now" opens the store page and the prompt is not shown again. */
+    /** "Rate it now" opens the store page and the prompt is not shown again. */
     @Test
     public void ratePromptRateNowOpensTheStoreOnce() throws Exception {
         TomoNewsApplication app = TomoNewsApplication.getApplication();

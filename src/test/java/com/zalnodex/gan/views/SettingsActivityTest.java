@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
-/** A9: settings change the region (its categories asked for), the categories, and push off and on. */
+/** Settings change the region (its categories asked for), the categories, and push off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
-/** A2: first-run setup, region then categories, then the main screen. */
+/** First-run setup, region then categories, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
-/** A13: TomoTips from its welcome page, FAQ and terms through the form checks to the upload and its notification. */
+/** TomoTips from its welcome page, FAQ and terms through the form checks to the upload and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class TomoTipsActivityTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static testing.Drive.await;
 
 /**
- * Jobs A3, A5 (data side): the rules of the download tasks behind the news pages that the screens'
+ * The rules of the download tasks behind the news pages that the screens'
  * tests do not reach: order and paging, the theme filter, the thumbnail cache, the related list,
  * repeated image requests, incomplete feed items and a retried request.
  */

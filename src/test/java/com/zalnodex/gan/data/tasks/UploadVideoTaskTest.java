@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Drive.await;
 
 /**
- * Job A13 (upload, error path): an upload the server refuses ends its progress notification in the
+ * An upload the server refuses ends its progress notification in the
  * error notification and stores nothing; an upload the server times out on says so.
  */
 @RunWith(RobolectricTestRunner.class)
